@@ -282,6 +282,7 @@ public class queryCapabilities {
 		cmdDefs.appendChild(cmd13);
 		cmdDefs.appendChild(cmd14);
 		cmdDefs.appendChild(cmd15);
+		cmdDefs.appendChild(ePrepareReverseReplication);
 		cmdDefs.appendChild(cmd16);
 		cmdDefs.appendChild(ePrepareRestoreReplication);
 		cmdDefs.appendChild(eRestoreReplication);

@@ -93,7 +93,7 @@ public class queryConnectionParameters {
 
 		// Adding hint text
 		Element connHint = dom.createElement("Hint");
-		connHint.setAttribute("stringId", "Local SAN Volume Controller");
+		connHint.setAttribute("stringId", "Primary SAN Volume Controller");
 		Text connHintStr = dom
 				.createTextNode("SAN Volume Controllers' embedded CIM IP Addresses, username & password");
 		connHint.appendChild(connHintStr);
@@ -108,7 +108,7 @@ public class queryConnectionParameters {
 		connAddr1.setAttribute("id", "spA");
 		Element title1 = dom.createElement("Title");
 		title1.setAttribute("stringId",
-				"Local SAN Volume Controller CIM address");
+				"Primary SAN Volume Controller CIM address");
 		Text title1Str = dom.createTextNode("CIM Address of Local SVC");
 		title1.appendChild(title1Str);
 		connAddr1.appendChild(title1);

@@ -175,6 +175,18 @@ public class queryStrings {
 		Text volNameHintStr =	dom.createTextNode("Leave empty for full discovery. Enter comma separated list of volume,volume prefix or Consistency Group name  for specific discovery.(ex: cnVDisk,usVDisk,fr)");
 		volNameHint.appendChild(volNameHintStr); 
 		strLocale.appendChild(volNameHint);
+
+		Element mdiskgrpTitle =	dom.createElement("String");  
+		mdiskgrpTitle.setAttribute("id", "TestMdiskgrpTitle");
+		Text mdiskgrpTitleStr =	dom.createTextNode("Test Mdisk Group ID");
+		mdiskgrpTitle.appendChild(mdiskgrpTitleStr); 
+		strLocale.appendChild(mdiskgrpTitle);
+
+		Element mdiskgrpHint =	dom.createElement("String");  
+		mdiskgrpHint.setAttribute("id", "TestMdiskgrpHint");
+		Text mdiskgrpHintStr =	dom.createTextNode("Input a test mdisk group ID for local SVC");
+		mdiskgrpHint.appendChild(mdiskgrpHintStr); 
+		strLocale.appendChild(mdiskgrpHint);
 	
 
 		//read device error def	from /srm/sra/deviceerrors.txt
