@@ -1,0 +1,397 @@
+/*
+ * Part of the stand-in for the storage clusters' CIM agents (see ClusterAgent).
+ */
+package clusteragent;
+
+import java.math.BigInteger;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.sblim.wbem.cim.CIMArgument;
+import org.sblim.wbem.cim.CIMDataType;
+import org.sblim.wbem.cim.CIMException;
+import org.sblim.wbem.cim.CIMInstance;
+import org.sblim.wbem.cim.CIMObjectPath;
+import org.sblim.wbem.cim.CIMValue;
+import org.sblim.wbem.cim.UnsignedInt16;
+import org.sblim.wbem.cim.UnsignedInt32;
+import org.sblim.wbem.cim.UnsignedInt64;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * One storage cluster: its pools, I/O groups, hosts, volumes, host mappings, partnerships and
+ * FlashCopy mappings. Every CIM instance is built from this model when it is asked for.
+ */
+class Cluster {
+	static class Pool {
+		String id, name, site;
+		boolean dataReduction;
+	}
+
+	static class IOGroup {
+		String id, name;
+		boolean compression;
+	}
+
+	static class Host {
+		String id, name;
+		List<String> wwpns = new ArrayList<String>();
+		List<String> iqns = new ArrayList<String>();
+	}
+
+	static class Volume {
+		String id, name, uid, ioGroup, preferredNode;
+		BigInteger blocks;
+		/** One pool per copy; two copies make a mirrored volume. */
+		List<String> pools = new ArrayList<String>();
+		/** HyperSwap: HAType 1, the master's VolumeId, Function "master" or "aux", RCGroupId. */
+		Integer haType;
+		String volumeId, function, rcGroup;
+		/** Ids of the hosts the volume is mapped to. */
+		Set<String> hosts = new LinkedHashSet<String>();
+	}
+
+	/**
+	 * A FlashCopy mapping; SyncState 11 idle or stopped, 4 prepared, 5 copying, 6 copied.
+	 */
+	static class FlashCopyMap {
+		String id, name, startTime;
+		Volume source, target;
+		FlashCopySet set;
+		int copyRate, state = 11;
+	}
+
+	static class FlashCopySet {
+		String id, name;
+		int state = 11;
+	}
+
+	final ClusterAgent agent;
+	final String id, name, host, user, password, codeLevel, agentName, agentVersion, topology;
+	final int port;
+	final Set<String> features = new LinkedHashSet<String>();
+	final Map<String, Pool> pools = new LinkedHashMap<String, Pool>();
+	final Map<String, IOGroup> ioGroups = new LinkedHashMap<String, IOGroup>();
+	final Map<String, Host> hosts = new LinkedHashMap<String, Host>();
+	final Map<String, Volume> volumes = new LinkedHashMap<String, Volume>();
+	/** Partner cluster and PartnershipStatus. */
+	final Map<Cluster, String> partners = new LinkedHashMap<Cluster, String>();
+	final Map<String, FlashCopyMap> flashCopies = new LinkedHashMap<String, FlashCopyMap>();
+	final Map<String, FlashCopySet> flashCopySets = new LinkedHashMap<String, FlashCopySet>();
+	private int lastObjectId = 0;
+
+	Cluster(ClusterAgent agent, Element e) {
+		this.agent = agent;
+		id = e.getAttribute("id");
+		name = e.getAttribute("name");
+		String[] address = e.getAttribute("address").split(":");
+		host = address[0];
+		port = Integer.parseInt(address[1]);
+		user = e.getAttribute("user");
+		password = e.getAttribute("password");
+		codeLevel = e.getAttribute("codeLevel");
+		agentName = e.getAttribute("agentName");
+		agentVersion = e.getAttribute("agentVersion");
+		topology = e.getAttribute("topology");
+		features.addAll(Arrays.asList(e.getAttribute("features").split(" ")));
+		for (Element p : children(e, "Pool")) {
+			Pool pool = new Pool();
+			pool.id = p.getAttribute("id");
+			pool.name = p.getAttribute("name");
+			pool.site = p.hasAttribute("site") ? p.getAttribute("site") : null;
+			pool.dataReduction = Boolean.parseBoolean(p.getAttribute("dataReduction"));
+			pools.put(pool.id, pool);
+		}
+		for (Element g : children(e, "IOGroup")) {
+			IOGroup group = new IOGroup();
+			group.id = g.getAttribute("id");
+			group.name = g.getAttribute("name");
+			group.compression = Boolean.parseBoolean(g.getAttribute("compression"));
+			ioGroups.put(group.id, group);
+		}
+		for (Element h : children(e, "Host")) {
+			Host host = new Host();
+			host.id = h.getAttribute("id");
+			host.name = h.getAttribute("name");
+			host.wwpns.addAll(words(h.getAttribute("wwpns")));
+			host.iqns.addAll(words(h.getAttribute("iqns")));
+			hosts.put(host.id, host);
+		}
+		for (Element v : children(e, "Volume")) {
+			Volume volume = new Volume();
+			volume.id = v.getAttribute("id");
+			volume.name = v.getAttribute("name");
+			volume.blocks = new BigInteger(v.getAttribute("blocks"));
+			volume.pools.addAll(words(v.getAttribute("pools")));
+			volume.ioGroup = v.getAttribute("ioGroup");
+			volume.preferredNode = v.getAttribute("preferredNode");
+			volume.haType = v.hasAttribute("haType") ? Integer.valueOf(v.getAttribute("haType")) : null;
+			volume.volumeId = v.hasAttribute("volumeId") ? v.getAttribute("volumeId") : null;
+			volume.function = v.hasAttribute("function") ? v.getAttribute("function") : null;
+			volume.rcGroup = v.hasAttribute("rcGroup") ? v.getAttribute("rcGroup") : null;
+			volume.hosts.addAll(words(v.getAttribute("hosts")));
+			addVolume(volume);
+		}
+	}
+
+	private static List<Element> children(Element e, String tag) {
+		List<Element> list = new ArrayList<Element>();
+		NodeList nodes = e.getElementsByTagName(tag);
+		for (int i = 0; i < nodes.getLength(); i++)
+			list.add((Element) nodes.item(i));
+		return list;
+	}
+
+	private static List<String> words(String s) {
+		return s.trim().isEmpty() ? new ArrayList<String>() : Arrays.asList(s.trim().split("\\s+"));
+	}
+
+	/**
+	 * Ids of volumes, FlashCopy mappings and sets are numbers, each new one above all others.
+	 */
+	private String nextId() {
+		return Integer.toString(++lastObjectId);
+	}
+
+	private void addVolume(Volume volume) {
+		lastObjectId = Math.max(lastObjectId, Integer.parseInt(volume.id));
+		// 32 hex digits, unique over the clusters: a prefix, the cluster id and the volume id
+		volume.uid = String.format("60050768%s%08X", id, Integer.parseInt(volume.id));
+		volumes.put(volume.id, volume);
+	}
+
+	// ---------------------------------------------------------------- paths and instances
+
+	static CIMValue value(Object v) {
+		if (v == null)
+			return null;
+		if (v instanceof Boolean)
+			return new CIMValue(v, new CIMDataType(CIMDataType.BOOLEAN));
+		if (v instanceof Integer)
+			return new CIMValue(new UnsignedInt16((Integer) v), new CIMDataType(CIMDataType.UINT16));
+		if (v instanceof BigInteger)
+			return new CIMValue(new UnsignedInt64(v.toString()), new CIMDataType(CIMDataType.UINT64));
+		if (v instanceof CIMObjectPath)
+			return new CIMValue(v, new CIMDataType(CIMDataType.REFERENCE));
+		if (v instanceof List)
+			return new CIMValue(((List<?>) v).toArray(new String[0]), new CIMDataType(CIMDataType.STRING_ARRAY));
+		return new CIMValue(v, new CIMDataType(CIMDataType.STRING));
+	}
+
+	/**
+	 * A path of the class with key name / value pairs.
+	 */
+	static CIMObjectPath path(String className, String... keys) {
+		CIMObjectPath path = new CIMObjectPath(className);
+		for (int i = 0; i < keys.length; i += 2)
+			path.addKey(keys[i], value(keys[i + 1]));
+		return path;
+	}
+
+	/**
+	 * An instance with property name / value pairs; a null value is a NULL property.
+	 */
+	static CIMInstance instance(CIMObjectPath path, Object... properties) {
+		CIMInstance instance = new CIMInstance(path);
+		for (int i = 0; i < properties.length; i += 2)
+			instance.setProperty((String) properties[i], value(properties[i + 1]));
+		return instance;
+	}
+
+	CIMObjectPath storageConfigurationService() {
+		return path("IBMTSSVC_StorageConfigurationService", "Name", "StorageConfigurationService", "SystemName", id);
+	}
+
+	CIMObjectPath volumePath(Volume v) {
+		return path("IBMTSSVC_StorageVolume", "CreationClassName", "IBMTSSVC_StorageVolume", "DeviceID", v.id,
+				"SystemCreationClassName", "IBMTSSVC_IOGroup", "SystemName", id);
+	}
+
+	String hardwareId(Host h) {
+		return "IBMTSSVC:" + id + "-" + h.id;
+	}
+
+	CIMObjectPath protocolController(Host h) {
+		return path("IBMTSSVC_SCSIProtocolController", "DeviceID", h.id, "SystemName", id);
+	}
+
+	CIMObjectPath flashCopySetPath(FlashCopySet s) {
+		return path("IBMTSSVC_FlashCopyStorageSynchronizedSet", "InstanceID", s.id);
+	}
+
+	private CIMInstance volume(Volume v, String className) {
+		CIMObjectPath path = className.equals("IBMTSSVC_StorageVolume") ? volumePath(v)
+				: path(className, "DeviceID", v.id, "SystemName", id);
+		return instance(path, "SystemName", id, "DeviceID", v.id, "UniqueID", v.uid, "ElementName", v.name,
+				"NumberOfBlocks", v.blocks, "GroupID", v.ioGroup, "PreferredNode", v.preferredNode,
+				"CopyCount", v.pools.size(), "PoolID", v.pools.size() == 1 ? v.pools.get(0) : "many",
+				"HAType", v.haType, "VolumeId", v.volumeId, "Function", v.function, "RCGroupId", v.rcGroup);
+	}
+
+	private boolean connected(Replication r) {
+		return "fully_configured".equalsIgnoreCase(r.master.partners.get(r.aux))
+				|| r.master == r.aux;
+	}
+
+	private CIMInstance relationship(Relationship r) {
+		Replication copy = r.copy();
+		return instance(path("IBMTSSVC_RemoteStorageSynchronized", "InstanceID", r.name),
+				"Name", r.master == this ? r.masterVolume.id : r.auxVolume.id, "ElementName", r.name,
+				"SystemElementClusterID", r.master.id, "SystemElementClusterName", r.master.name,
+				"SyncedElementClusterID", r.aux.id, "SyncedElementClusterName", r.aux.name,
+				"SystemElementID", r.masterVolume.id, "SystemElementName", r.masterVolume.name,
+				"SyncedElementID", r.auxVolume.id, "SyncedElementName", r.auxVolume.name,
+				"SystemElement", r.master.volumePath(r.masterVolume), "SyncedElement", r.aux.volumePath(r.auxVolume),
+				"Primary", copy.primary, "NativeState", copy.state, "CopyType", copy.copyType,
+				"CyclingMode", copy.cycling, "FreezeTime", copy.freezeTime, "Progress", copy.progress(),
+				"Connected", connected(copy), "SynchronizedSetName", r.group == null ? null : r.group.name,
+				"SynchronizedSetID", r.group == null ? null : r.group.id);
+	}
+
+	private CIMInstance consistencyGroup(ConsistencyGroup g, String className) {
+		return instance(path(className, "InstanceID", g.name), "ElementName", g.name, "Name", g.id,
+				"MasterID", g.master.id, "MasterName", g.master.name, "AuxiliaryID", g.aux.id,
+				"AuxiliaryName", g.aux.name, "Primary", g.primary, "NativeState", g.state, "CopyType", g.copyType,
+				"CyclingMode", g.cycling, "FreezeTime", g.freezeTime, "Connected", connected(g));
+	}
+
+	private CIMInstance flashCopy(FlashCopyMap m) {
+		return instance(path("IBMTSSVC_LocalStorageSynchronized", "InstanceID", id + ":" + m.id), "Name", m.id,
+				"ElementName", m.name, "SystemName", id, "SystemElement", volumePath(m.source),
+				"SyncedElement", volumePath(m.target), "SyncState", m.state, "CopyRate", m.copyRate,
+				"SynchronizedSetID", m.set == null ? null : m.set.id,
+				"SynchronizedSetName", m.set == null ? null : m.set.name,
+				"SynchronizedSet", m.set == null ? null : flashCopySetPath(m.set), "RCControlled", false,
+				"AutoDelete", false, "StartTime", m.startTime, "WhenSynced", null);
+	}
+
+	/**
+	 * All instances of the class, built from the model.
+	 */
+	List<CIMInstance> enumerate(String className) {
+		List<CIMInstance> list = new ArrayList<CIMInstance>();
+		switch (className) {
+		case "IBMTSSVC_HostedStorageConfigurationService":
+			list.add(instance(path(className, "InstanceID", id), "Dependent", storageConfigurationService()));
+			break;
+		case "IBMTSSVC_ControllerConfigurationService":
+			list.add(instance(path(className, "Name", "ControllerConfigurationService", "SystemName", id)));
+			break;
+		case "CIM_ObjectManager":
+			list.add(instance(path(className, "Name", agentName), "ElementName", agentName, "Version", agentVersion,
+					"Description", agentName + " " + agentVersion));
+			break;
+		case "IBMTSSVC_Cluster":
+			list.add(instance(path(className, "Name", id), "ID", id, "ElementName", name, "CodeLevel", codeLevel,
+					"Topology", topology));
+			break;
+		case "IBMTSSVC_RemoteCluster":
+			for (Map.Entry<Cluster, String> p : partners.entrySet())
+				list.add(instance(path(className, "ID", p.getKey().id), "ID", p.getKey().id, "ElementName",
+						p.getKey().name, "IP", p.getKey().host, "PartnershipStatus", p.getValue()));
+			break;
+		case "IBMTSSVC_Features":
+			Object[] flags = new Object[12];
+			String[] names = { "RemoteCopy", "GlobalMirror", "FlashCopy", "ISCSISupport", "SpaceEfficientVDisks",
+					"CompressedVDisk" };
+			for (int i = 0; i < names.length; i++) {
+				flags[2 * i] = names[i];
+				flags[2 * i + 1] = features.contains(names[i]);
+			}
+			list.add(instance(path(className, "InstanceID", id), flags));
+			break;
+		case "IBMTSSVC_IOGroup":
+			for (IOGroup g : ioGroups.values())
+				list.add(instance(path(className, "InstanceID", id + ":" + g.id), "Name", id + ":" + g.id,
+						"ElementName", g.name, "CompressionSupported", g.compression));
+			break;
+		case "IBMTSSVC_ConcreteStoragePool":
+			for (Pool p : pools.values())
+				list.add(instance(path(className, "InstanceID", id + ":" + p.id), "InstanceID", id + ":" + p.id,
+						"PoolID", p.id, "ElementName", p.name, "SiteId", p.site, "DataReduction", p.dataReduction));
+			break;
+		case "IBMTSSVC_StorageVolumeSetting":
+			list.add(instance(path(className, "InstanceID", id + ":Standard"), "InstanceID", id + ":Standard"));
+			break;
+		case "IBMTSSVC_ConciseVolume":
+		case "IBMTSSVC_StorageVolume":
+			for (Volume v : volumes.values())
+				list.add(volume(v, className));
+			break;
+		case "IBMTSSVC_MirrorExtent":
+			for (Volume v : volumes.values())
+				for (int copy = 0; v.pools.size() > 1 && copy < v.pools.size(); copy++)
+					list.add(instance(path(className, "StorageVolumeID", v.id, "CopyID", Integer.toString(copy)),
+							"ElementName", v.name, "StorageVolumeID", v.id, "CopyID", Integer.toString(copy),
+							"PoolID", v.pools.get(copy)));
+			break;
+		case "IBMTSSVC_StorageHardwareID":
+			for (Host h : hosts.values())
+				list.add(instance(path(className, "InstanceID", hardwareId(h)), "InstanceID", hardwareId(h),
+						"StorageID", id + ":" + h.id, "ElementName", h.name, "PortWWN", h.wwpns, "iSCSIName", h.iqns));
+			break;
+		case "IBMTSSVC_StorageHardwareIDToSPC":
+			for (Host h : hosts.values())
+				list.add(instance(path(className, "Antecedent", hardwareId(h)), "Antecedent",
+						path("IBMTSSVC_StorageHardwareID", "InstanceID", hardwareId(h)), "Dependent",
+						protocolController(h)));
+			break;
+		case "IBMTSSVC_HardwareIdStorageVolumeView":
+			for (Volume v : volumes.values())
+				for (String h : v.hosts)
+					list.add(instance(path(className, "VolumeOID", v.id, "HostOID", h), "VolumeUniqueID", v.uid,
+							"VolumeOID", v.id, "VolumeName", v.name, "HostOID", h, "SystemName", id));
+			break;
+		case "IBMTSSVC_RemoteStorageSynchronized":
+			for (Relationship r : agent.relationships)
+				if (r.master == this || r.aux == this)
+					list.add(relationship(r));
+			break;
+		case "IBMTSSVC_SyncCopyStorageSynchronizedSet":
+		case "IBMTSSVC_AsyncCopyStorageSynchronizedSet":
+			for (ConsistencyGroup g : agent.groups.values())
+				if ((g.master == this || g.aux == this) && (g.copyType == 3) == className.startsWith("IBMTSSVC_Sync"))
+					list.add(consistencyGroup(g, className));
+			break;
+		case "IBMTSSVC_LocalStorageSynchronized":
+			for (FlashCopyMap m : flashCopies.values())
+				list.add(flashCopy(m));
+			break;
+		case "IBMTSSVC_FlashCopyStorageSynchronizedSet":
+			for (FlashCopySet s : flashCopySets.values())
+				list.add(instance(flashCopySetPath(s), "InstanceID", s.id, "ElementName", s.name, "Name", s.id,
+						"SyncState", s.state));
+			break;
+		default:
+			throw new CIMException("CIM_ERR_INVALID_CLASS");
+		}
+		return list;
+	}
+
+	/**
+	 * The instance with this path, found among all instances of its class.
+	 */
+	CIMInstance getInstance(CIMObjectPath path) {
+		for (CIMInstance instance : enumerate(path.getObjectName()))
+			if (instance.getObjectPath().equals(path))
+				return instance;
+		throw new CIMException("CIM_ERR_NOT_FOUND");
+	}
+
+	/**
+	 * Runs a method of the storage or controller configuration service; the reply is the return
+	 * code and the out-arguments in order.
+	 */
+	Object[] invoke(CIMObjectPath target, String method, List<CIMArgument> in) {
+		throw new CIMException("CIM_ERR_METHOD_NOT_AVAILABLE");
+	}
+}
