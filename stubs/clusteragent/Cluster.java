@@ -392,6 +392,109 @@ class Cluster {
 	 * code and the out-arguments in order.
 	 */
 	Object[] invoke(CIMObjectPath target, String method, List<CIMArgument> in) {
-		throw new CIMException("CIM_ERR_METHOD_NOT_AVAILABLE");
+		Map<String, Object> args = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		for (CIMArgument arg : in)
+			args.put(arg.getName(), arg.getValue() == null ? null : arg.getValue().getValue());
+		List<CIMArgument> out = new ArrayList<CIMArgument>();
+		int result;
+		switch (method.toLowerCase()) {
+		case "modifysynchronization":
+		case "modifysynchronizedset":
+			CIMObjectPath ref = (CIMObjectPath) (args.containsKey("Synchronization") ? args.get("Synchronization")
+					: args.get("SynchronizedSet"));
+			result = ref.getObjectName().equals("IBMTSSVC_RemoteStorageSynchronized")
+					|| ref.getObjectName().endsWith("CopyStorageSynchronizedSet") ? modifyReplication(ref, args)
+							: modifyFlashCopy(ref, args);
+			break;
+		case "exposepaths":
+		case "hidepaths":
+			result = mapVolumes(args, method.equalsIgnoreCase("exposePaths"));
+			break;
+		default:
+			throw new CIMException("CIM_ERR_METHOD_NOT_AVAILABLE");
+		}
+		return new Object[] { new CIMValue(new UnsignedInt32(result), new CIMDataType(CIMDataType.UINT32)), out };
+	}
+
+	private static int intArg(Map<String, Object> args, String name) {
+		Object v = args.get(name);
+		return v instanceof UnsignedInt16 ? ((UnsignedInt16) v).intValue() : ((UnsignedInt32) v).intValue();
+	}
+
+	/**
+	 * The relationship or consistency group of the path, as this cluster reports it.
+	 */
+	private Replication replication(CIMObjectPath ref) {
+		String name = (String) ref.getKey("InstanceID").getValue().getValue();
+		if (ref.getObjectName().equals("IBMTSSVC_RemoteStorageSynchronized")) {
+			for (Relationship r : agent.relationships)
+				if ((r.master == this || r.aux == this) && r.name.equals(name))
+					return r.copy();
+		} else {
+			ConsistencyGroup g = agent.groups.get(name);
+			if (g != null && (g.master == this || g.aux == this))
+				return g;
+		}
+		throw new CIMException("CIM_ERR_NOT_FOUND");
+	}
+
+	/**
+	 * Operation 3 stop, 4 start, 32768 switch; without an Operation, a new CyclingMode.
+	 */
+	private int modifyReplication(CIMObjectPath ref, Map<String, Object> args) {
+		Replication r = replication(ref);
+		if (!args.containsKey("Operation")) {
+			r.cycling = intArg(args, "CyclingMode");
+			return 0;
+		}
+		switch (intArg(args, "Operation")) {
+		case 3:
+			return r.stop(Boolean.TRUE.equals(args.get("AllowAccess")));
+		case 4:
+			return r.start((Boolean) args.get("Direction"));
+		case 32768:
+			return r.switchPrimary();
+		default:
+			return Replication.FAILED;
+		}
+	}
+
+	private int modifyFlashCopy(CIMObjectPath ref, Map<String, Object> args) {
+		return Replication.FAILED;
+	}
+
+	private Volume volumeByUid(String uid) {
+		for (Volume v : volumes.values())
+			if (v.uid.equalsIgnoreCase(uid))
+				return v;
+		return null;
+	}
+
+	/**
+	 * exposePaths / hidePaths: maps the volumes named by LuNames to, or unmaps them from, the
+	 * hosts of ProtocolControllers (SPC paths) or of InitiatorPortIDs (StorageIDs).
+	 */
+	private int mapVolumes(Map<String, Object> args, boolean expose) {
+		List<String> hostIds = new ArrayList<String>();
+		if (args.get("ProtocolControllers") != null)
+			for (Object spc : (List<?>) args.get("ProtocolControllers"))
+				hostIds.add((String) ((CIMObjectPath) spc).getKey("DeviceID").getValue().getValue());
+		if (args.get("InitiatorPortIDs") != null)
+			for (Object storageId : (List<?>) args.get("InitiatorPortIDs"))
+				hostIds.add(((String) storageId).substring(((String) storageId).indexOf(':') + 1));
+		for (Object uid : (List<?>) args.get("LuNames")) {
+			Volume v = volumeByUid((String) uid);
+			if (v == null)
+				return Replication.FAILED;
+			for (String hostId : hostIds) {
+				if (!hosts.containsKey(hostId))
+					return Replication.FAILED;
+				if (expose)
+					v.hosts.add(hostId);
+				else
+					v.hosts.remove(hostId);
+			}
+		}
+		return 0;
 	}
 }

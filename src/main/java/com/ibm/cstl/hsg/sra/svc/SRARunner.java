@@ -43,6 +43,8 @@ public class SRARunner
 	private static final String SRACMD_FAILOVER = "FAILOVER";
 	private static final String SRACMD_PREPARE_REVERSE_REPLICATION = "PREPAREREVERSEREPLICATION";
 	private static final String SRACMD_REVERSE_REPLICATION = "REVERSEREPLICATION";
+	private static final String SRACMD_CHECK_FAILOVER = "CHECKFAILOVER";
+	private static final String SRACMD_CHECK_TEST_FAILOVER_START = "CHECKTESTFAILOVERSTART";
 
 	static {
 		mapSRACommand = new HashMap<String, SRACommand>();
@@ -58,6 +60,9 @@ public class SRARunner
 		mapSRACommand.put(SRACMD_SYNC_ONCE, new SyncOnce());
 		mapSRACommand.put(SRACMD_QUERY_SYNC_STATUS, new QuerySyncStatus());
 		mapSRACommand.put(SRACMD_FAILOVER, new Failover());
+		CheckFailover checkFailover = new CheckFailover();
+		mapSRACommand.put(SRACMD_CHECK_FAILOVER, checkFailover);
+		mapSRACommand.put(SRACMD_CHECK_TEST_FAILOVER_START, checkFailover);
 	}
 	
 	private static Logger sralog = LogManager.getLogger(SRARunner.class);

@@ -1,6 +1,10 @@
 package com.ibm.cstl.hsg.sra.svc;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +26,16 @@ public abstract class AgentTestCase {
 	@Before
 	public void startAgent() throws Exception {
 		new File(Constant.SRA_STATUS_FILE).delete();
-		agent = ClusterAgent.start(new File(getClass().getResource("/clusters.xml").toURI()));
+		startAgent("/clusters.xml");
+	}
+
+	/**
+	 * Serves the clusters of another test data file from now on.
+	 */
+	protected void startAgent(String data) throws Exception {
+		if (agent != null)
+			agent.stop();
+		agent = ClusterAgent.start(new File(getClass().getResource(data).toURI()));
 	}
 
 	@After
@@ -36,6 +49,50 @@ public abstract class AgentTestCase {
 	protected static org.w3c.dom.Document run(String name, String spA, String spB, String opaques, String body)
 			throws Exception {
 		return SRM.run(name, SRM.connection(spA, spB, opaques), body);
+	}
+
+	/**
+	 * Access groups of B's hosts: esxB_fc (FC, written with colons as SRM does) and esxB_iscsi.
+	 */
+	protected static final String ACCESS_GROUPS_B = "<AccessGroups><AccessGroup id=\"esxB_fc\">"
+			+ "<Initiator id=\"21:00:00:0E:1E:1B:00:01\" type=\"FC\"/></AccessGroup><AccessGroup id=\"esxB_iscsi\">"
+			+ "<Initiator id=\"iqn.1998-01.com.vmware:esxb-iscsi\" type=\"iSCSI\"/></AccessGroup></AccessGroups>";
+
+	/**
+	 * A TargetDevice with its access group.
+	 */
+	protected static String targetDevice(String key, String accessGroup) {
+		return "<TargetDevice key=\"" + key + "\"><AccessGroups><AccessGroup id=\"" + accessGroup
+				+ "\"/></AccessGroups></TargetDevice>";
+	}
+
+	/**
+	 * Target groups and devices of B as SRM sends them for a failover or a test failover: the
+	 * group rccg_win (12, 13) and the standalone 10, 11, 14.
+	 */
+	protected static String targets(String arrayId) {
+		return "<ArrayId>" + arrayId + "</ArrayId>" + ACCESS_GROUPS_B + "<TargetGroups><TargetGroup key=\"rccg_win\">"
+				+ "<TargetDevices>" + targetDevice("12", "esxB_fc") + targetDevice("13", "esxB_fc")
+				+ "</TargetDevices></TargetGroup></TargetGroups><TargetDevices>" + targetDevice("10", "esxB_fc")
+				+ targetDevice("11", "esxB_iscsi") + targetDevice("14", "esxB_fc") + "</TargetDevices>";
+	}
+
+	/**
+	 * The relationships of these local devices as the cluster at the address reports them.
+	 */
+	protected static Map<String, RemoteCopy> relationships(String address, String arrayId, String... devices)
+			throws SRAException {
+		Map<String, RemoteCopy> map = new HashMap<String, RemoteCopy>();
+		for (RemoteCopy rc : cluster(address).getRemoteCopies(arrayId, 0, Arrays.asList(devices), null))
+			map.put(rc.getId(), rc);
+		return map;
+	}
+
+	/**
+	 * Host ids each volume (by DeviceID) of the cluster at the address is mapped to.
+	 */
+	protected static Map<String, Set<String>> hostMappings(String address) throws SRAException {
+		return cluster(address).queryLunHostMap(true);
 	}
 
 	/**
