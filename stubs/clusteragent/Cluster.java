@@ -402,13 +402,38 @@ class Cluster {
 		case "modifysynchronizedset":
 			CIMObjectPath ref = (CIMObjectPath) (args.containsKey("Synchronization") ? args.get("Synchronization")
 					: args.get("SynchronizedSet"));
-			result = ref.getObjectName().equals("IBMTSSVC_RemoteStorageSynchronized")
-					|| ref.getObjectName().endsWith("CopyStorageSynchronizedSet") ? modifyReplication(ref, args)
-							: modifyFlashCopy(ref, args);
+			result = ref.getObjectName().equals("IBMTSSVC_LocalStorageSynchronized")
+					|| ref.getObjectName().equals("IBMTSSVC_FlashCopyStorageSynchronizedSet") ? modifyFlashCopy(ref, args)
+							: modifyReplication(ref, args);
 			break;
 		case "exposepaths":
 		case "hidepaths":
 			result = mapVolumes(args, method.equalsIgnoreCase("exposePaths"));
+			break;
+		case "createormodifyelementfromstoragepool":
+			result = createVolume(args, out);
+			break;
+		case "returntostoragepool":
+			result = deleteVolume(volume((CIMObjectPath) args.get("TheElement")));
+			break;
+		case "createsynchronizedset":
+			FlashCopySet set = new FlashCopySet();
+			set.id = nextId();
+			set.name = "fccstgrp" + set.id;
+			flashCopySets.put(set.id, set);
+			out.add(new CIMArgument("SynchronizedSet", value(flashCopySetPath(set))));
+			result = 0;
+			break;
+		case "attachreplicas":
+			result = createFlashCopy(args);
+			break;
+		case "deletesynchronizedset":
+			set = flashCopySet((CIMObjectPath) args.get("Set"));
+			for (FlashCopyMap m : flashCopies.values())
+				if (m.set == set)
+					m.set = null;
+			flashCopySets.remove(set.id);
+			result = 0;
 			break;
 		default:
 			throw new CIMException("CIM_ERR_METHOD_NOT_AVAILABLE");
@@ -459,8 +484,127 @@ class Cluster {
 		}
 	}
 
+	/**
+	 * The volume of a StorageVolume path, by its DeviceID key.
+	 */
+	private Volume volume(CIMObjectPath ref) {
+		Volume v = volumes.get(ref.getKey("DeviceID").getValue().getValue());
+		if (v == null)
+			throw new CIMException("CIM_ERR_NOT_FOUND");
+		return v;
+	}
+
+	private FlashCopySet flashCopySet(CIMObjectPath ref) {
+		FlashCopySet set = flashCopySets.get(ref.getKey("InstanceID").getValue().getValue());
+		if (set == null)
+			throw new CIMException("CIM_ERR_NOT_FOUND");
+		return set;
+	}
+
+	/**
+	 * The text after the first ':' of a key, as in "cluster:pool".
+	 */
+	private static String suffix(CIMObjectPath ref, String key) {
+		String value = (String) ref.getKey(key).getValue().getValue();
+		return value.substring(value.indexOf(':') + 1);
+	}
+
+	/**
+	 * CreateOrModifyElementFromStoragePool: a new volume of Size blocks in InPool and IOGroup.
+	 * Out-arguments: Job (none), then TheElement.
+	 */
+	private int createVolume(Map<String, Object> args, List<CIMArgument> out) {
+		CIMObjectPath pool = (CIMObjectPath) args.get("InPool");
+		CIMObjectPath ioGroup = (CIMObjectPath) args.get("IOGroup");
+		if (pool == null || ioGroup == null || !pools.containsKey(suffix(pool, "InstanceID"))
+				|| !ioGroups.containsKey(suffix(ioGroup, "InstanceID")))
+			return Replication.FAILED;
+		Volume v = new Volume();
+		v.id = nextId();
+		v.name = "vdisk" + v.id;
+		v.blocks = ((UnsignedInt64) args.get("Size")).bigIntValue();
+		v.pools.add(suffix(pool, "InstanceID"));
+		v.ioGroup = suffix(ioGroup, "InstanceID");
+		addVolume(v);
+		out.add(new CIMArgument("Job", null));
+		out.add(new CIMArgument("TheElement", value(volumePath(v))));
+		return 0;
+	}
+
+	/**
+	 * ReturnToStoragePool: the volume goes, with its host mappings and FlashCopy mappings.
+	 */
+	private int deleteVolume(Volume v) {
+		flashCopies.values().removeIf(m -> m.source == v || m.target == v);
+		volumes.remove(v.id);
+		return 0;
+	}
+
+	/**
+	 * AttachReplicas: a FlashCopy mapping from the source to the target volume, in the set if one
+	 * is given.
+	 */
+	private int createFlashCopy(Map<String, Object> args) {
+		FlashCopyMap m = new FlashCopyMap();
+		m.source = volume((CIMObjectPath) ((List<?>) args.get("SourceElements")).get(0));
+		m.target = volume((CIMObjectPath) ((List<?>) args.get("TargetElements")).get(0));
+		m.set = args.get("Set") == null ? null : flashCopySet((CIMObjectPath) args.get("Set"));
+		m.copyRate = args.get("BackgroundCopyRate") == null ? 50 : intArg(args, "BackgroundCopyRate");
+		m.id = nextId();
+		m.name = "fcmap" + m.id;
+		flashCopies.put(m.id, m);
+		return 0;
+	}
+
+	/**
+	 * Operation 6 prepare, 4 start, 7 and 8 stop, 2 delete, on a mapping or on a set and all its
+	 * mappings.
+	 */
 	private int modifyFlashCopy(CIMObjectPath ref, Map<String, Object> args) {
-		return Replication.FAILED;
+		List<FlashCopyMap> maps = new ArrayList<FlashCopyMap>();
+		FlashCopySet set = null;
+		if (ref.getObjectName().equals("IBMTSSVC_LocalStorageSynchronized")) {
+			FlashCopyMap m = flashCopies.get(suffix(ref, "InstanceID"));
+			if (m == null)
+				throw new CIMException("CIM_ERR_NOT_FOUND");
+			maps.add(m);
+		} else {
+			set = flashCopySet(ref);
+			for (FlashCopyMap m : flashCopies.values())
+				if (m.set == set)
+					maps.add(m);
+		}
+		int operation = intArg(args, "Operation");
+		if (operation == 2) {
+			for (FlashCopyMap m : maps)
+				flashCopies.remove(m.id);
+			return 0;
+		}
+		int state;
+		switch (operation) {
+		case 6:
+			state = 4;
+			break;
+		case 4:
+			state = 5;
+			break;
+		case 7:
+		case 8:
+			state = 11;
+			break;
+		default:
+			return Replication.FAILED;
+		}
+		String now = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+		for (FlashCopyMap m : maps) {
+			// with a background copy rate, the copy completes
+			m.state = state == 5 && m.copyRate > 0 ? 6 : state;
+			if (state == 5)
+				m.startTime = now;
+		}
+		if (set != null)
+			set.state = state;
+		return 0;
 	}
 
 	private Volume volumeByUid(String uid) {

@@ -8,7 +8,6 @@
  */
 package clusteragent;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -139,10 +138,8 @@ public class ClusterAgent {
 				out.reset();
 				out.flush();
 			}
-		} catch (EOFException e) {
-			// client closed
 		} catch (IOException | ClassNotFoundException e) {
-			e.printStackTrace();
+			// the client closed the session or went away
 		}
 	}
 }
