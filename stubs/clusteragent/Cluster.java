@@ -252,7 +252,7 @@ class Cluster {
 				"SyncedElementID", r.auxVolume.id, "SyncedElementName", r.auxVolume.name,
 				"SystemElement", r.master.volumePath(r.masterVolume), "SyncedElement", r.aux.volumePath(r.auxVolume),
 				"Primary", copy.primary, "NativeState", copy.state, "CopyType", copy.copyType,
-				"CyclingMode", copy.cycling, "FreezeTime", copy.freezeTime, "Progress", copy.progress(),
+				"CyclingMode", copy.cycling, "FreezeTime", copy.freezeTime(), "Progress", copy.progress(),
 				"Connected", connected(copy), "SynchronizedSetName", r.group == null ? null : r.group.name,
 				"SynchronizedSetID", r.group == null ? null : r.group.id);
 	}
@@ -261,7 +261,7 @@ class Cluster {
 		return instance(path(className, "InstanceID", g.name), "ElementName", g.name, "Name", g.id,
 				"MasterID", g.master.id, "MasterName", g.master.name, "AuxiliaryID", g.aux.id,
 				"AuxiliaryName", g.aux.name, "Primary", g.primary, "NativeState", g.state, "CopyType", g.copyType,
-				"CyclingMode", g.cycling, "FreezeTime", g.freezeTime, "Connected", connected(g));
+				"CyclingMode", g.cycling, "FreezeTime", g.freezeTime(), "Connected", connected(g));
 	}
 
 	private CIMInstance flashCopy(FlashCopyMap m) {

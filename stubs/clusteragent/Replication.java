@@ -18,6 +18,8 @@ import org.w3c.dom.Element;
 abstract class Replication {
 	/** Returned for an operation the current state does not allow. */
 	static final int FAILED = 4;
+	static final long CYCLE_MILLIS = 5000;
+	private static final SimpleDateFormat FREEZE_TIME = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss");
 
 	final String name;
 	final Cluster master;
@@ -26,7 +28,9 @@ abstract class Replication {
 	int state;
 	Integer primary;
 	int cycling;
-	String freezeTime;
+	private String freezeTime;
+	/** End of the running cycle of a Global Mirror with change volumes, 0 for none. */
+	private long cycleEnd;
 
 	Replication(Element e, Cluster master, Cluster aux) {
 		this.name = e.getAttribute("name");
@@ -36,16 +40,23 @@ abstract class Replication {
 		state = e.getAttribute("state").isEmpty() ? 2 : Integer.parseInt(e.getAttribute("state"));
 		primary = e.getAttribute("primary").isEmpty() ? null : Integer.valueOf(e.getAttribute("primary"));
 		cycling = e.getAttribute("cycling").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("cycling"));
-		if (copyType == 2 && cycling == 1)
-			freeze();
+		freezeTime = FREEZE_TIME.format(new Date());
+	}
+
+	boolean changeVolumes() {
+		return copyType == 2 && cycling == 1;
 	}
 
 	/**
-	 * A new cycle of a Global Mirror with change volumes: the time of its consistent image, without
-	 * blanks, '@' or '='.
+	 * FreezeTime of a Global Mirror with change volumes: the time of its last consistent image. A
+	 * cycle that was started completes CYCLE_MILLIS later and moves it.
 	 */
-	void freeze() {
-		freezeTime = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss.SSS").format(new Date());
+	String freezeTime() {
+		if (cycleEnd != 0 && System.currentTimeMillis() >= cycleEnd) {
+			freezeTime = FREEZE_TIME.format(new Date(cycleEnd));
+			cycleEnd = 0;
+		}
+		return changeVolumes() ? freezeTime : null;
 	}
 
 	boolean disconnected() {
@@ -65,9 +76,10 @@ abstract class Replication {
 			primary = direction ? 0 : 1;
 		if (primary == null)
 			primary = 0;
-		state = 2;
-		if (copyType == 2 && cycling == 1)
-			freeze();
+		// a Global Mirror with change volumes keeps copying, cycle after cycle
+		state = changeVolumes() ? 8 : 2;
+		if (changeVolumes())
+			cycleEnd = System.currentTimeMillis() + CYCLE_MILLIS;
 		return 0;
 	}
 

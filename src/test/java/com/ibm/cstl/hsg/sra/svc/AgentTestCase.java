@@ -89,6 +89,18 @@ public abstract class AgentTestCase {
 	}
 
 	/**
+	 * The relationships of these devices run (Global Mirror with change volumes keeps copying)
+	 * with this primary.
+	 */
+	protected static void assertStates(String address, String arrayId, int primary, String... devices) throws Exception {
+		for (RemoteCopy rc : relationships(address, arrayId, devices).values()) {
+			org.junit.Assert.assertEquals(rc.getId(), rc.isCyclingMode() ? Constant.RC_STATE_CONSISTENT_COPYING
+					: Constant.RC_STATE_CONSISTENT_SYNCHRONIZED, rc.getNativeState());
+			org.junit.Assert.assertEquals(rc.getId(), primary, rc.getPrimary());
+		}
+	}
+
+	/**
 	 * Host ids each volume (by DeviceID) of the cluster at the address is mapped to.
 	 */
 	protected static Map<String, Set<String>> hostMappings(String address) throws SRAException {

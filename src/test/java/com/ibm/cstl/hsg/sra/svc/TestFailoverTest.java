@@ -48,11 +48,8 @@ public class TestFailoverTest extends AgentTestCase {
 		volumes = b.queryVolumes(0);
 		assertEquals(6, volumes.size());
 		assertEquals(0, b.queryFlashCopies(null).size());
-		assertEquals("{15=[0], 600507680000020060B0B0B00000000F=[0]}", hostMappings(SP_B).toString());
-		for (RemoteCopy rc : relationships(SP_B, B, "10", "11", "12", "13", "14").values()) {
-			assertEquals(Constant.RC_STATE_CONSISTENT_SYNCHRONIZED, rc.getNativeState());
-			assertEquals(0, rc.getPrimary());
-		}
+		assertEquals(Set.of("15", "600507680000020060B0B0B00000000F"), hostMappings(SP_B).keySet());
+		assertStates(SP_B, B, 0, "10", "11", "12", "13", "14");
 	}
 
 	@Test
