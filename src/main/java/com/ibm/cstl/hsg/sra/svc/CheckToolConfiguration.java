@@ -229,7 +229,7 @@ public class CheckToolConfiguration {
      * @param tds
      */
     public void setTargetDevices(Node tds) {
-        setNode("/CheckTool/TargetGroups", tds);
+        setNode("/CheckTool/TargetDevices", tds);
     }
 
     /**

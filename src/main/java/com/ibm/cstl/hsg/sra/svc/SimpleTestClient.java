@@ -18,18 +18,19 @@ import org.sblim.wbem.client.UserPrincipal;
 
 /**
  * A standalone manual check. It lists remote copy relationships from a CIM agent and prints the
- * names of volumes that share a consistency group with the names in opaquelist.
+ * names of volumes that share a consistency group with the names in opaquelist. The system
+ * properties cimAgentAddress, cimUser and cimPassword name the agent and its credentials.
  */
 public class SimpleTestClient {
 	private void test() {
  
 	    try {
 	 
-	      final String cimAgentAddress = "https://203.0.113.4:5989";
+	      final String cimAgentAddress = System.getProperty("cimAgentAddress", "https://203.0.113.4:5989");
 	      final String namespace = "root/ibm";
 	 
-	      final String user = "superuser";
-	      final String pw = "<password>";
+	      final String user = System.getProperty("cimUser", "superuser");
+	      final String pw = System.getProperty("cimPassword", "<password>");
 	 
 	      System.out.println("===============================================");
 	      System.out.println("= Starting: " + getClass().getName());

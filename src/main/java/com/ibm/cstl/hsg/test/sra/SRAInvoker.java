@@ -553,9 +553,8 @@ public class SRAInvoker {
 		
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		
-		// The prepareFailover output is read from a PrepareFailoverResults root, not from
-		// /Response.
-		Node nPrepareFailoverResults = (Node)xpath.evaluate("/PrepareFailoverResults", dom, XPathConstants.NODE);
+		// The prepareFailover output holds PrepareFailoverResults under /Response.
+		Node nPrepareFailoverResults = (Node)xpath.evaluate("/Response/PrepareFailoverResults", dom, XPathConstants.NODE);
 		
 		NodeList nConsistencyGroups = (NodeList)xpath.evaluate("ConsistencyGroups/ConsistencyGroup", nPrepareFailoverResults, XPathConstants.NODESET);
 		for(int i=0; i<nConsistencyGroups.getLength(); i++){

@@ -204,6 +204,13 @@ public class SRATester {
 		return matched;
 	}
 
-	public static void main(String[] args) {
+	/**
+	 * Arguments: site A address, site B address (host:port), CIM user and password.
+	 */
+	public static void main(String[] args) throws Exception {
+		SRATester tester = new SRATester(args[0], args[1], args[2], args[3]);
+		tester.discoverArrays();
+		tester.discoverDevices();
+		tester.prepareFailover();
 	}
 }
