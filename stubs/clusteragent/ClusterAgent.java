@@ -35,6 +35,7 @@ public class ClusterAgent {
 	final Map<String, ConsistencyGroup> groups = new LinkedHashMap<String, ConsistencyGroup>();
 	final List<Relationship> relationships = new ArrayList<Relationship>();
 	private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
+	private final List<Thread> listeners = new ArrayList<Thread>();
 
 	/**
 	 * Loads the data file and starts listening for every cluster.
@@ -47,14 +48,21 @@ public class ClusterAgent {
 			server.setReuseAddress(true);
 			server.bind(new java.net.InetSocketAddress(InetAddress.getByName(cluster.host), cluster.port));
 			agent.servers.add(server);
-			new Thread(() -> agent.accept(cluster, server), "agent " + cluster.name).start();
+			Thread listener = new Thread(() -> agent.accept(cluster, server), "agent " + cluster.name);
+			agent.listeners.add(listener);
+			listener.start();
 		}
 		return agent;
 	}
 
-	public void stop() throws IOException {
+	/**
+	 * Closes the listening sockets; they are free once their listener threads have ended.
+	 */
+	public void stop() throws IOException, InterruptedException {
 		for (ServerSocket server : servers)
 			server.close();
+		for (Thread listener : listeners)
+			listener.join();
 	}
 
 	public static void main(String[] args) throws Exception {
