@@ -68,4 +68,10 @@ public class QueryCommandsTest {
 	public void queryStringsRefusesAnotherLocale() throws Exception {
 		assertEquals("101", SRM.text(query("queryStrings", "fr"), "/Response/Error/@code"));
 	}
+
+	@Test
+	public void otherNamesGoToSRARunnerWhichRefusesUnknownOnes() throws Exception {
+		Document doc = SRM.run("queryUnknown", SRM.connection("127.0.0.1:5989", "127.0.0.2:5989", ""), "");
+		assertEquals("6", SRM.text(doc, "/Response/Error/@code"));
+	}
 }
