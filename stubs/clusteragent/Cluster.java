@@ -300,14 +300,11 @@ class Cluster {
 						p.getKey().name, "IP", p.getKey().host, "PartnershipStatus", p.getValue()));
 			break;
 		case "IBMTSSVC_Features":
-			Object[] flags = new Object[12];
-			String[] names = { "RemoteCopy", "GlobalMirror", "FlashCopy", "ISCSISupport", "SpaceEfficientVDisks",
-					"CompressedVDisk" };
-			for (int i = 0; i < names.length; i++) {
-				flags[2 * i] = names[i];
-				flags[2 * i + 1] = features.contains(names[i]);
-			}
-			list.add(instance(path(className, "InstanceID", id), flags));
+			CIMInstance flags = instance(path(className, "InstanceID", id));
+			for (String feature : new String[] { "RemoteCopy", "GlobalMirror", "FlashCopy", "ISCSISupport",
+					"SpaceEfficientVDisks", "CompressedVDisk" })
+				flags.setProperty(feature, value(features.contains(feature)));
+			list.add(flags);
 			break;
 		case "IBMTSSVC_IOGroup":
 			for (IOGroup g : ioGroups.values())
@@ -441,6 +438,13 @@ class Cluster {
 		return new Object[] { new CIMValue(new UnsignedInt32(result), new CIMDataType(CIMDataType.UINT32)), out };
 	}
 
+	/**
+	 * The value of a key of the path.
+	 */
+	private static String key(CIMObjectPath ref, String name) {
+		return (String) ref.getKey(name).getValue().getValue();
+	}
+
 	private static int intArg(Map<String, Object> args, String name) {
 		Object v = args.get(name);
 		return v instanceof UnsignedInt16 ? ((UnsignedInt16) v).intValue() : ((UnsignedInt32) v).intValue();
@@ -450,7 +454,7 @@ class Cluster {
 	 * The relationship or consistency group of the path, as this cluster reports it.
 	 */
 	private Replication replication(CIMObjectPath ref) {
-		String name = (String) ref.getKey("InstanceID").getValue().getValue();
+		String name = key(ref, "InstanceID");
 		if (ref.getObjectName().equals("IBMTSSVC_RemoteStorageSynchronized")) {
 			for (Relationship r : agent.relationships)
 				if ((r.master == this || r.aux == this) && r.name.equals(name))
@@ -488,14 +492,14 @@ class Cluster {
 	 * The volume of a StorageVolume path, by its DeviceID key.
 	 */
 	private Volume volume(CIMObjectPath ref) {
-		Volume v = volumes.get(ref.getKey("DeviceID").getValue().getValue());
+		Volume v = volumes.get(key(ref, "DeviceID"));
 		if (v == null)
 			throw new CIMException("CIM_ERR_NOT_FOUND");
 		return v;
 	}
 
 	private FlashCopySet flashCopySet(CIMObjectPath ref) {
-		FlashCopySet set = flashCopySets.get(ref.getKey("InstanceID").getValue().getValue());
+		FlashCopySet set = flashCopySets.get(key(ref, "InstanceID"));
 		if (set == null)
 			throw new CIMException("CIM_ERR_NOT_FOUND");
 		return set;
@@ -504,8 +508,8 @@ class Cluster {
 	/**
 	 * The text after the first ':' of a key, as in "cluster:pool".
 	 */
-	private static String suffix(CIMObjectPath ref, String key) {
-		String value = (String) ref.getKey(key).getValue().getValue();
+	private static String suffix(CIMObjectPath ref, String name) {
+		String value = key(ref, name);
 		return value.substring(value.indexOf(':') + 1);
 	}
 
@@ -622,7 +626,7 @@ class Cluster {
 		List<String> hostIds = new ArrayList<String>();
 		if (args.get("ProtocolControllers") != null)
 			for (Object spc : (List<?>) args.get("ProtocolControllers"))
-				hostIds.add((String) ((CIMObjectPath) spc).getKey("DeviceID").getValue().getValue());
+				hostIds.add(key((CIMObjectPath) spc, "DeviceID"));
 		if (args.get("InitiatorPortIDs") != null)
 			for (Object storageId : (List<?>) args.get("InitiatorPortIDs"))
 				hostIds.add(((String) storageId).substring(((String) storageId).indexOf(':') + 1));

@@ -73,12 +73,9 @@ public class CheckFailover extends SRACommand {
 			throw new SRAException(4, "Array not found: [" + arrayId + "]");
 		}
 
-		Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
-		if (topology.equalsIgnoreCase("1")) {
-			mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(0));
-		} else {
-			mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(0));
-		}
+		Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(0);
+		Map<String, Lun> mapActiveActiveLuns = topology.equalsIgnoreCase("1")
+				? localCIMService.queryStretchedLuns(mapDevLuns) : GetHyperswapLuns(mapDevLuns);
 		if (!groupIds.isEmpty() && !isAllDevInGroupReported(mapActiveActiveLuns, deviceIds, groupIds)) {
 			log.printDebug("Found at least one volume that in the reported group list, but not in the reported device list", "Error", "execute");
 			throw new SRAException(12, "Missing device from Protection Plan.");

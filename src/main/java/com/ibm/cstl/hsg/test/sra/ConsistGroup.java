@@ -20,10 +20,8 @@ public class ConsistGroup {
 		this.state = state;
 	}
 
-	public Device addSourceDevice(String id, String name, String targetId, String wwn, String state) {
-		Device device = new Device(id, name, targetId, wwn, state);
-		devices.add(device);
-		return device;
+	public void addSourceDevice(String id, String name, String targetId, String wwn, String state) {
+		devices.add(new Device(id, name, targetId, wwn, state));
 	}
 
 	public String getId() {

@@ -46,7 +46,7 @@ public class FailoverTest extends AgentTestCase {
 		assertTrue(mappings.get("12").contains("0") && mappings.get("10").contains("0"));
 		assertEquals("[1]", mappings.get("11").toString());
 
-		doc = SRM.run("discoverDevices", SRM.connection(SP_B, SP_A, ""), "<DiscoverDevicesParameters><ArrayId>" + B
+		doc = run("discoverDevices", SP_B, SP_A, "", "<DiscoverDevicesParameters><ArrayId>" + B
 				+ "</ArrayId><PeerArrayId>" + A + "</PeerArrayId></DiscoverDevicesParameters>");
 		assertEquals("read-write", SRM.text(doc, "//TargetDevices/TargetDevice[@key='10']/@state"));
 		assertEquals("read-write", SRM.text(doc, "//TargetGroup[@key='rccg_win']/@state"));

@@ -37,7 +37,7 @@ public class TestFailoverTest extends AgentTestCase {
 			assertEquals(source, source.equals("11") ? "[1]" : "[0]", mappings.get(fc.getTargetLun().getDevid()).toString());
 			assertEquals(source, source.equals("12") || source.equals("13"), fc.isInConsistencyGroup());
 		}
-		doc = SRM.run("discoverDevices", SRM.connection(SP_B, SP_A, ""), "<DiscoverDevicesParameters><ArrayId>" + B
+		doc = run("discoverDevices", SP_B, SP_A, "", "<DiscoverDevicesParameters><ArrayId>" + B
 				+ "</ArrayId><PeerArrayId>" + A + "</PeerArrayId></DiscoverDevicesParameters>");
 		assertEquals(groupSnapshot, SRM.text(doc, "//TargetGroup[@key='rccg_win']/Snapshot/@id"));
 		assertEquals(3, SRM.count(doc, "/Response/ReplicatedDevices/TargetDevices/TargetDevice/Snapshot/Identity/Wwn"));
