@@ -22,6 +22,7 @@ import org.sblim.wbem.client.UserPrincipal;
  * properties cimAgentAddress, cimUser and cimPassword name the agent and its credentials.
  */
 public class SimpleTestClient {
+	private static IBMLogger log = new IBMLogger("SimpleTestClient");
 	private void test() {
  
 	    try {
