@@ -33,17 +33,17 @@ import org.w3c.dom.NodeList;
  */
 class Cluster {
 	static class Pool {
-		String id, name, site;
+		String id, site;
 		boolean dataReduction;
 	}
 
 	static class IOGroup {
-		String id, name;
+		String id;
 		boolean compression;
 	}
 
 	static class Host {
-		String id, name;
+		String id;
 		List<String> wwpns = new ArrayList<String>();
 		List<String> iqns = new ArrayList<String>();
 	}
@@ -106,7 +106,6 @@ class Cluster {
 		for (Element p : children(e, "Pool")) {
 			Pool pool = new Pool();
 			pool.id = p.getAttribute("id");
-			pool.name = p.getAttribute("name");
 			pool.site = p.hasAttribute("site") ? p.getAttribute("site") : null;
 			pool.dataReduction = Boolean.parseBoolean(p.getAttribute("dataReduction"));
 			pools.put(pool.id, pool);
@@ -114,14 +113,12 @@ class Cluster {
 		for (Element g : children(e, "IOGroup")) {
 			IOGroup group = new IOGroup();
 			group.id = g.getAttribute("id");
-			group.name = g.getAttribute("name");
 			group.compression = Boolean.parseBoolean(g.getAttribute("compression"));
 			ioGroups.put(group.id, group);
 		}
 		for (Element h : children(e, "Host")) {
 			Host host = new Host();
 			host.id = h.getAttribute("id");
-			host.name = h.getAttribute("name");
 			host.wwpns.addAll(words(h.getAttribute("wwpns")));
 			host.iqns.addAll(words(h.getAttribute("iqns")));
 			hosts.put(host.id, host);
@@ -258,7 +255,7 @@ class Cluster {
 	}
 
 	private CIMInstance consistencyGroup(ConsistencyGroup g, String className) {
-		return instance(path(className, "InstanceID", g.name), "ElementName", g.name, "Name", g.id,
+		return instance(path(className, "InstanceID", g.name), "ElementName", g.name,
 				"MasterID", g.master.id, "MasterName", g.master.name, "AuxiliaryID", g.aux.id,
 				"AuxiliaryName", g.aux.name, "Primary", g.primary, "NativeState", g.state, "CopyType", g.copyType,
 				"CyclingMode", g.cycling, "FreezeTime", g.freezeTime(), "Connected", connected(g));
@@ -266,8 +263,8 @@ class Cluster {
 
 	private CIMInstance flashCopy(FlashCopyMap m) {
 		return instance(path("IBMTSSVC_LocalStorageSynchronized", "InstanceID", id + ":" + m.id), "Name", m.id,
-				"ElementName", m.name, "SystemName", id, "SystemElement", volumePath(m.source),
-				"SyncedElement", volumePath(m.target), "SyncState", m.state, "CopyRate", m.copyRate,
+				"ElementName", m.name, "SystemElement", volumePath(m.source),
+				"SyncedElement", volumePath(m.target), "SyncState", m.state,
 				"SynchronizedSetID", m.set == null ? null : m.set.id,
 				"SynchronizedSetName", m.set == null ? null : m.set.name,
 				"SynchronizedSet", m.set == null ? null : flashCopySetPath(m.set), "RCControlled", false,
@@ -287,8 +284,7 @@ class Cluster {
 			list.add(instance(path(className, "Name", "ControllerConfigurationService", "SystemName", id)));
 			break;
 		case "CIM_ObjectManager":
-			list.add(instance(path(className, "Name", agentName), "ElementName", agentName, "Version", agentVersion,
-					"Description", agentName + " " + agentVersion));
+			list.add(instance(path(className, "Name", agentName), "ElementName", agentName, "Version", agentVersion));
 			break;
 		case "IBMTSSVC_Cluster":
 			list.add(instance(path(className, "Name", id), "ID", id, "ElementName", name, "CodeLevel", codeLevel,
@@ -309,12 +305,12 @@ class Cluster {
 		case "IBMTSSVC_IOGroup":
 			for (IOGroup g : ioGroups.values())
 				list.add(instance(path(className, "InstanceID", id + ":" + g.id), "Name", id + ":" + g.id,
-						"ElementName", g.name, "CompressionSupported", g.compression));
+						"CompressionSupported", g.compression));
 			break;
 		case "IBMTSSVC_ConcreteStoragePool":
 			for (Pool p : pools.values())
 				list.add(instance(path(className, "InstanceID", id + ":" + p.id), "InstanceID", id + ":" + p.id,
-						"PoolID", p.id, "ElementName", p.name, "SiteId", p.site, "DataReduction", p.dataReduction));
+						"PoolID", p.id, "SiteId", p.site, "DataReduction", p.dataReduction));
 			break;
 		case "IBMTSSVC_StorageVolumeSetting":
 			list.add(instance(path(className, "InstanceID", id + ":Standard"), "InstanceID", id + ":Standard"));
@@ -328,13 +324,13 @@ class Cluster {
 			for (Volume v : volumes.values())
 				for (int copy = 0; v.pools.size() > 1 && copy < v.pools.size(); copy++)
 					list.add(instance(path(className, "StorageVolumeID", v.id, "CopyID", Integer.toString(copy)),
-							"ElementName", v.name, "StorageVolumeID", v.id, "CopyID", Integer.toString(copy),
+							"StorageVolumeID", v.id, "CopyID", Integer.toString(copy),
 							"PoolID", v.pools.get(copy)));
 			break;
 		case "IBMTSSVC_StorageHardwareID":
 			for (Host h : hosts.values())
 				list.add(instance(path(className, "InstanceID", hardwareId(h)), "InstanceID", hardwareId(h),
-						"StorageID", id + ":" + h.id, "ElementName", h.name, "PortWWN", h.wwpns, "iSCSIName", h.iqns));
+						"StorageID", id + ":" + h.id, "PortWWN", h.wwpns, "iSCSIName", h.iqns));
 			break;
 		case "IBMTSSVC_StorageHardwareIDToSPC":
 			for (Host h : hosts.values())
@@ -346,7 +342,7 @@ class Cluster {
 			for (Volume v : volumes.values())
 				for (String h : v.hosts)
 					list.add(instance(path(className, "VolumeOID", v.id, "HostOID", h), "VolumeUniqueID", v.uid,
-							"VolumeOID", v.id, "VolumeName", v.name, "HostOID", h, "SystemName", id));
+							"VolumeOID", v.id, "HostOID", h));
 			break;
 		case "IBMTSSVC_RemoteStorageSynchronized":
 			for (Relationship r : agent.relationships)

@@ -19,13 +19,6 @@ public class CIMDataType implements Serializable {
 	public static final int STRING_ARRAY = 8;
 	public static final int REFERENCE_ARRAY = 9;
 
-	private final int type;
-
 	public CIMDataType(int type) {
-		this.type = type;
-	}
-
-	public String toString() {
-		return Integer.toString(type);
 	}
 }

@@ -23,7 +23,7 @@ public class CIMInstance implements Serializable {
 	}
 
 	public void setProperty(String name, CIMValue value) {
-		properties.put(name, new CIMProperty(name, value));
+		properties.put(name, new CIMProperty(value));
 	}
 
 	public CIMProperty getProperty(String name) {
@@ -36,9 +36,5 @@ public class CIMInstance implements Serializable {
 
 	public String getClassName() {
 		return objectPath.getObjectName();
-	}
-
-	public String toString() {
-		return objectPath + " " + properties.values();
 	}
 }

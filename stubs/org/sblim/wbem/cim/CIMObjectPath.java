@@ -32,7 +32,7 @@ public class CIMObjectPath implements Serializable {
 	 */
 	public CIMProperty getKey(String name) {
 		CIMValue value = keys.get(name);
-		return value == null ? null : new CIMProperty(name, value);
+		return value == null ? null : new CIMProperty(value);
 	}
 
 	public void addKey(String name, CIMValue value) {

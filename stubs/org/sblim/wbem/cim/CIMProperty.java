@@ -12,23 +12,13 @@ import java.io.Serializable;
 public class CIMProperty implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final String name;
 	private final CIMValue value;
 
-	public CIMProperty(String name, CIMValue value) {
-		this.name = name;
+	public CIMProperty(CIMValue value) {
 		this.value = value;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public CIMValue getValue() {
 		return value;
-	}
-
-	public String toString() {
-		return name + "=" + value;
 	}
 }

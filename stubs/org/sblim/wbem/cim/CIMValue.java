@@ -17,7 +17,6 @@ public class CIMValue implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final Object value;
-	private final CIMDataType type;
 
 	public CIMValue(Object value) {
 		this(value, new CIMDataType(CIMDataType.STRING));
@@ -25,7 +24,6 @@ public class CIMValue implements Serializable {
 
 	public CIMValue(Object value, CIMDataType type) {
 		this.value = value instanceof Object[] ? new ArrayList<Object>(Arrays.asList((Object[]) value)) : value;
-		this.type = type;
 	}
 
 	public Object getValue() {

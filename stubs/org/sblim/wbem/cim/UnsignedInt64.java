@@ -19,8 +19,4 @@ public class UnsignedInt64 implements Serializable {
 	public BigInteger bigIntValue() {
 		return value;
 	}
-
-	public String toString() {
-		return value.toString();
-	}
 }
