@@ -12,7 +12,7 @@ import org.junit.Before;
 import clusteragent.ClusterAgent;
 
 /**
- * Starts the stand-in cluster agent on the test data before each test, with no SRA-STATUS left
+ * Starts the stand-in cluster agent on the README's data before each test, with no SRA-STATUS left
  * from an earlier one, and stops it afterwards.
  */
 public abstract class AgentTestCase {
@@ -26,16 +26,16 @@ public abstract class AgentTestCase {
 	@Before
 	public void startAgent() throws Exception {
 		new File(Constant.SRA_STATUS_FILE).delete();
-		startAgent("/clusters.xml");
+		startAgent("stubs/clusters.xml");
 	}
 
 	/**
-	 * Serves the clusters of another test data file from now on.
+	 * Serves the clusters of another data file, a path from the project root, from now on.
 	 */
 	protected void startAgent(String data) throws Exception {
 		if (agent != null)
 			agent.stop();
-		agent = ClusterAgent.start(new File(getClass().getResource(data).toURI()));
+		agent = ClusterAgent.start(new File(data));
 	}
 
 	@After

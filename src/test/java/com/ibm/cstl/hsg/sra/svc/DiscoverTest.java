@@ -34,7 +34,7 @@ public class DiscoverTest extends AgentTestCase {
 		assertEquals("12", SRM.text(doc, group + "/SourceDevices/SourceDevice[@id='2']/TargetDevice/@key"));
 		assertEquals("13", SRM.text(doc, group + "/SourceDevices/SourceDevice[@id='3']/TargetDevice/@key"));
 		String devices = "/Response/ReplicatedDevices/SourceDevices/SourceDevice";
-		assertEquals(3, SRM.count(doc, devices));
+		assertEquals(4, SRM.count(doc, devices));
 		assertEquals("10", SRM.text(doc, devices + "[@id='0']/TargetDevice/@key"));
 		assertEquals("14", SRM.text(doc, devices + "[@id='4']/TargetDevice/@key"));
 		assertEquals(0, SRM.count(doc, "//*[@id='5']"));
@@ -42,7 +42,7 @@ public class DiscoverTest extends AgentTestCase {
 		doc = discoverDevices(SP_B, SP_A, B, A, "", "passw0rd");
 		assertEquals(2, SRM.count(doc, "/Response/ReplicatedDevices/TargetGroups/TargetGroup[@key='rccg_win']"
 				+ "/TargetDevices/TargetDevice"));
-		assertEquals(3, SRM.count(doc, "/Response/ReplicatedDevices/TargetDevices/TargetDevice"));
+		assertEquals(4, SRM.count(doc, "/Response/ReplicatedDevices/TargetDevices/TargetDevice"));
 		assertEquals("Sec_Lnx_mm", SRM.text(doc, "//TargetDevice[@key='10']/Name"));
 		assertEquals(0, SRM.count(doc, "//SourceDevice"));
 	}

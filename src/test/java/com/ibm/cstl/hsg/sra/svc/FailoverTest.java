@@ -54,7 +54,7 @@ public class FailoverTest extends AgentTestCase {
 
 	@Test
 	public void failoverWithThePartnershipDownStopsWithAccessAndNoSwitch() throws Exception {
-		startAgent("/partnership-down.xml");
+		startAgent("src/test/resources/partnership-down.xml");
 		Document doc = run("failover", SP_B, SP_A, "", "<FailoverParameters><ArrayId>" + B + "</ArrayId>"
 				+ ACCESS_GROUPS_B + "<TargetDevices>" + targetDevice("10", "esxB_fc") + "</TargetDevices></FailoverParameters>");
 		assertEquals(1, SRM.count(doc, "//TargetDevice[@key='10'][@state='read-write']/Identity/Wwn"));

@@ -85,7 +85,8 @@ public class ReplicationTest extends AgentTestCase {
 				+ devicesOfB() + "</ReverseReplicationParameters>");
 		assertEquals(4, SRM.count(doc, "/Response/ReverseReplicationResults//Success"));
 		assertStates(SP_B, B, 1, "10", "11", "12", "13", "14");
-		assertEquals(Set.of("5", "600507680000020060A0A0A000000005"), hostMappings(SP_A).keySet());
+		assertEquals(Set.of("5", "6", "600507680000020060A0A0A000000005", "600507680000020060A0A0A000000006"),
+				hostMappings(SP_A).keySet());
 		assertEquals("[0]", hostMappings(SP_B).get("10").toString());
 	}
 

@@ -26,7 +26,7 @@ public class TestFailoverTest extends AgentTestCase {
 
 		CIMService b = cluster(SP_B);
 		Map<String, Lun> volumes = b.queryVolumes(0);
-		assertEquals(11, volumes.size());
+		assertEquals(12, volumes.size());
 		List<FlashCopy> flashCopies = b.queryFlashCopies(volumes);
 		assertEquals(5, flashCopies.size());
 		Map<String, Set<String>> mappings = hostMappings(SP_B);
@@ -46,7 +46,7 @@ public class TestFailoverTest extends AgentTestCase {
 				+ "</TestFailoverStopParameters>");
 		assertEquals(4, SRM.count(doc, "/Response/TestFailoverStopResults//Success"));
 		volumes = b.queryVolumes(0);
-		assertEquals(6, volumes.size());
+		assertEquals(7, volumes.size());
 		assertEquals(0, b.queryFlashCopies(null).size());
 		assertEquals(Set.of("15", "600507680000020060B0B0B00000000F"), hostMappings(SP_B).keySet());
 		assertStates(SP_B, B, 0, "10", "11", "12", "13", "14");
@@ -63,7 +63,7 @@ public class TestFailoverTest extends AgentTestCase {
 		assertEquals(1, SRM.count(doc, results + "/TargetGroups/TargetGroup[@key='rccg_win']/Success"));
 		assertEquals(1, SRM.count(doc, results + "/TargetDevices/TargetDevice[@key='10']/Success"));
 		assertEquals("77777", SRM.text(doc, results + "/TargetDevices/TargetDevice[@key='99']/Error/@code"));
-		assertEquals(6, cluster(SP_B).queryVolumes(0).size());
+		assertEquals(7, cluster(SP_B).queryVolumes(0).size());
 
 		run("testFailoverStart", SP_B, SP_A, "", "<TestFailoverStartParameters><ArrayId>" + B + "</ArrayId>"
 				+ ACCESS_GROUPS_B + "<TargetDevices>" + targetDevice("10", "esxB_fc") + "</TargetDevices>"
@@ -78,6 +78,6 @@ public class TestFailoverTest extends AgentTestCase {
 		Document doc = run("testFailoverStart", SP_B, SP_A, "<Opaque id=\"testMdiskgrp\">pool0</Opaque>",
 				"<TestFailoverStartParameters>" + targets(B) + "</TestFailoverStartParameters>");
 		assertEquals("7", SRM.text(doc, "/Response/Error/@code"));
-		assertEquals(6, cluster(SP_B).queryVolumes(0).size());
+		assertEquals(7, cluster(SP_B).queryVolumes(0).size());
 	}
 }
