@@ -1,22 +1,18 @@
 package com.ibm.cstl.hsg.test.sra;
 
 /**
- * A device as discoverDevices reports it: id, name, the id of its target device on the peer
- * site, WWN and state. The last three are null for a target device.
+ * A device as discoverDevices reports it: id, name and the id of its target device on the peer
+ * site, null for a target device. The WWN and state it is given are not kept.
  */
 public class Device {
 	private String id;
 	private String name;
 	private String targetId;
-	private String wwn;
-	private String state;
 
 	public Device(String id, String name, String targetId, String wwn, String state) {
 		this.id = id;
 		this.name = name;
 		this.targetId = targetId;
-		this.wwn = wwn;
-		this.state = state;
 	}
 
 	public String getId() {
