@@ -157,7 +157,6 @@ public class queryConnectionParameters {
 		Text hint2Str = dom.createTextNode("Enter username to connect to CIM");
 		hint2.appendChild(hint2Str);
 		usrName.appendChild(hint2);
-		usrName.appendChild(title2);
 
 		// Adding Password connection parameter
 		Element passwd = dom.createElement("Password");
@@ -167,14 +166,13 @@ public class queryConnectionParameters {
 		title3.setAttribute("stringId", "SAN Volume Controller CIM password");
 		Text title3Str = dom.createTextNode("Password");
 		title3.appendChild(title3Str);
-		usrName.appendChild(title3);
+		passwd.appendChild(title3);
 		Element hint3 = dom.createElement("Hint");
 		hint3.setAttribute("stringId",
 				"Required SAN Volume Controller CIM password");
 		Text hint3Str = dom.createTextNode("Enter password to connect to CIM");
 		hint3.appendChild(hint3Str);
 		passwd.appendChild(hint3);
-		passwd.appendChild(title3);
 
 		// Adding Volume name filter
 		Element connOpequeList = dom.createElement("Opaques");

@@ -95,13 +95,14 @@ public class queryErrorDefinitions {
 				// For every line of the file, add a node value.
 				while(ln != null)
 				{	
-					//skip comments and empty lines
-					if (ln.indexOf('#') == -1 && !ln.isEmpty() )
+					//skip comments, empty lines and lines without the quoted "SRA error: ...\n" text
+					if (ln.indexOf('#') == -1 && !ln.isEmpty() && ln.indexOf('\"') > 0
+							&& ln.indexOf("\\n\"") >= ln.indexOf('\"') + 12)
 					{
 
-						// A line containing '#' anywhere is skipped. Any other line must hold a
-						// double quote and, after it, a backslash, an n and a double quote.
-						// Without them substring throws, and that exception is not an IOException.
+						// A line containing '#' anywhere is skipped, and so is a line that does
+						// not hold a double quote and, after the 11 prefix characters, a
+						// backslash, an n and a double quote.
 						String errorNum	 = ln.substring(0,ln.indexOf('\"') - 1); //clear the trailing space
 						errorNum = errorNum.trim();
 						// For example, with the first quote at index 6, the code is characters 0
@@ -136,6 +137,7 @@ public class queryErrorDefinitions {
 
 					ln = bufRdr.readLine();
 				}
+				bufRdr.close();
 		
 				//Read device warn def. from /srm/sra/devicewarns.txt
 				frd = new FileReader("/srm/sra/devicewarns.txt");
@@ -149,7 +151,8 @@ public class queryErrorDefinitions {
 				while(ln != null)
 				{	
 					
-					if (ln.indexOf('#') == -1 && !ln.isEmpty() )
+					if (ln.indexOf('#') == -1 && !ln.isEmpty() && ln.indexOf('\"') > 0
+							&& ln.indexOf("\\n\"") >= ln.indexOf('\"') + 12)
 					{
 
 						String warnNum	 = ln.substring(0,ln.indexOf('\"') - 1); //clear the trailing space
@@ -183,6 +186,7 @@ public class queryErrorDefinitions {
 
 					ln = bufRdr.readLine();
 				}
+				bufRdr.close();
 		   }catch(IOException e1){
                         log.printDebug("Device Error def. file read failed...","Error");
                     }

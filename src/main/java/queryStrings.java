@@ -202,11 +202,12 @@ public class queryStrings {
 				while(ln != null)
 				{	
 					//skip comments and empty lines
-					if (ln.indexOf('#') == -1 && !ln.isEmpty() )
+					if (ln.indexOf('#') == -1 && !ln.isEmpty() && ln.indexOf('\"') > 0
+							&& ln.indexOf("\\n\"") >= ln.indexOf('\"') + 12)
 					{
 
-						// Same line rules as the definitions file: skip any line with '#', and
-						// otherwise require a double quote and a later backslash-n-quote sequence.
+						// Same line rules as the definitions file: any line with '#', or without
+						// a double quote and a later backslash-n-quote sequence, was skipped.
 						// The code is the trimmed text before the quote, minus one character.
 						String errorNum	 = ln.substring(0,ln.indexOf('\"') - 1); //clear the trailing space
 						errorNum = errorNum.trim();
@@ -233,6 +234,7 @@ public class queryStrings {
 
 						ln = bufRdr.readLine();
 					}
+					bufRdr.close();
 		
 					//Read device warn def. from /srm/sra/devicewarns.txt
 					frd = new FileReader("/srm/sra/devicewarns.txt");
@@ -246,7 +248,8 @@ public class queryStrings {
 					while(ln != null)
 					{	
 						
-						if (ln.indexOf('#') == -1 && !ln.isEmpty() )
+						if (ln.indexOf('#') == -1 && !ln.isEmpty() && ln.indexOf('\"') > 0
+							&& ln.indexOf("\\n\"") >= ln.indexOf('\"') + 12)
 						{
 
 							String warnNum	 = ln.substring(0,ln.indexOf('\"') - 1); //clear the trailing space
@@ -272,9 +275,10 @@ public class queryStrings {
 
 						ln = bufRdr.readLine();
 					}
+					bufRdr.close();
 			   }catch(Exception e1){
-				   // Catches any exception, including a malformed line. Strings appended before
-				   // the failure stay, and the response is still written.
+				   // Catches any exception, such as a failed read. Strings appended before the
+				   // failure stay, and the response is still written.
 				   IBMLogger.printStackTrace(e1);
                    log.printDebug("Device Error def. file read failed...","Error");
 				}

@@ -3,6 +3,11 @@ package com.ibm.cstl.hsg.sra.svc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -61,6 +66,24 @@ public class QueryCommandsTest {
 				assertTrue(name + " uses " + id,
 						SRM.count(strings, "/Response/Strings/String[@id=\"" + id + "\"]") == 1);
 			}
+		}
+	}
+
+	@Test
+	public void aDefinitionLineWithoutQuotesIsSkipped() throws Exception {
+		Path errors = Paths.get(Constant.INSTALL_PATH, "deviceerrors.txt");
+		byte[] saved = Files.readAllBytes(errors);
+		try {
+			Files.write(errors, ("5 SRA error without quotes\n" + new String(saved, StandardCharsets.UTF_8))
+					.getBytes(StandardCharsets.UTF_8));
+			Document doc = query("queryErrorDefinitions", "en");
+			assertEquals(0, SRM.count(doc, "//ErrorDefinition[@code='5']"));
+			assertEquals("Object not found or invalid",
+					SRM.text(doc, "/Response/ErrorDefinitions/ErrorDefinition[@code='77777']/Description"));
+			assertEquals(1, SRM.count(doc, "/Response/WarningDefinitions/WarningDefinition[@code='55555']"));
+			assertEquals(1, SRM.count(query("queryStrings", "en"), "/Response/Strings/String[@id='Description77777']"));
+		} finally {
+			Files.write(errors, saved);
 		}
 	}
 
