@@ -279,9 +279,11 @@ public class SRAInvoker {
 			for( int i=0; targetGroups != null && i<targetGroups.size(); i++){
 				ConsistGroup cg = targetGroups.get(i);
 				Element eGroup = dom.createElement("TargetGroup");
-				// Target groups and their devices are identified by a "key" attribute, while the
-				// loose TargetDevices below use "id".
+				// Target groups and their devices are identified by a "key" attribute, as are the
+				// loose TargetDevices below.
 				eGroup.setAttribute("key", cg.getId());
+				Element eGroupDevices = dom.createElement("TargetDevices");
+				eGroup.appendChild(eGroupDevices);
 				Vector<Device> devices = cg.getDevices();
 				for(int j=0; j<devices.size(); j++){
 					Device dev = devices.get(j);
@@ -302,7 +304,7 @@ public class SRAInvoker {
 							eDevice.appendChild(eAccessGroups);
 						}
 					}
-					eGroup.appendChild(eDevice);
+					eGroupDevices.appendChild(eDevice);
 				}
 				eGroups.appendChild(eGroup);
 			}
@@ -314,21 +316,22 @@ public class SRAInvoker {
 		Element eDevices = dom.createElement("TargetDevices");
 		for( int i=0; targetDevices != null && i<targetDevices.size(); i++){
 			Element eDevice = dom.createElement("TargetDevice");
-			eDevice.setAttribute("id", targetDevices.get(i).getId());
+			eDevice.setAttribute("key", targetDevices.get(i).getId());
 			eDevices.appendChild(eDevice);
 		}
 		if( eDevices.hasChildNodes() ){
 			eParameters.appendChild(eDevices);
 		}
 		
-		if( !eParameters.hasChildNodes() ){
+		// Only ArrayId and AccessGroups: no target group or device to fail over
+		if( !eParameters.getLastChild().getNodeName().startsWith("Target") ){
 			throw new SRAException(4,"Error: No source group or device defined in arguements");
 		}
 		dom.getFirstChild().appendChild(eParameters);
 		
-		String inputFile = INPUT_PATH + "prepareFailover-input.xml";
+		String inputFile = INPUT_PATH + "failover-input.xml";
 		if( arrayId != null ){
-			inputFile = INPUT_PATH + CMD_PREPARE_FAILOVER+"-"+arrayName + "-" + arrayId + "-"+"input.xml";
+			inputFile = INPUT_PATH + CMD_FAILOVER+"-"+arrayName + "-" + arrayId + "-"+"input.xml";
 		}
 
 		writeResponseXML(dom, inputFile);
@@ -535,8 +538,8 @@ public class SRAInvoker {
 		return new Vector[]{sourceGroups, targetGroups, sourceDevices, targetDevices};
 	}
 	/**
-	 * Reads the prepareFailover output file and prints the result of each
-	 * consistency group and source device.
+	 * Reads the prepareFailover or failover output file and prints the result of each
+	 * consistency group and device.
 	 * @throws ParserConfigurationException 
 	 * @throws IOException 
 	 * @throws SAXException 
@@ -553,17 +556,19 @@ public class SRAInvoker {
 		
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		
-		// The prepareFailover output holds PrepareFailoverResults under /Response.
-		Node nPrepareFailoverResults = (Node)xpath.evaluate("/Response/PrepareFailoverResults", dom, XPathConstants.NODE);
+		// The prepareFailover output holds PrepareFailoverResults under /Response, with
+		// ConsistencyGroups and SourceDevices; the failover output holds FailoverResults, with
+		// TargetGroups and TargetDevices.
+		Node nPrepareFailoverResults = (Node)xpath.evaluate("/Response/PrepareFailoverResults | /Response/FailoverResults", dom, XPathConstants.NODE);
 		
-		NodeList nConsistencyGroups = (NodeList)xpath.evaluate("ConsistencyGroups/ConsistencyGroup", nPrepareFailoverResults, XPathConstants.NODESET);
+		NodeList nConsistencyGroups = (NodeList)xpath.evaluate("ConsistencyGroups/ConsistencyGroup | TargetGroups/TargetGroup", nPrepareFailoverResults, XPathConstants.NODESET);
 		for(int i=0; i<nConsistencyGroups.getLength(); i++){
 			Node ncg = nConsistencyGroups.item(i);
-			// A Success child marks success; otherwise the Error code is printed, or an empty
-			// string when there is none.
-			Node nSuccess = (Node)xpath.evaluate("Success", ncg, XPathConstants.NODE);
+			// No Error child marks success (prepareFailover writes Success, failover nothing);
+			// otherwise the Error code is printed.
+			Node nError = (Node)xpath.evaluate("Error", ncg, XPathConstants.NODE);
 			String id = (String)xpath.evaluate("@id", ncg, XPathConstants.STRING);
-			if( nSuccess != null ){
+			if( nError == null ){
 				System.out.println("Consistency Group ["+id+"] success");
 			}else{
 				String error = (String)xpath.evaluate("Error/@code", ncg, XPathConstants.STRING);
@@ -571,12 +576,12 @@ public class SRAInvoker {
 			}
 		}
 		
-		NodeList nSourceDevices = (NodeList)xpath.evaluate("SourceDevices/SourceDevice", nPrepareFailoverResults, XPathConstants.NODESET);
+		NodeList nSourceDevices = (NodeList)xpath.evaluate("SourceDevices/SourceDevice | TargetDevices/TargetDevice", nPrepareFailoverResults, XPathConstants.NODESET);
 		for(int i=0; i<nSourceDevices.getLength(); i++){
 			Node nsd = nSourceDevices.item(i);
-			Node nSuccess = (Node)xpath.evaluate("Success", nsd, XPathConstants.NODE);
+			Node nError = (Node)xpath.evaluate("Error", nsd, XPathConstants.NODE);
 			String id = (String)xpath.evaluate("@id", nsd, XPathConstants.STRING);
-			if( nSuccess != null ){
+			if( nError == null ){
 				System.out.println("Device ["+id+"] success");
 			}else{
 				String error = (String)xpath.evaluate("Error/@code", nsd, XPathConstants.STRING);
@@ -688,10 +693,10 @@ public class SRAInvoker {
 		peerArrayName = name;
 	}	
 	/**
-	 * An IOException is only logged, not thrown, so the caller goes on to run the command against
+	 * An IOException is logged and thrown, so the caller does not run the command against
 	 * whatever file is on disk.
 	 */
-	public static void writeResponseXML(Document dom, String outFile){
+	public static void writeResponseXML(Document dom, String outFile) throws IOException{
 
 		try{
 			OutputFormat format = new OutputFormat(dom);
@@ -704,6 +709,7 @@ public class SRAInvoker {
 			System.gc();
 		}catch(IOException ie){
 			IBMLogger.printStackTrace( ie);
+			throw ie;
 		}
 	}
 

@@ -139,10 +139,12 @@ public class SRATester {
 					System.out.println("Found consistency group pair: ["
 							+ cgA.getId() + "] => [" + cgB.getId() + "]");
 
-					// found takes the device result of the last matching group, so a pair with
-					// unmatched devices is still recorded but reported as not found.
-					found = matchDevices(cgA.getDevices(), cgB.getDevices(),
-							isSiteASource, true);
+					// A pair with unmatched devices is still recorded and counts as found, but
+					// the groups are then not matched.
+					if (!matchDevices(cgA.getDevices(), cgB.getDevices(),
+							isSiteASource, true))
+						matched = false;
+					found = true;
 
 					if (isSiteASource) {
 						sourceGroupsA.add(cgA);
