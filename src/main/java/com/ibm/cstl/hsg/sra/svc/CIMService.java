@@ -742,9 +742,10 @@ public class CIMService {
 		Set<CIMObjectPath> pcwwpns = new HashSet<CIMObjectPath>();
 		CIMObjectPath copPc;
 		Map<String, CIMObjectPath> mapSHID2SPC = getMapSHID2SPC(cimClient);
-		// spcs is the set object held in mapLunSPC. Removing the local controllers below also
-		// removes them from that cache until getLunSHIDMap rebuilds it.
-		Set<CIMObjectPath> spcs = mapLunSPC.get(volumes[0]);
+		// spcs is a copy of the set held in mapLunSPC, so removing the local controllers below
+		// leaves them in that cache.
+		Set<CIMObjectPath> spcs = mapLunSPC.get(volumes[0]) == null ? null
+				: new HashSet<CIMObjectPath>(mapLunSPC.get(volumes[0]));
 		queryInitiatorHostMap(cimClient);
 		if (spcs != null) {
 			log.printDebug("volume: [" + volumes[0] + "] SPC count: " + spcs.size(), "trivia");
@@ -1028,12 +1029,13 @@ public class CIMService {
 			vdEn = cimClient.enumerateInstances(vdCOP, false);
 		}catch (CIMException ce) {
 			// Only an error ID beginning with CIM_ERR_INVALID_CLASS switches to
-			// IBMTSSVC_StorageVolume.
+			// IBMTSSVC_StorageVolume; any other error is thrown on.
 			if (ce.getID().indexOf("CIM_ERR_INVALID_CLASS") == 0){
 				log.printDebug("IBMTSSVC_ConciseVolume not supported, try IBMTSSVC_StorageVolume", "Info");
 				vdCOP = new CIMObjectPath("IBMTSSVC_StorageVolume");
 				vdEn = cimClient.enumerateInstances(vdCOP, false);
-			}
+			} else
+				throw ce;
 		}		
 		CIMInstance vdCin;
 		String devid, uuid;
@@ -1086,7 +1088,8 @@ public class CIMService {
 				log.printDebug("IBMTSSVC_ConciseVolume not supported, try IBMTSSVC_StorageVolume", "Info");
 				vdCOP = new CIMObjectPath("IBMTSSVC_StorageVolume");
 				vdEn = cimClient.enumerateInstances(vdCOP, false);
-			}
+			} else
+				throw ce;
 		}		
 	
 		CIMInstance vdCin;
@@ -1587,8 +1590,8 @@ public class CIMService {
 			if (rcControlled)
 				continue;
 			FlashCopy fc = FlashCopy.getFlashCopy(cin);
-			// With mapLuns given, an uncached side becomes null, and a null target is skipped
-			// below.
+			// With mapLuns given, an uncached side becomes null, and a null target or source is
+			// skipped below.
 			if (mapLuns != null) {
 				Lun srcLun = mapLuns.get(fc.getSourceLun().getDevid());
 				Lun tgtLun = mapLuns.get(fc.getTargetLun().getDevid());
@@ -1596,7 +1599,7 @@ public class CIMService {
 				fc.setTargetLun(tgtLun);
 			}
 
-			if (fc.getTargetLun() == null) {
+			if (fc.getTargetLun() == null || fc.getSourceLun() == null) {
 				log.printDebug("Target LUN not Found in volume cache for FCMAP [" + fc.getName() + " " + fc.getId()
 						+ "] [" + fc.getSourceLun() + "], ignore this fcmap", "warn");
 				continue;

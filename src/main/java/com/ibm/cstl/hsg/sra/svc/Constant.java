@@ -149,13 +149,12 @@ public class Constant {
                 byte[] buuid = new byte[100];
 
                 // This is a single read of at most 100 bytes, so longer content is cut off. The
-                // bytes are decoded with the platform charset and not trimmed, so a trailing line
-                // break becomes part of SRA_UUID.
+                // bytes are decoded with the platform charset and trimmed of a trailing line break.
                 int len = is.read(buuid, 0, buuid.length);
                 if (len > 0) {
                     // sraUUID is set before the name is derived, so an exception in the name
                     // derivation keeps the debug UUID together with the default name.
-                    sraUUID = new String(buuid, 0, len);
+                    sraUUID = new String(buuid, 0, len).trim();
                     // Use the name of the directory that contains the install
                     // path as the deployed SRA_NAME
                     sraName = Constant.INSTALL_PATH.substring(0, Constant.INSTALL_PATH.lastIndexOf(

@@ -196,16 +196,19 @@ public class CopyPair implements Comparable<CopyPair>{
     }
     
     public int hashCode() {
-        String thisKey = "CopyPair" + "-" + getCopyType() + "-" + getSourceLun().getClusterId() + "-" + getSourceLun().getDevid() + ":" + getSourceLun().getClusterId() + "-" + getTargetLun().getDevid();
+        // Built from the luns alone, as equals compares them alone.
+        String thisKey = "CopyPair" + "-" + getSourceLun().hashCode() + ":" + getTargetLun().hashCode();
         
         return thisKey.hashCode();
     }
     
     public int compareTo(CopyPair o) {
-        // A null argument or a different copy type makes this pair sort after the other in both
-        // directions, so ordering is only consistent within one copy type.
-        if ((o == null) || (_copyType != o.getCopyType())) {
+        // A null argument sorts first; pairs of different copy types are ordered by copy type.
+        if (o == null) {
             return 1;
+        }
+        if (_copyType != o.getCopyType()) {
+            return Integer.compare(_copyType, o.getCopyType());
         }
         
         // Pairs of the same type are ordered by source lun first, then by target lun.

@@ -210,11 +210,13 @@ public class DeviceHostScsiidMapStatus {
 		return channel;
 	}
 
-	// release the lock
+	// release the lock and close its channel
 	private synchronized void releaseStatusFileAccess(FileLock fileLock) {
 		try {
-			if (fileLock != null)
+			if (fileLock != null) {
 				fileLock.release();
+				fileLock.channel().close();
+			}
 			// This only clears the local parameter; callers null their own variable after
 			// releasing.
 			fileLock = null;

@@ -580,7 +580,7 @@ public class Failover extends SRACommand{
 				rccg.addRemoteCopy(remotecopy);
 
 				//skip the relationship unless its consistency group was failovered
-				if (!rcStatus.isFailovered(this.arrayId, rccg.getId(), 1)) continue;
+				if (!rcStatus.isFailovered(this.arrayId, rccg.getName(), 1)) continue;
 
 				// add replicated pair
 				localDevIds.add(localVdiskId);
@@ -822,7 +822,7 @@ public class Failover extends SRACommand{
 				SimpleDateFormat Timeformatter = new SimpleDateFormat("HH:mm:ss.S");
 				Date date = new Date();
 				String time = Dateformatter.format(date)+"T"+Timeformatter.format(date);
-				if (rcStatus.isFailovered(this.arrayId, rccg.getId(), 1) && rccg.getErrorCode()==0) {
+				if (rcStatus.isFailovered(this.arrayId, rccg.getName(), 1) && rccg.getErrorCode()==0) {
 					Element eRecoveryPoint = outDom.createElement("RecoveryPoint");
 					eRecoveryPoint.setAttribute("id", "snap-"+rccg.getName());
 					eRecoveryPoint.appendChild(createElementWithText(outDom, "Name", "Nightly"));

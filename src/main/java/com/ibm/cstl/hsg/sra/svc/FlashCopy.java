@@ -91,8 +91,9 @@ public class FlashCopy extends CopyPair {
 		Lun srcLun = new Lun(CIMService.getStringValue(srcVolCop, "SystemName"), srcLunId);
 		Lun tgtLun = new Lun(CIMService.getStringValue(tgtVolCop, "SystemName"), tgtLunId);
 
-		srcLun.setName(CIMService.getStringValue(srcVolCop, "SystemElementName"));
-		tgtLun.setName(CIMService.getStringValue(srcVolCop, "SyncedElementName"));
+		// The volume names are properties of the instance, not keys of the paths.
+		srcLun.setName(CIMService.getStringValue(cin, "SystemElementName"));
+		tgtLun.setName(CIMService.getStringValue(cin, "SyncedElementName"));
 
 		srcLun.setCimObjectPath(srcVolCop);
 		tgtLun.setCimObjectPath(tgtVolCop);

@@ -89,11 +89,13 @@ public class FlashCopyConfiguration {
 		return channel;
 	}
 
-	// release the lock
+	// release the lock and close its channel
 	private synchronized void releaseStatusFileAccess(FileLock fileLock) {
 		try {
-			if (fileLock != null)
+			if (fileLock != null) {
 				fileLock.release();
+				fileLock.channel().close();
+			}
 			fileLock = null;
 		} catch (Exception e) {
 			log.printStackTrace(e);

@@ -117,4 +117,14 @@ public class Initiator implements Comparable<Initiator> {
     		String str = "@@Initiator " + type + " " + id;
             return str.hashCode();
     }	
+
+    /**
+     * Equal type and id, as hashCode reads them.
+     */
+    @Override
+    public boolean equals(Object o) {
+
+    		return o instanceof Initiator && type == ((Initiator) o).getType()
+    				&& id.equals(((Initiator) o).getId());
+    }
 }

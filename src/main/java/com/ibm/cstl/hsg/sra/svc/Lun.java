@@ -282,7 +282,8 @@ public class Lun implements Comparable<Lun> {
 
     @Override
     public int hashCode() {
-        return ("LUN" + this.getClusterId() + "-" + this.getDevid()).hashCode();
+        // Upper-cased, as equals ignores case.
+        return ("LUN" + this.getClusterId().toUpperCase() + "-" + this.getDevid().toUpperCase()).hashCode();
     }
 
     /**

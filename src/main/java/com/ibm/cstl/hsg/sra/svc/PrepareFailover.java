@@ -31,9 +31,10 @@ public class PrepareFailover extends SRACommand {
 	public void initialize(Document inputDom, Document outputDom) throws XPathExpressionException,
 	FileNotFoundException, ParserConfigurationException, SAXException, IOException, SRAException {
 		super.initialize(inputDom, outputDom, modName);
-		// Fresh vectors keep ids from an earlier initialize out of this request.
+		// Fresh collections keep ids from an earlier initialize out of this request.
 		groupIds = new Vector<String>();
 		deviceIds = new Vector<String>();
+		lunids = new HashSet<String>();
 
 		parseParameters(inputDom);
 		localCIMService = this.getCIMService(localStorageIP);

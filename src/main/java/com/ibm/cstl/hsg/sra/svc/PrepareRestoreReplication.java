@@ -216,7 +216,7 @@ public class PrepareRestoreReplication extends SRACommand {
 						+ rccg.getName() + "] complete", "info");
 			}
 			// The record is cleared whether or not the restore succeeded.
-			rcStatus.removePrepareFailovered(arrayId, rccg.getId(), 1);
+			rcStatus.removePrepareFailovered(arrayId, rccg.getName(), 1);
 			log.printDebug("Process consistency group [" + rccg.getName()
 						+ "] complete", "info");
 		}
@@ -237,8 +237,8 @@ public class PrepareRestoreReplication extends SRACommand {
 				continue;
 			}
 
-			if (rcStatus.isPrepareFailovered(arrayId, remotecopy.getName(),
-					1) == false) {
+			if (rcStatus.isPrepareFailovered(arrayId, remotecopy.getId(),
+					0) == false) {
 				log.printDebug("No prepareFailover Information found.", "Warn");
 			}
 
@@ -509,13 +509,14 @@ public class PrepareRestoreReplication extends SRACommand {
 
 		// enable cycling
 		if (cyclingAction > 0) {
-			// This overwrites ret, so an earlier start failure is not returned once cycling is
-			// enabled.
-			ret = localCIMService.enableCyclingMode(cop, true, true);
-			if (ret != 0) {
+			// An earlier start failure stays the result.
+			int cyclingRet = localCIMService.enableCyclingMode(cop, true, true);
+			if (cyclingRet != 0) {
 				log.printDebug(
 						"Enable consistency group cycling mode failed: [" + cop
-								+ "] " + ret, "Warn", "restoreReplication");
+								+ "] " + cyclingRet, "Warn", "restoreReplication");
+				if (ret == 0)
+					ret = cyclingRet;
 			}
 		}
 

@@ -186,11 +186,12 @@ public class RemoteCopy extends CopyPair implements IRemoteCopy{
 
 	/**
 	 * Two copies are equal when their current source and target LUNs match. Because setPrimary
-	 * swaps these, the same pair can compare differently after the primary changes.
+	 * swaps these, the same pair can compare differently after the primary changes. A copy
+	 * without them (no primary, or built without LUNs) equals no copy.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if (o != null && o instanceof RemoteCopy) {
+		if (o != null && o instanceof RemoteCopy && getSourceLun() != null) {
 			RemoteCopy rc = (RemoteCopy)o;
 			
 			return (getSourceLun().equals(rc.getSourceLun()) && getTargetLun().equals(rc.getTargetLun()));

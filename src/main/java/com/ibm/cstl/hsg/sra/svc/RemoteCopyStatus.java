@@ -75,7 +75,7 @@ public class RemoteCopyStatus
 	/**
 	 * The first call loads the status file into memory before handing out the instance.
 	 */
-	public static RemoteCopyStatus getInstance(){
+	public static synchronized RemoteCopyStatus getInstance(){
 		if( remoteCopyStatus == null ){
 			remoteCopyStatus = new RemoteCopyStatus();
 			remoteCopyStatus.readStatus();
@@ -160,7 +160,7 @@ public class RemoteCopyStatus
 	/*
 	 * Read status in memory
 	 */
-	public void readStatus(){
+	public synchronized void readStatus(){
 		FileLock fileLock = null;
 		try{
 			log.printDebug("Reading Status File :[" + Constant.SRA_STATUS_FILE + "]","Info","readStatus");
@@ -187,7 +187,7 @@ public class RemoteCopyStatus
 	 * Check if there's status with status value on the device specified by
 	 * <arrayId,deviceId>
 	 */
-	private boolean isTheStatus(String arrayId, String deviceId, int type,
+	private synchronized boolean isTheStatus(String arrayId, String deviceId, int type,
 			String status) {
 		Vector<String> vStatus = mapStatus.get(formatDeviceString(arrayId,
 				deviceId, type));
@@ -206,7 +206,7 @@ public class RemoteCopyStatus
 	 * Remove the given status from the device specified by
 	 * <arrayId,deviceId> and save to disk
 	 */
-	private boolean removeStatus(String arrayId, String deviceId, int type,
+	private synchronized boolean removeStatus(String arrayId, String deviceId, int type,
 			String status) {
 		FileLock fileLock = null;
 		try{
@@ -321,7 +321,7 @@ public class RemoteCopyStatus
 	 * @param status
 	 * @param value
 	 */
-	private boolean setStatus( String devStr, String status, String value ){
+	private synchronized boolean setStatus( String devStr, String status, String value ){
 		FileLock fileLock = null;
 		try {
 			FileChannel channel = acquireStatusFileAccess();
@@ -358,7 +358,7 @@ public class RemoteCopyStatus
 	/*
 	 * Get the value of given status on the device for which status recorded
 	 */
-	private String getStatusValue(String arrayId, String deviceId, int type,
+	private synchronized String getStatusValue(String arrayId, String deviceId, int type,
 			String status) {
 
 		String devStr = formatDeviceString(arrayId, deviceId, type);
@@ -568,7 +568,7 @@ public class RemoteCopyStatus
 	}
 	
 	/*
-	 * Acquire FileChannel (not closed) for operation on the FileChannel.
+	 * Acquire FileChannel for operation on the FileChannel; releaseStatusFileAccess closes it.
 	 * 
 	 * Close the FileChannel will make the fileLock lost.
 	 */
@@ -584,8 +584,8 @@ public class RemoteCopyStatus
 	/*
 	 * Release the lock on the status file
 	 * 
-	 * After calling this method, the channel used to acquire the lock will not
-	 * be closed.
+	 * After calling this method, the channel used to acquire the lock is
+	 * closed too.
 	 * 
 	 * Marked as synchronized to avoid multiple release attempts on a fileLock
 	 */
@@ -593,8 +593,10 @@ public class RemoteCopyStatus
 	private void releaseStatusFileAccess( FileLock fileLock ){
 		
 		try{
-			if( fileLock != null )
+			if( fileLock != null ) {
 				fileLock.release();
+				fileLock.channel().close();
+			}
 			
 			fileLock = null;
 		}catch(Exception e){

@@ -218,7 +218,7 @@ public class RestoreReplication extends SRACommand {
                     rccg.setErrorCode(ret);
                 } else {
                     log.printDebug("restore consistency group [" + rccg.getName() + "] complete.", "info");
-                    rcStatus.removePrepareFailovered(arrayId, rccg.getId(),  1);
+                    rcStatus.removePrepareFailovered(arrayId, rccg.getName(),  1);
                 }
                 // The failover record is cleared whether or not the restore succeeded, but only
                 // when the connection check passed.
@@ -415,10 +415,10 @@ public class RestoreReplication extends SRACommand {
     }
 
     /**
-     * Returns the result of the last CIM call made, not the first failure. With cycling mode
-     * handled, the enableCyclingMode result replaces the start result, so a successful start
-     * followed by a failed enable returns nonzero. direction is 1 when the local array is the
-     * master cluster (case-insensitive match).
+     * A failure of the last call before cycling is re-enabled stays the result; otherwise the
+     * enableCyclingMode result is returned, so a successful start followed by a failed enable
+     * returns nonzero. direction is 1 when the
+     * local array is the master cluster (case-insensitive match).
      */
     private int restoreReplication(IRemoteCopy remotecopy,
             boolean savedCyclingMode) {
@@ -486,10 +486,12 @@ public class RestoreReplication extends SRACommand {
         }
         //re-enable cycling mode if needed
         if (cyclingAction > 0) {
-            ret = localCIMService.enableCyclingMode(cop, true, true);
-            if (ret != 0) {
+            int cyclingRet = localCIMService.enableCyclingMode(cop, true, true);
+            if (cyclingRet != 0) {
                 log.printDebug("Enable consistency group cycling mode failed: ["
-                        + cop + "] " + ret, "Warn");
+                        + cop + "] " + cyclingRet, "Warn");
+                if (ret == 0)
+                    ret = cyclingRet;
             }
         }
         return ret;

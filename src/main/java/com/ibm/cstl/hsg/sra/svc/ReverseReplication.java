@@ -543,12 +543,14 @@ public class ReverseReplication extends SRACommand {
       ret = localCIMService.startRemoteCopy(cop, dir, true);
     }
 
-    // When cycling is re-enabled, the method returns the enableCyclingMode result, so an earlier
-    // start result is not reported.
+    // When cycling is re-enabled, a failed start stays the result; otherwise the enableCyclingMode
+    // result is returned.
     if (cyclingAction > 0) {
-      ret = localCIMService.enableCyclingMode(cop, true, true);
-      if (ret != 0) {
-        log.printDebug("Enable consistency group cycling mode failed: [" + cop + "] " + ret, "Warn", "reverseReplication");
+      int cyclingRet = localCIMService.enableCyclingMode(cop, true, true);
+      if (cyclingRet != 0) {
+        log.printDebug("Enable consistency group cycling mode failed: [" + cop + "] " + cyclingRet, "Warn", "reverseReplication");
+        if (ret == 0)
+          ret = cyclingRet;
       }
     }
     return ret;

@@ -105,7 +105,8 @@ public class SRARunner
 					XPathConstants.NODE);
 			// Only the original gets the mask, and it is used only for logging. Moving this above
 			// the import would hand the commands "****" as the password.
-			pwdNode.setTextContent("****");
+			if (pwdNode != null)
+				pwdNode.setTextContent("****");
 			sralog.debug("-----------------------------------Input XML ");
 			writeXmlDocumentToXmlFile(xmlDocument);
 			String commandName = (String) xpath.evaluate("/Command/Name", dom, XPathConstants.STRING);

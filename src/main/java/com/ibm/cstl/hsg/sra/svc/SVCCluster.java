@@ -229,5 +229,11 @@ public class SVCCluster
 			return id.equalsIgnoreCase(((SVCCluster)o).getId());
 		return false;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return id == null ? 0 : id.toUpperCase().hashCode();
+	}
 	
 }

@@ -50,7 +50,6 @@ public class SimpleTestClient {
 	        userPr, pwCred);
 	 
 	      final long enumerationStart = System.currentTimeMillis();
-	      final long enumerationStop = System.currentTimeMillis();
 	 
 	      System.out.println(cimClient.toString());
 	      CIMObjectPath remClusCOP = new CIMObjectPath("IBMTSSVC_RemoteStorageSynchronized");
@@ -82,6 +81,7 @@ public class SimpleTestClient {
 	        
 			  }
 	      }
+	      final long enumerationStop = System.currentTimeMillis();
 		   
 		   // Every relationship whose group was collected is appended. Entries are removed as they
 		   // are visited, so cgMap is empty afterwards, and a name can appear more than once in

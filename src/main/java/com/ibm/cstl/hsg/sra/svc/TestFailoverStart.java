@@ -90,7 +90,7 @@ public class TestFailoverStart extends SRACommand {
 	     Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(0);
 	     Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
 	     Map<String, Lun> mapHyperswapAuxLuns = new HashMap<String, Lun>(); // key is master device id
-	     boolean isUsingAuxLuns = false;
+	     Set<String> auxLunIds = new HashSet<String>(); // devices that use their auxiliary copy
 	     Map<String, CIMObjectPath> mapFcGroup = new HashMap<String, CIMObjectPath>();   
 	     Map<String, Vector<String>> mapGroupLunIds = new HashMap<String, Vector<String>>();
 	     
@@ -122,7 +122,7 @@ public class TestFailoverStart extends SRACommand {
 	        	 // warning is logged and the auxiliary copy is used anyway.
 	        	 if(topology.equalsIgnoreCase("2") && !localCIMService.isLunAtSameSiteAsMdiskgrp(m_lun, testMdiskGroup)) {
 	        		 m_lun = mapHyperswapAuxLuns.get(lunId);
-	        		 isUsingAuxLuns = true;
+	        		 auxLunIds.add(lunId);
 	        		if(!localCIMService.isLunAtSameSiteAsMdiskgrp(m_lun, testMdiskGroup)) {
 	        			log.printDebug("Failed to find the copy of hyperswap volume ["+lunId+
 	        					"] which is at the same site as test mdisk group ["+testMdiskGroup+"].", "Warn");
@@ -253,7 +253,7 @@ public class TestFailoverStart extends SRACommand {
                         String lunId = lunIdsInGroup.get(j);
                         if (deviceIds.contains(lunId)){
                             Lun m_lun = mapActiveActiveLuns.get(lunId);
-                            if(isUsingAuxLuns) {
+                            if(auxLunIds.contains(lunId)) {
    	        	        	 m_lun = mapHyperswapAuxLuns.get(lunId);
    	        	         }
                            
@@ -318,10 +318,9 @@ public class TestFailoverStart extends SRACommand {
              Element eSnapshot = null;
              if (mapActiveActiveLuns.containsKey(lunId)) {
                  Lun m_lun = mapActiveActiveLuns.get(lunId);
-                 // isUsingAuxLuns is a single flag for the whole run. Once any device switched to
-                 // its auxiliary copy, every device's result is looked up through
+                 // A device that switched to its auxiliary copy has its result looked up through
                  // mapHyperswapAuxLuns.
-                 if(isUsingAuxLuns) {
+                 if(auxLunIds.contains(lunId)) {
   	        		 m_lun = mapHyperswapAuxLuns.get(lunId);
   	        	 }
                  Lun fcTgtLun = mapFcLuns.get(m_lun);
@@ -595,6 +594,7 @@ public class TestFailoverStart extends SRACommand {
 
                 localCIMService.createFCMap(srcLun.getCimObjectPath(), 
                     tgtLun.getCimObjectPath(), copFcGrp, 0);
+                toCreateFlashCopies.add(new FlashCopy(null, null, srcLun, tgtLun));
                 fcDevIds.add(tgtLun.getDevid());
             } else {
                 fcDevIds.add(remotecopy.getId());
@@ -664,9 +664,9 @@ public class TestFailoverStart extends SRACommand {
                     + " found, please check your configuration.";
                 } else {
                     msg = "Need to create "
-                        + remoteCopies.size()
-                        + " flash copies, but only "
                         + toCreateFlashCopies.size()
+                        + " flash copies, but only "
+                        + flashcopies.size()
                         + " found, please check your configuration.";
                     
                     
@@ -869,6 +869,10 @@ public class TestFailoverStart extends SRACommand {
                 eGroups.appendChild(eGroup);
 
                 Element eSnapshot = null;
+                // A valid group without relationships got no FC consistency group.
+                if (rccg.isValid() && !mapGroupRemoteCopies.containsKey(rccg.getName())) {
+                    rccg.setErrorCode(15);
+                }
                 if (rccg.isValid()) {
                     Vector<RemoteCopy> vrcs = mapGroupRemoteCopies
                         .get(rccg.getName());

@@ -384,6 +384,11 @@ public class TestFailoverStop extends SRACommand {
                 if (remotecopy.isInConsistencyGroup()) {
                     grpName = remotecopy.getConsistencyGroupName();
                     rccg = mapNameRCGroup.get(grpName);
+                    // A copy whose group was not given is skipped, as testFailoverStart skips it.
+                    if (rccg == null) {
+                        remotecopy.setErrorCode(17);
+                        continue;
+                    }
                     if (!rccg.isValid()) {
                         remotecopy.setErrorCode(rccg.getErrorCode());
                         remotecopy.setValid(rccg.isValid());

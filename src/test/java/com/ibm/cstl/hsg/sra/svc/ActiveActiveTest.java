@@ -1,6 +1,7 @@
 package com.ibm.cstl.hsg.sra.svc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 import java.util.Set;
@@ -73,6 +74,19 @@ public class ActiveActiveTest extends AgentTestCase {
 		assertEquals(Set.of("0"), mappings.get("0"));
 		assertEquals(Set.of("0"), mappings.get("2"));
 		assertEquals(Set.of("0", "1"), mappings.get("4"));
+	}
+
+	@Test
+	public void testFailoverStartTakesEachHyperSwapVolumesCopyAtTheTestPoolsSite() throws Exception {
+		startAgent("src/test/resources/hyperswap-sites.xml");
+		Document doc = run("testFailoverStart", SP_D, "", "<Opaque id=\"testMdiskgrp\">0</Opaque>",
+				"<TestFailoverStartParameters><ArrayId>" + D + "</ArrayId>" + site1("D") + "<TargetDevices>"
+						+ targetDevice("4", "site1") + targetDevice("7", "site1") + "</TargetDevices></TestFailoverStartParameters>");
+		String devices = "/Response/TestFailoverStartResults/TargetDevices/TargetDevice";
+		assertEquals(1, SRM.count(doc, devices + "[@key='4']/Snapshot/Identity/Wwn"));
+		assertEquals(1, SRM.count(doc, devices + "[@key='7']/Snapshot/Identity/Wwn"));
+		for (FlashCopy fc : cluster(SP_D).queryFlashCopies(null))
+			assertTrue(fc.getSourceLun().getDevid(), Set.of("4", "8").contains(fc.getSourceLun().getDevid()));
 	}
 
 	@Test

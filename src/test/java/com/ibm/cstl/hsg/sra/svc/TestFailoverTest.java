@@ -74,6 +74,22 @@ public class TestFailoverTest extends AgentTestCase {
 	}
 
 	@Test
+	public void testFailoverStopSkipsADeviceOfAGroupItWasNotGiven() throws Exception {
+		Document doc = run("testFailoverStop", SP_B, SP_A, "", "<TestFailoverStopParameters><ArrayId>" + B
+				+ "</ArrayId>" + ACCESS_GROUPS_B + "<TargetDevices>" + targetDevice("12", "esxB_fc")
+				+ targetDevice("10", "esxB_fc") + "</TargetDevices></TestFailoverStopParameters>");
+		assertEquals(1, SRM.count(doc, "/Response/TestFailoverStopResults/TargetDevices/TargetDevice[@key='10']/Success"));
+	}
+
+	@Test
+	public void testFailoverStartGivesAGroupWithoutRelationshipsNoSnapshot() throws Exception {
+		startAgent("src/test/resources/empty-group.xml");
+		Document doc = run("testFailoverStart", SP_B, SP_A, "", "<TestFailoverStartParameters><ArrayId>" + B
+				+ "</ArrayId><TargetGroups><TargetGroup key=\"rccg_empty\"/></TargetGroups></TestFailoverStartParameters>");
+		assertEquals("15", SRM.text(doc, "/Response/TestFailoverStartResults/TargetGroups/TargetGroup[@key='rccg_empty']/Error/@code"));
+	}
+
+	@Test
 	public void testFailoverStartRefusesATestPoolThatIsNoNumber() throws Exception {
 		Document doc = run("testFailoverStart", SP_B, SP_A, "<Opaque id=\"testMdiskgrp\">pool0</Opaque>",
 				"<TestFailoverStartParameters>" + targets(B) + "</TestFailoverStartParameters>");
