@@ -283,7 +283,7 @@ public class Lun implements Comparable<Lun> {
     @Override
     public int hashCode() {
         // Upper-cased, as equals ignores case.
-        return ("LUN" + this.getClusterId().toUpperCase() + "-" + this.getDevid().toUpperCase()).hashCode();
+        return ("LUN" + this.getClusterId() + "-" + this.getDevid()).toUpperCase().hashCode();
     }
 
     /**
