@@ -125,14 +125,12 @@ public class SRAInvoker {
 		Element eConnection= outDom.createElement("Connection");
 		eConnection.setAttribute("id", "primary");
 		Element eAddresses = outDom.createElement("Addresses");
-		String pip = protectionIP;
-		String rip = recoveryIP;
 
 		// Both addresses go in the single "primary" connection: protectionIP as spA and recoveryIP
 		// as spB.
-		Element eAddressA = createElementWithText(outDom, "Address", pip);
+		Element eAddressA = createElementWithText(outDom, "Address", protectionIP);
 		eAddressA.setAttribute("id", "spA");
-		Element eAddressB = createElementWithText(outDom, "Address", rip);
+		Element eAddressB = createElementWithText(outDom, "Address", recoveryIP);
 		eAddressB.setAttribute("id", "spB");
 		eAddresses.appendChild(eAddressA);
 		eAddresses.appendChild(eAddressB);
@@ -254,7 +252,7 @@ public class SRAInvoker {
 	 * Builds FailoverParameters as ArrayId, then the optional AccessGroups, TargetGroups and
 	 * TargetDevices, in that order. Null or empty vectors leave out their section.
 	 */
-	public void falover(
+	public void failover(
 			Vector<ConsistGroup> targetGroups, 
 			Vector<Device> targetDevices,
 			boolean dynamicAccess,
@@ -350,29 +348,28 @@ public class SRAInvoker {
 			return null;
 		}
 		Element eAccessGroups = dom.createElement("AccessGroups"); 
-		Iterator<Map.Entry<String, String[]>> imess = null;
-		imess = mapFcInitiators.entrySet().iterator();
-		while( imess.hasNext() ){
-			Map.Entry<String, String[]> mess = imess.next();
+		Iterator<Map.Entry<String, String[]>> iAccessGroups = mapFcInitiators.entrySet().iterator();
+		while( iAccessGroups.hasNext() ){
+			Map.Entry<String, String[]> accessGroup = iAccessGroups.next();
 			Element eAccessGroup = dom.createElement("AccessGroup"); 
-			eAccessGroup.setAttribute("id", mess.getKey()); 
-			for( int i=0; i<mess.getValue().length; i++ ){
+			eAccessGroup.setAttribute("id", accessGroup.getKey()); 
+			for( int i=0; i<accessGroup.getValue().length; i++ ){
 				Element eInitiator = dom.createElement("Initiator");
 				eInitiator.setAttribute("type", "FC");
-				eInitiator.setAttribute("id", mess.getValue()[i]);
+				eInitiator.setAttribute("id", accessGroup.getValue()[i]);
 				eAccessGroup.appendChild(eInitiator);
 			}
 			eAccessGroups.appendChild(eAccessGroup);
 		}
-		imess = mapIscsiInitiators.entrySet().iterator();
-		while( imess.hasNext() ){
-			Map.Entry<String, String[]> mess = imess.next();
+		iAccessGroups = mapIscsiInitiators.entrySet().iterator();
+		while( iAccessGroups.hasNext() ){
+			Map.Entry<String, String[]> accessGroup = iAccessGroups.next();
 			Element eAccessGroup = dom.createElement("AccessGroup"); 
-			eAccessGroup.setAttribute("id", mess.getKey()); 
-			for( int i=0; i<mess.getValue().length; i++ ){
+			eAccessGroup.setAttribute("id", accessGroup.getKey()); 
+			for( int i=0; i<accessGroup.getValue().length; i++ ){
 				Element eInitiator = dom.createElement("Initiator");
 				eInitiator.setAttribute("type", "iSCSI"); 
-				eInitiator.setAttribute("id", mess.getValue()[i]);
+				eInitiator.setAttribute("id", accessGroup.getValue()[i]);
 				eAccessGroup.appendChild(eInitiator);
 			}
 			eAccessGroups.appendChild(eAccessGroup);
@@ -431,7 +428,7 @@ public class SRAInvoker {
 			NodeList nConsistencyGroup = (NodeList)xpath.evaluate("ConsistencyGroup", nConsistencyGroups, XPathConstants.NODESET);
 			if( nConsistencyGroup == null ){
 				System.out.println("ConsistencyGroups error: " + 
-						(String)xpath.evaluate("Error/@code", 
+						xpath.evaluate("Error/@code", 
 								nConsistencyGroups, 
 								XPathConstants.STRING) );
 			}else{
