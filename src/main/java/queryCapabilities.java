@@ -1,3 +1,4 @@
+import com.ibm.cstl.hsg.sra.svc.Constant;
 import com.ibm.cstl.hsg.sra.svc.IBMLogger;
 import com.ibm.cstl.hsg.sra.svc.ParamQuery;
 
@@ -39,7 +40,7 @@ public class queryCapabilities {
 	 */
 	public queryCapabilities () {
 		log = new IBMLogger (modName);
-		log.printDebug ("SRA Version: 3.7.1 220202", "Info");
+		log.printDebug ("SRA Version: " + Constant.SRA_VERSION, "Info");
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
@@ -133,7 +134,7 @@ public class queryCapabilities {
 
 		Element arrVend = dom.createElement("Vendor");
 		arrVend.setAttribute("stringId", "AdapterVendor");
-		Text arrVendStr = dom.createTextNode("IBM Corporation");
+		Text arrVendStr = dom.createTextNode(Constant.SVC_VENDOR);
 		arrVend.appendChild(arrVendStr);
 
 		arrModel.appendChild(arrName);
@@ -178,68 +179,68 @@ public class queryCapabilities {
 		capDefs.appendChild(cmdDefs);
 
 		// Adding command details
-		Element cmd1 = dom.createElement("Command");
-		cmd1.setAttribute("name", "queryInfo");
+		Element eQueryInfo = dom.createElement("Command");
+		eQueryInfo.setAttribute("name", "queryInfo");
 
-		Element cmd2 = dom.createElement("Command");
-		cmd2.setAttribute("name", "queryErrorDefinitions");
+		Element eQueryErrorDefinitions = dom.createElement("Command");
+		eQueryErrorDefinitions.setAttribute("name", "queryErrorDefinitions");
 
-		Element cmd13 = dom.createElement("Command");
-		cmd13.setAttribute("name", "queryStrings");
+		Element eQueryStrings = dom.createElement("Command");
+		eQueryStrings.setAttribute("name", "queryStrings");
 		Element locales = dom.createElement("Locales");
 		Element locale = dom.createElement("Locale");
 		locale.setAttribute("id", "en");
 		locales.appendChild(locale);
-		cmd13.appendChild(locales);
+		eQueryStrings.appendChild(locales);
 
-		Element cmd3 = dom.createElement("Command");
-		cmd3.setAttribute("name", "queryCapabilities");
+		Element eQueryCapabilities = dom.createElement("Command");
+		eQueryCapabilities.setAttribute("name", "queryCapabilities");
 
-		Element cmd4 = dom.createElement("Command");
-		cmd4.setAttribute("name", "discoverArrays");
+		Element eDiscoverArrays = dom.createElement("Command");
+		eDiscoverArrays.setAttribute("name", "discoverArrays");
 
-		Element cmd5 = dom.createElement("Command");
-		cmd5.setAttribute("name", "discoverDevices");
+		Element eDiscoverDevices = dom.createElement("Command");
+		eDiscoverDevices.setAttribute("name", "discoverDevices");
 
-		Element cmd6 = dom.createElement("Command");
-		cmd6.setAttribute("name", "syncOnce");
+		Element eSyncOnce = dom.createElement("Command");
+		eSyncOnce.setAttribute("name", "syncOnce");
 		// Add ExecutionLocation element
 		Element loc = dom.createElement("ExecutionLocation");
 		Text locStr = dom.createTextNode("source");
 		loc.appendChild(locStr);
-		cmd6.appendChild(loc);    
+		eSyncOnce.appendChild(loc);    
 
-		Element cmd7 = dom.createElement("Command");
-		cmd7.setAttribute("name", "querySyncStatus");
+		Element eQuerySyncStatus = dom.createElement("Command");
+		eQuerySyncStatus.setAttribute("name", "querySyncStatus");
 
-		Element cmd8 = dom.createElement("Command");
-		cmd8.setAttribute("name", "queryConnectionParameters");
+		Element eQueryConnectionParameters = dom.createElement("Command");
+		eQueryConnectionParameters.setAttribute("name", "queryConnectionParameters");
 
-		Element cmd9 = dom.createElement("Command");
-		cmd9.setAttribute("name", "checkTestFailoverStart");
+		Element eCheckTestFailoverStart = dom.createElement("Command");
+		eCheckTestFailoverStart.setAttribute("name", "checkTestFailoverStart");
 
-		Element cmd10 = dom.createElement("Command");
-		cmd10.setAttribute("name", "testFailoverStart");
+		Element eTestFailoverStart = dom.createElement("Command");
+		eTestFailoverStart.setAttribute("name", "testFailoverStart");
 
-		Element cmd11 = dom.createElement("Command");
-		cmd11.setAttribute("name", "testFailoverStop");
+		Element eTestFailoverStop = dom.createElement("Command");
+		eTestFailoverStop.setAttribute("name", "testFailoverStop");
 
-		Element cmd12 = dom.createElement("Command");
-		cmd12.setAttribute("name", "checkFailover");
+		Element eCheckFailover = dom.createElement("Command");
+		eCheckFailover.setAttribute("name", "checkFailover");
 
-		Element cmd14 = dom.createElement("Command");
-		cmd14.setAttribute("name", "failover");
+		Element eFailover = dom.createElement("Command");
+		eFailover.setAttribute("name", "failover");
 
-		Element cmd15 = dom.createElement("Command");
-		cmd15.setAttribute("name", "prepareFailover");
+		Element ePrepareFailover = dom.createElement("Command");
+		ePrepareFailover.setAttribute("name", "prepareFailover");
 
-		Element cmd16 = dom.createElement("Command");
-		cmd16.setAttribute("name", "reverseReplication");
+		Element eReverseReplication = dom.createElement("Command");
+		eReverseReplication.setAttribute("name", "reverseReplication");
 		// Add ExecutionLocation element
 		Element loc1 = dom.createElement("ExecutionLocation");
 		Text locStr1 = dom.createTextNode("source");
 		loc1.appendChild(locStr1);
-		cmd16.appendChild(loc1);  
+		eReverseReplication.appendChild(loc1);  
 
 		Element ePrepareReverseReplication = dom.createElement("Command");
 		ePrepareReverseReplication.setAttribute("name", "prepareReverseReplication");
@@ -266,24 +267,24 @@ public class queryCapabilities {
 		ePrepareRestoreReplication.appendChild(loc3);  
 		
 		// Commands appear in the output in this append order, not in creation order. queryStrings
-		// (cmd13) ends up between checkFailover and failover.
-		cmdDefs.appendChild(cmd1);
-		cmdDefs.appendChild(cmd2);
-		cmdDefs.appendChild(cmd3);
-		cmdDefs.appendChild(cmd4);
-		cmdDefs.appendChild(cmd5);
-		cmdDefs.appendChild(cmd6);
-		cmdDefs.appendChild(cmd7);
-		cmdDefs.appendChild(cmd8);
-		cmdDefs.appendChild(cmd9);
-		cmdDefs.appendChild(cmd10);
-		cmdDefs.appendChild(cmd11);
-		cmdDefs.appendChild(cmd12);
-		cmdDefs.appendChild(cmd13);
-		cmdDefs.appendChild(cmd14);
-		cmdDefs.appendChild(cmd15);
+		// ends up between checkFailover and failover.
+		cmdDefs.appendChild(eQueryInfo);
+		cmdDefs.appendChild(eQueryErrorDefinitions);
+		cmdDefs.appendChild(eQueryCapabilities);
+		cmdDefs.appendChild(eDiscoverArrays);
+		cmdDefs.appendChild(eDiscoverDevices);
+		cmdDefs.appendChild(eSyncOnce);
+		cmdDefs.appendChild(eQuerySyncStatus);
+		cmdDefs.appendChild(eQueryConnectionParameters);
+		cmdDefs.appendChild(eCheckTestFailoverStart);
+		cmdDefs.appendChild(eTestFailoverStart);
+		cmdDefs.appendChild(eTestFailoverStop);
+		cmdDefs.appendChild(eCheckFailover);
+		cmdDefs.appendChild(eQueryStrings);
+		cmdDefs.appendChild(eFailover);
+		cmdDefs.appendChild(ePrepareFailover);
 		cmdDefs.appendChild(ePrepareReverseReplication);
-		cmdDefs.appendChild(cmd16);
+		cmdDefs.appendChild(eReverseReplication);
 		cmdDefs.appendChild(ePrepareRestoreReplication);
 		cmdDefs.appendChild(eRestoreReplication);
 

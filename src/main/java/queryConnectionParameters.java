@@ -1,3 +1,4 @@
+import com.ibm.cstl.hsg.sra.svc.Constant;
 import com.ibm.cstl.hsg.sra.svc.IBMLogger;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class queryConnectionParameters {
 	 */
 	public queryConnectionParameters() {
 		log = new IBMLogger(modName);
-		log.printDebug ("SRA Version: 3.7.1 220202", "Info");
+		log.printDebug ("SRA Version: " + Constant.SRA_VERSION, "Info");
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {

@@ -42,7 +42,7 @@ public class queryInfo {
 
 		log = new IBMLogger(modName);
 		Date date = new Date();
-		log.printDebug("SRA Version: 3.7.1 220202 " + date, "Info");
+		log.printDebug("SRA Version: " + Constant.SRA_VERSION + " " + date, "Info");
 		
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
@@ -88,14 +88,13 @@ public class queryInfo {
 		adptInfo.appendChild(nameEle); 
 				
 		Element verEle =	dom.createElement("Version");  
-		// Same literal as the version the constructor logs.
-		Text verNum =	dom.createTextNode("3.7.1 220202");
+		Text verNum =	dom.createTextNode(Constant.SRA_VERSION);
 		verEle.appendChild(verNum); 
 		adptInfo.appendChild(verEle); 
 		
 		Element vendEle =	dom.createElement("Vendor");  
 		vendEle.setAttribute("stringId", "AdapterVendor");
-		Text vendName =	dom.createTextNode("IBM Corporation");
+		Text vendName =	dom.createTextNode(Constant.SVC_VENDOR);
 		vendEle.appendChild(vendName); 
 		adptInfo.appendChild(vendEle); 
 	

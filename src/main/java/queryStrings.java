@@ -40,7 +40,7 @@ public class queryStrings {
 	public queryStrings() {
 	
 		log = new IBMLogger(modName);
-		log.printDebug("SRA Version: 3.7.1 220202", "Info");
+		log.printDebug("SRA Version: " + Constant.SRA_VERSION, "Info");
 		
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
@@ -100,13 +100,13 @@ public class queryStrings {
 		
 		Element adaptVendor =	dom.createElement("String");  
 		adaptVendor.setAttribute("id", "AdapterVendor");
-		Text vendStr =	dom.createTextNode("IBM Corporation");
+		Text vendStr =	dom.createTextNode(Constant.SVC_VENDOR);
 		adaptVendor.appendChild(vendStr); 
 		strLocale.appendChild(adaptVendor);
 
 		Element svcVendor =	dom.createElement("String");  
-		svcVendor.setAttribute("id", "SVC Vendor");
-		Text svcStr =	dom.createTextNode("IBM Corporation");
+		svcVendor.setAttribute("id", Constant.SVC_VENDOR_ID);
+		Text svcStr =	dom.createTextNode(Constant.SVC_VENDOR);
 		svcVendor.appendChild(svcStr); 
 		strLocale.appendChild(svcVendor);
 	
