@@ -682,11 +682,11 @@ public class CIMService {
 			// Otherwise it gets warning 7669 but is kept. For other roles, a group without this
 			// array as master or aux is dropped. A null arrayId keeps every requested group.
 			if (arrayId != null) {
-				if (role == 1 || role == 2) {
+				if (role == Constant.ARRAY_ROLE_SOURCE || role == Constant.ARRAY_ROLE_TARGET) {
 					if (rccg.getPrimary() >= 0) {
 						boolean isSource = arrayId.equalsIgnoreCase(rccg.getSourceClusterId());
 						boolean isTarget = arrayId.equalsIgnoreCase(rccg.getTargetClusterId());
-						if (!((role == 1 && isSource) || (role == 2 && isTarget))) {
+						if (!((role == Constant.ARRAY_ROLE_SOURCE && isSource) || (role == Constant.ARRAY_ROLE_TARGET && isTarget))) {
 							log.printDebug(
 									"The array [" + arrayId + "] role ([" + (isSource ? "source" : " target")
 											+ "]) of consistency group [" + rccg.getId() + "]  invalid, expect ["
@@ -1047,9 +1047,9 @@ public class CIMService {
 			uuid = CIMService.getStringValue(vdCin, "UniqueID");
 			lun = Lun.getLun(vdCin);
 			// keyType 0 keys by DeviceID and 1 by UniqueID. Any other value yields an empty map.
-			if (keyType == 0)
+			if (keyType == Constant.LUNMAP_KEY_DEVID)
 				mapLun.put(devid, lun);
-			else if (keyType == 1)
+			else if (keyType == Constant.LUNMAP_KEY_UUID)
 				mapLun.put(uuid, lun);
 		}
 		return mapLun;
@@ -1265,12 +1265,12 @@ public class CIMService {
 			if (lunId != null) {
 				rc = RemoteCopy.getRemoteCopy(rcCIN);				
 				// The failover flags only feed the log lines below.
-				boolean masterFailovered = rcStatus.isFailovered(arrayId, systemElementId, 0 ) || rcStatus.isPrepareFailovered(arrayId, systemElementId, 0 ) //
+				boolean masterFailovered = rcStatus.isFailovered(arrayId, systemElementId, RemoteCopyStatus.TYPE_RELATIONSHIP ) || rcStatus.isPrepareFailovered(arrayId, systemElementId, RemoteCopyStatus.TYPE_RELATIONSHIP ) //
 						 //check the volume status
-						 || (rc.isInConsistencyGroup() && rcStatus.isPrepareFailovered(arrayId, groupName, 1));//check the consistgroup status
+						 || (rc.isInConsistencyGroup() && rcStatus.isPrepareFailovered(arrayId, groupName, RemoteCopyStatus.TYPE_CONSISTENCY_GROUP));//check the consistgroup status
 												
-				boolean auxFailovered = rcStatus.isFailovered(arrayId, syncElementId , 0) || rcStatus.isPrepareFailovered(arrayId, syncElementId , 0 ) //
-						|| (rc.isInConsistencyGroup() && rcStatus.isPrepareFailovered(arrayId, groupName, 1));				
+				boolean auxFailovered = rcStatus.isFailovered(arrayId, syncElementId , RemoteCopyStatus.TYPE_RELATIONSHIP) || rcStatus.isPrepareFailovered(arrayId, syncElementId , RemoteCopyStatus.TYPE_RELATIONSHIP ) //
+						|| (rc.isInConsistencyGroup() && rcStatus.isPrepareFailovered(arrayId, groupName, RemoteCopyStatus.TYPE_CONSISTENCY_GROUP));				
 				if (rc.getPrimary() >= 0) {
 					log.printDebug("Found remote copy [" + rc.getSourceLun() + "] => [" + rc.getTargetLun()
 							+ "] direction: [" + rc.getSourceClusterName() + "-" + rc.getSourceClusterId() + "]=>["
@@ -1280,8 +1280,8 @@ public class CIMService {
 					boolean isSource = arrayId.equalsIgnoreCase(rc.getSourceClusterId());
 					// Role 1 expects this array as source and role 2 as target. A mismatch is kept
 					// with warning 7669, not dropped.
-					if ((role == 2 && !isTarget) ||
-							(role == 1 && !isSource)) {
+					if ((role == Constant.ARRAY_ROLE_TARGET && !isTarget) ||
+							(role == Constant.ARRAY_ROLE_SOURCE && !isSource)) {
 						rc.addWarning(7669);
 						log.printDebug(
 								"The array [" + arrayId + "] role ([" + (isSource ? "source" : " target")
@@ -1292,7 +1292,7 @@ public class CIMService {
 					log.printDebug("Found remote copy [" + rc.getMasterLun() + "] => [" + rc.getAuxLun()
 							+ "] no direction, falovered: " + (	masterFailovered || auxFailovered ), "Info");
 					// Without a direction, any role other than 0 gets warning 7669.
-					if (role != 0) {
+					if (role != Constant.ARRAY_ROLE_NONE) {
 						log.printDebug("The array [" + arrayId + "] role ([unknown]) of remote copy [" + rc.getId()
 								+ "]  invalid, expect [" + Constant.RoleNames[role] + "] ", "warn");
 						rc.addWarning(7669);
@@ -1378,12 +1378,12 @@ public class CIMService {
 				tgtLun = tmpLun;
 			}
 
-			boolean isStopped = (state == 0) || (state == 4)
-					|| (state == 1) || state == 7;
+			boolean isStopped = (state == Constant.RC_STATE_IDLING) || (state == Constant.RC_STATE_CONSISTENT_STOPPED)
+					|| (state == Constant.RC_STATE_IDLING_DISCONNECTED) || state == Constant.RC_STATE_INCONSISTENT_STOPPED;
 			boolean failovered = false;
 			
-			boolean isFailoveredTarget = rcStatus.isFailovered(tgtLun.getClusterId(), tgtLun.getDevid(), 0);
-			boolean isFailoveredSource = rcStatus.isFailovered(srcLun.getClusterId(), srcLun.getDevid(), 0);
+			boolean isFailoveredTarget = rcStatus.isFailovered(tgtLun.getClusterId(), tgtLun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP);
+			boolean isFailoveredSource = rcStatus.isFailovered(srcLun.getClusterId(), srcLun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP);
 			// A stopped relationship (NativeState 0, 1, 4 or 7) is swapped back unless its target
 			// is recorded as failed over. A source recorded as failed over always swaps. Either
 			// way, failovered exempts it from the state filter below.
@@ -1425,7 +1425,7 @@ public class CIMService {
 
 			// State 1 is also a stopped state, so it is usually swapped above and kept. It is
 			// skipped only when the target is recorded as failed over and the source is not.
-			if ((state == 1 || state == 3 || state == 6) && !failovered) {
+			if ((state == Constant.RC_STATE_IDLING_DISCONNECTED || state == Constant.RC_STATE_CONSISTENT_DISCONNECTED || state == Constant.RC_STATE_INCONSISTENT_DISCONNECTED) && !failovered) {
 				log.printDebug(srcLun + " not syncrhonized with secondary, lun might not show up on SRM", "Warning");
 				
 				continue;
@@ -1476,7 +1476,7 @@ public class CIMService {
 		while (true) {
 			cin = cimClient.getInstance(cop);
 			state = CIMService.getIntValue(cin, "NativeState");
-			if (state == 2 || state == 5)
+			if (state == Constant.RC_STATE_CONSISTENT_SYNCHRONIZED || state == Constant.RC_STATE_INCONSISTENT_COPYING)
 				;
 			else {
 				if (state >= 0 && state < Constant.RC_STATE_NAME.length)
@@ -1487,7 +1487,7 @@ public class CIMService {
 				break;
 			}
 
-			synced = (CIMService.getIntValue(cin, "NativeState") == 2);
+			synced = (CIMService.getIntValue(cin, "NativeState") == Constant.RC_STATE_CONSISTENT_SYNCHRONIZED);
 			if (!synced) {
 				try {
 					Thread.sleep(500);
@@ -1672,7 +1672,7 @@ public class CIMService {
 					// It is added once per initiator, and the set keeps a single copy.
 					Set<String> initiators_id = new HashSet<String>();
 					for (int i = 0; fcInitiators != null && i < fcInitiators.size(); i++) {
-						Initiator initiator = new Initiator(0, (String)fcInitiators.get(i));
+						Initiator initiator = new Initiator(Initiator.TYPE_FC, (String)fcInitiators.get(i));
 						initiators.add(initiator);
 						initiators_id.add(CIMService.getStringValue(ci, "StorageID"));
 						mapInitiatorHost.put(initiator, hostid);
@@ -1683,7 +1683,7 @@ public class CIMService {
 						mapIqnWwpntoHost.put((String)fcInitiators.get(i), hostid);
 					}
 					for (int i = 0; iscsiInitiators != null && i < iscsiInitiators.size(); i++) {
-						Initiator initiator = new Initiator(1, (String)iscsiInitiators.get(i));
+						Initiator initiator = new Initiator(Initiator.TYPE_ISCSI, (String)iscsiInitiators.get(i));
 						initiators.add(initiator);
 						initiators_id.add(CIMService.getStringValue(ci, "StorageID"));
 						mapInitiatorHost.put(initiator, hostid);
@@ -1903,15 +1903,15 @@ public class CIMService {
 		// needs DataReduction on the pool. When either is lacking, the nearest supported type is
 		// used with a warning and creation still goes ahead.
 		switch(volType){
-		case 0:
+		case Constant.Standard_Volume:
 			elementType = 2;
 			copGoal = getStorageSettingGoal(cimClient).get("Standard");
 			break;
-		case 1:
+		case Constant.ThinProvisioned_Volume:
 			elementType = 2;
 			isSEV=true;
 			break;
-		case 2:
+		case Constant.Compressed_Volume:
 
 			// checkCompressSupport is the static flag set when a CIMService was constructed, not a
 			// fresh query.
@@ -1926,7 +1926,7 @@ public class CIMService {
 			}
 
 			break;
-		case 3:
+		case Constant.ThinProvisioned_deduplicated_Volume:
 			if(checkDeduplicatedSupport){
 				log.printDebug("CIMService::createVolume() Deduplicated Support value:"+checkDeduplicatedSupport,"info");
 				elementType = 2;
@@ -1938,7 +1938,7 @@ public class CIMService {
 				isSEV=true;
 			}
 			break;
-		case 4:
+		case Constant.Compressed_deduplicated_Volume:
 			if(checkDeduplicatedSupport){
 				log.printDebug("CIMService::createVolume() Deduplicated Support value:"+checkDeduplicatedSupport,"info");
 				if(checkCompressSupport){
@@ -2189,7 +2189,7 @@ public class CIMService {
 			cin = cimClient.getInstance(cop);
 			syncState = CIMService.getIntValue(cin, "NativeState");
 
-			if (syncState == 8 || syncState == 2 || syncState == 5) {
+			if (syncState == Constant.RC_STATE_CONSISTENT_COPYING || syncState == Constant.RC_STATE_CONSISTENT_SYNCHRONIZED || syncState == Constant.RC_STATE_INCONSISTENT_COPYING) {
 				break;
 			} else {
 				try {

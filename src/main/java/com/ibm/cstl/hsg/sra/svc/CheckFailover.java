@@ -60,9 +60,9 @@ public class CheckFailover extends SRACommand {
 	 * TestFailoverStart.
 	 */
 	private void executeESC() throws SRAException {
-		if (topology.equalsIgnoreCase("1")) {
+		if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
 			checkStretchedArraySupported(localCIMService);
-		} else if (topology.equalsIgnoreCase("2")) {
+		} else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
 			checkHyperswapArraySupported(localCIMService);
 		} else {
 			log.printDebug("Array topology [" + topology + "] is not supported for active-active configuration.", "Error");
@@ -73,8 +73,8 @@ public class CheckFailover extends SRACommand {
 			throw new SRAException(4, "Array not found: [" + arrayId + "]");
 		}
 
-		Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(0);
-		Map<String, Lun> mapActiveActiveLuns = topology.equalsIgnoreCase("1")
+		Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
+		Map<String, Lun> mapActiveActiveLuns = topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)
 				? localCIMService.queryStretchedLuns(mapDevLuns) : GetHyperswapLuns(mapDevLuns);
 		if (!groupIds.isEmpty() && !isAllDevInGroupReported(mapActiveActiveLuns, deviceIds, groupIds)) {
 			log.printDebug("Found at least one volume that in the reported group list, but not in the reported device list", "Error", "execute");
@@ -118,9 +118,9 @@ public class CheckFailover extends SRACommand {
 
 		Vector<RCConsistentGroup> rccgs = new Vector<RCConsistentGroup>();
 		if (!groupIds.isEmpty()) {
-			rccgs = localCIMService.getRCConsistentGroups(arrayId, 2, groupIds);
+			rccgs = localCIMService.getRCConsistentGroups(arrayId, Constant.ARRAY_ROLE_TARGET, groupIds);
 		}
-		Vector<RemoteCopy> remoteCopies = localCIMService.getRemoteCopies(arrayId, 2, deviceIds, groupIds);
+		Vector<RemoteCopy> remoteCopies = localCIMService.getRemoteCopies(arrayId, Constant.ARRAY_ROLE_TARGET, deviceIds, groupIds);
 		for (int i = 0; i < remoteCopies.size() && peerArrayId == null; i++) {
 			peerArrayId = remoteCopies.get(i).getPeerClusterId(arrayId);
 		}
@@ -146,7 +146,7 @@ public class CheckFailover extends SRACommand {
 				}
 				if (!connectionStatus[1]) {
 					remotecopy.setErrorCode(88888);
-				} else if (rcStatus.isTestFailovered(arrayId, remotecopy.getId(), 0)) {
+				} else if (rcStatus.isTestFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP)) {
 					remotecopy.setErrorCode(99999);
 					RCConsistentGroup rccg = mapNameRCGroup.get(remotecopy.getConsistencyGroupName());
 					if (rccg != null) {

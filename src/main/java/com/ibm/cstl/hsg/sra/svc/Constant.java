@@ -18,7 +18,7 @@ public class Constant {
     public static final String SVC_VENDOR_ID = "SVC Vendor";
 
     public static final String SVC_VENDOR = "IBM Corporation";
-    public static final String REPLILCATION_SOFTWARE_NAME = "IBM SAN Volume Controller";
+    public static final String REPLICATION_SOFTWARE_NAME = "IBM SAN Volume Controller";
 
     public static final String DS_PROVIDER_NAME = "DS Open API CIM Server";
     public static final String ESS_PROVIDER_NAME = "ESS CIM Agent";
@@ -100,7 +100,7 @@ public class Constant {
      */
     public static final String[] SUPPORTED_CIMOM_NAMES = { Constant.SVC_PROVIDER_NAME,
         "IBM SAN Volume Controller CIMOM", Constant.SVCPEG_PROVIDER_NAME, "IBM System Storage SVC CIMOM",
-        "IBM Storwize V7000", "IBM Storwize V3700 CIMOM", "IBM Storwize V3700", "IBM Storwize V330 CIMOM",
+        Constant.V7000_PROVIDER_NAME, "IBM Storwize V3700 CIMOM", "IBM Storwize V3700", "IBM Storwize V330 CIMOM",
         "IBM Spectrum Virtualize CIMOM", "IBM Storwize V7000 CIMOM", Constant.SVCCIMOM_PROVIDER_NAME,
         Constant.ITE_PROVIDER_NAME, "IBM Spectrum Virtualize Family CIMOM", "IBM Storwize V5000 CIMOM",
         "IBM FlashSystem V9000", "IBM FlashSystem V9000 CIMOM", "IBM FlashSystem 9100", "IBM FlashSystem 9100 CIMOM",

@@ -194,7 +194,7 @@ public class DeviceHostScsiidMapStatus {
 	// create a new status file if not exists
 	private File createFileIfNotExists() throws Exception {
 		// One file per array, /srm/sra/ScsiStatus_<arrayId>, with no extension.
-		File file = new File("/srm/sra" + File.separator + PREFIX + arrayId);
+		File file = new File(Constant.INSTALL_PATH + File.separator + PREFIX + arrayId);
 
 		// the file not exists, create it
 		if (!file.exists())

@@ -78,14 +78,14 @@ public class DiscoverArrays extends SRACommand {
 		else{ // active-active discover arrays
 			// Topology "1" is handled as stretched and "2" as hyperswap; in both the local cluster
 			// is listed as its own only peer.
-			if (localCIMService.getClusterTopology().equalsIgnoreCase("1")) {
+			if (localCIMService.getClusterTopology().equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
 
 				checkStretchedArraySupported(localCIMService);
 
 				peerArrays.add(cluster);
 				log.printDebug("The array in stretched topology.","info");
 			}
-			else if (localCIMService.getClusterTopology().equalsIgnoreCase("2")){
+			else if (localCIMService.getClusterTopology().equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)){
 
 				checkHyperswapArraySupported(localCIMService);
 
@@ -131,17 +131,17 @@ public class DiscoverArrays extends SRACommand {
 		// creating Array/Model element
 		eModel = outDom.createElement("Model");
 		eModelName = createElementWithText(outDom, "Name",
-				"IBM SAN Volume Controller");
+				Constant.SVC_MODEL_NAME);
 		eModelVendor = createElementWithText(outDom, "Vendor",
-				"IBM Corporation");
-		eModelVendor.setAttribute("stringId", "SVC Vendor");
+				Constant.SVC_VENDOR);
+		eModelVendor.setAttribute("stringId", Constant.SVC_VENDOR_ID);
 		eModel.appendChild(eModelName);
 		eModel.appendChild(eModelVendor);
 
 		// Create the Replication Software details
 		eSoftware = outDom.createElement("ReplicationSoftware");
 
-		String rsName = "IBM SAN Volume Controller";
+		String rsName = Constant.REPLICATION_SOFTWARE_NAME;
 		// The name suffix follows the enabled mirror features, e.g. both enabled gives "IBM SAN
 		// Volume Controller Metro and Global Mirror"; neither leaves the base name.
 		if (cluster.isMetroMirrorEnabled()

@@ -59,9 +59,9 @@ public class DiscoverDevices extends SRACommand {
 	private void executeActiveActive() throws SRAException {
 		// Topology "1" is stretched and "2" is hyperswap; any other value fails with code 11
 		// before the array is checked.
-		if (topology.equalsIgnoreCase("1")) {
+		if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
 			this.checkStretchedArraySupported(localCIMService);
-		} else if (topology.equalsIgnoreCase("2")) {
+		} else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
 			this.checkHyperswapArraySupported(localCIMService);
 		} else {
 			log
@@ -76,12 +76,12 @@ public class DiscoverDevices extends SRACommand {
 			throw new SRAException(4, "Array not found: [" + arrayId + "]");
 		}
 		
-		Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(0);
+		Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
 
 		Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
-		if (topology.equalsIgnoreCase("1")) {
+		if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
 			mapActiveActiveLuns = localCIMService.queryStretchedLuns(mapDevLuns);
-		} else if (topology.equalsIgnoreCase("2")) {
+		} else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
 			mapActiveActiveLuns = this.GetHyperswapLuns(mapDevLuns);
 		}
 		
@@ -175,9 +175,9 @@ public class DiscoverDevices extends SRACommand {
 				Lun fcSrcLun = fc.getSourceLun();
 				// A FlashCopy counts only when its source is test-failovered or created and the
 				// recorded FC device id equals its target id, ignoring case.
-				if ((rcStatus.isTestFailovered(arrayId, fcSrcLun.getDevid(), 0)
-						|| rcStatus.isCreateVolume(arrayId, fcSrcLun.getDevid(), 0))
-						&& rcStatus.getTestFailoverFCDeviceId(arrayId, fcSrcLun.getDevid(), 0)
+				if ((rcStatus.isTestFailovered(arrayId, fcSrcLun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP)
+						|| rcStatus.isCreateVolume(arrayId, fcSrcLun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP))
+						&& rcStatus.getTestFailoverFCDeviceId(arrayId, fcSrcLun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP)
 								.equalsIgnoreCase(fc.getTargetLun().getDevid())) {
 					maptestfailoveredFcs.put(fcSrcLun.getDevid(), fc);
 					log.printDebug("Found stretched volume [" + fcSrcLun.getDevid()
@@ -209,7 +209,7 @@ public class DiscoverDevices extends SRACommand {
 			throw new SRAException(4, "Array not found: [" + arrayId + "]");
 		}
 
-		Map<String, Lun> mapDevidLun = localCIMService.queryVolumes(0);
+		Map<String, Lun> mapDevidLun = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
 
 		// Remote copies that belong to no consistency group are kept under the key ""
 		Map<String, RCConsistentGroup> mapTargetRC = new LinkedHashMap<String, RCConsistentGroup>();
@@ -404,9 +404,9 @@ public class DiscoverDevices extends SRACommand {
 
 			// A failed-over target is reported read-write with the stored failover uuid, and that
 			// takes precedence over any snapshot.
-			if (rcStatus.isFailovered(arrayId, rcTargetLun.getDevid(), 0)) {
+			if (rcStatus.isFailovered(arrayId, rcTargetLun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP)) {
 
-				String uuid = rcStatus.getFailoverUuid(arrayId, rcTargetLun.getDevid(), 0);
+				String uuid = rcStatus.getFailoverUuid(arrayId, rcTargetLun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP);
 				log.printDebug("Found failover target LUN: [" + rcTargetLun.getDevid() + " uuid: [" + uuid + "]",
 						"verbose", "saveTargetDevices");
 				xmlTargetDevice.setAttribute("id", rcTargetLun.getDevid());
@@ -544,13 +544,13 @@ public class DiscoverDevices extends SRACommand {
 			// set only when a test failover is recorded for either LUN, so without one the method
 			// never returns a copy.
 			if (remoteCopy.getTargetLun().equals(flashcopy.getSourceLun())) {
-				boolean testfailovered = rcStatus.isTestFailovered(arrayId, remoteCopy.getTargetLun().getDevid(), 0)
-						|| rcStatus.isTestFailovered(arrayId, flashcopy.getTargetLun().getDevid(), 0);
+				boolean testfailovered = rcStatus.isTestFailovered(arrayId, remoteCopy.getTargetLun().getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP)
+						|| rcStatus.isTestFailovered(arrayId, flashcopy.getTargetLun().getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP);
 
 				String uuid = null;
 
 				if (testfailovered) {
-					uuid = rcStatus.getTestFailoverUuid(arrayId, flashcopy.getSourceLun().getDevid(), 0);
+					uuid = rcStatus.getTestFailoverUuid(arrayId, flashcopy.getSourceLun().getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP);
 
 					// A blank recorded uuid falls back to the FlashCopy target WWN, so the compare
 					// below then always succeeds.

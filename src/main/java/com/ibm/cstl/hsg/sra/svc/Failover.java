@@ -95,9 +95,9 @@ public class Failover extends SRACommand{
 	
 	private void executeESC() throws SRAException {
 		// check if input array supports the stretched or hyperswap
-		if(topology.equalsIgnoreCase("1")) {
+		if(topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
 			checkStretchedArraySupported(localCIMService);
-		} else if(topology.equalsIgnoreCase("2")) {
+		} else if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
 			checkHyperswapArraySupported(localCIMService);
 		} else {
 			log.printDebug("Array topology [" + topology + "] is not supported for active-active configuration.","Error");
@@ -116,10 +116,10 @@ public class Failover extends SRACommand{
 		
 			// topology was already checked to be "1" or "2" above, so one of these branches always
 			// fills the map.
-			if(topology.equalsIgnoreCase("1")) {
-				mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(0));
-			} else if(topology.equalsIgnoreCase("2")) {
-				mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(0));
+			if(topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
+				mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
+			} else if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
+				mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
 			}
 		
 		// check the group ids is missing from device list
@@ -372,10 +372,10 @@ public class Failover extends SRACommand{
 		
 		// get the remote copy consistent group information from array local cluster
 		if (!groupIds.isEmpty())
-			rccgs = localCIMService.getRCConsistentGroups(arrayId, 2, groupIds);
+			rccgs = localCIMService.getRCConsistentGroups(arrayId, Constant.ARRAY_ROLE_TARGET, groupIds);
 		
 		// get the remote copy objects from array local cluster
-		Vector<RemoteCopy> remoteCopies = localCIMService.getRemoteCopies(arrayId, 2, deviceIds, groupIds);
+		Vector<RemoteCopy> remoteCopies = localCIMService.getRemoteCopies(arrayId, Constant.ARRAY_ROLE_TARGET, deviceIds, groupIds);
 
 		// check if all the devices in group are reported on this device
 		// step 1: get peer array id
@@ -435,7 +435,7 @@ public class Failover extends SRACommand{
 			
 			RemoteCopyStatus rcStatus = RemoteCopyStatus.getInstance();
 			localCIMService.queryLunSHIDMap(true);
-			Map<String, Lun> mapLunId = localCIMService.queryVolumes(0);
+			Map<String, Lun> mapLunId = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
 			Map<String, Lun> mapRemoteLunId = null;
 			
 			// The remote volume map is loaded only when the primary is up and the remote cluster
@@ -443,7 +443,7 @@ public class Failover extends SRACommand{
 			// conditions.
 			if ((isPrimaUp && protectSource) || (isPrimaUp && preconfigured)) {
 				remoteCIMService.queryLunSHIDMap(true);
-				mapRemoteLunId = remoteCIMService.queryVolumes(0);
+				mapRemoteLunId = remoteCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
 			}
 			
 			// failover the consistent group
@@ -495,7 +495,7 @@ public class Failover extends SRACommand{
 			}
 
 			// check if group is in failovered status
-			if (rcStatus.isFailovered(arrayId, grpName, 1)) {
+			if (rcStatus.isFailovered(arrayId, grpName, RemoteCopyStatus.TYPE_CONSISTENCY_GROUP)) {
 				log.printDebug("Consistency group ["+grpName+"] was already failovered.", "info");
 				continue;
 			}
@@ -503,13 +503,13 @@ public class Failover extends SRACommand{
 				// stop the group
 				log.printDebug("Stop Consistency group ["+grpName+"] ...", "Info");
 
-				ret = failoverReplication(rccg, rcStatus.isCyclingMode(arrayId, grpName, 1));
+				ret = failoverReplication(rccg, rcStatus.isCyclingMode(arrayId, grpName, RemoteCopyStatus.TYPE_CONSISTENCY_GROUP));
 				if (ret != 0) {
 					log.printDebug("Stop Consistency group ["+grpName+"] failed. Return error code: "+ret, "Error");
 					rccg.setErrorCode(ret);
 				}
 				else {
-					rcStatus.setFailovered(arrayId, grpName, "", 1);
+					rcStatus.setFailovered(arrayId, grpName, "", RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
 					log.printDebug("Stop Consistency group ["+grpName+"] complete", "info");
 				}
 			}
@@ -580,19 +580,19 @@ public class Failover extends SRACommand{
 				rccg.addRemoteCopy(remotecopy);
 
 				//skip the relationship unless its consistency group was failovered
-				if (!rcStatus.isFailovered(this.arrayId, rccg.getName(), 1)) continue;
+				if (!rcStatus.isFailovered(this.arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP)) continue;
 
 				// add replicated pair
 				localDevIds.add(localVdiskId);
 				remoteDevIds.add(remoteVdiskId);
 				remotecopy.setFailovered();
 				log.printDebug("remote copy ["+remotecopy.getId() +"] was already stopped with consistency group ["+remotecopy.getConsistencyGroupName()+"], setting it to failovered directly...", "info");
-				rcStatus.setFailovered(this.arrayId, remotecopy.getId(), formatUUID(localVdiskUuid), 0);
+				rcStatus.setFailovered(this.arrayId, remotecopy.getId(), formatUUID(localVdiskUuid), RemoteCopyStatus.TYPE_RELATIONSHIP);
 			}
 			else {  //remotecopy is not in rccg	
 				log.printDebug("Stop remote copy ["+remotecopy.getName()+"-"+remotecopy.getId()+"] ...", "info");
 				//remotecopy is already failovered external, restore the target volume's access
-				if (rcStatus.isFailovered(this.arrayId, remotecopy.getId(), 0)) {
+				if (rcStatus.isFailovered(this.arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP)) {
 					//add the failovered lun to local volume list first
 					localDevIds.add(localVdiskId);
 					//add the peer cluster lun to list
@@ -602,7 +602,7 @@ public class Failover extends SRACommand{
 				}
 				else {
 					//remotecopy is currently in sync status, stop it
-					ret = failoverReplication(remotecopy, rcStatus.isCyclingMode(arrayId, remotecopy.getId(), 0));
+					ret = failoverReplication(remotecopy, rcStatus.isCyclingMode(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP));
 					if (ret != 0) {
 						log.printDebug("Stop remote copy ["+remotecopy.getId()+"] failed. Return error code: "+ret, "Error");
 						remotecopy.setErrorCode(ret);
@@ -613,7 +613,7 @@ public class Failover extends SRACommand{
 						//add the peer cluster lun to list
 						remoteDevIds.add(remoteVdiskId);			
 						remotecopy.setFailovered();
-						rcStatus.setFailovered(this.arrayId, remotecopy.getId(), formatUUID(localVdiskUuid), 0);
+						rcStatus.setFailovered(this.arrayId, remotecopy.getId(), formatUUID(localVdiskUuid), RemoteCopyStatus.TYPE_RELATIONSHIP);
 						log.printDebug("Stop remote copy ["+remotecopy.getName()+"-"+remotecopy.getId()+"] complete.", "info");
 					}
 				}
@@ -822,7 +822,7 @@ public class Failover extends SRACommand{
 				SimpleDateFormat Timeformatter = new SimpleDateFormat("HH:mm:ss.S");
 				Date date = new Date();
 				String time = Dateformatter.format(date)+"T"+Timeformatter.format(date);
-				if (rcStatus.isFailovered(this.arrayId, rccg.getName(), 1) && rccg.getErrorCode()==0) {
+				if (rcStatus.isFailovered(this.arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP) && rccg.getErrorCode()==0) {
 					Element eRecoveryPoint = outDom.createElement("RecoveryPoint");
 					eRecoveryPoint.setAttribute("id", "snap-"+rccg.getName());
 					eRecoveryPoint.appendChild(createElementWithText(outDom, "Name", "Nightly"));

@@ -24,7 +24,7 @@ public class FlashCopy extends CopyPair {
 		_sourceLun = src;
 		_targetLun = tgt;
 		// Copy type 1 is set for every FlashCopy.
-		this.setCopyType(1);
+		this.setCopyType(COPY_TYPE_FC);
 	}
 
 	public boolean isChangeRecordingEnabled() {

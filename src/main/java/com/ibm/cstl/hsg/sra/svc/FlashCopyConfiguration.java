@@ -104,7 +104,7 @@ public class FlashCopyConfiguration {
 
 	// create a new status file if not exists
 	private File createFileIfNotExists() throws Exception {
-		File file = new File("/srm/sra"+ File.separator
+		File file = new File(Constant.INSTALL_PATH+ File.separator
 				+ PREFIX+ arrayId + EXTENSION);
 
 		// the file not exists, create it

@@ -63,8 +63,8 @@ public class Initiator implements Comparable<Initiator> {
 			return TYPE_FC;
 		} else if (type.equalsIgnoreCase(TYPE_STRING_ISCSI))
 			return TYPE_ISCSI;
-		// Any name other than FC maps to 1, the ISCSI value.
-		return 1;
+		// Any name other than FC maps to the ISCSI value.
+		return TYPE_ISCSI;
 	}
 
 	public int getType() {

@@ -65,9 +65,9 @@ public class PrepareFailover extends SRACommand {
 	 */
 	private void executeESC() throws SRAException {
 		// "1" is the stretched topology, "2" the hyperswap topology
-		if (topology.equalsIgnoreCase("1")) {
+		if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
 			checkStretchedArraySupported(localCIMService);
-		} else if (topology.equalsIgnoreCase("2")) {
+		} else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
 			checkHyperswapArraySupported(localCIMService);
 		} else {
 			log.printDebug("Array topology [" + topology + "] is not supported for active-active configuration.", "Error");
@@ -81,11 +81,11 @@ public class PrepareFailover extends SRACommand {
         
         Map<String, Lun> mapActiveActiveLuns = new HashMap<>();
         
-        mapLunId = localCIMService.queryVolumes(0);
+        mapLunId = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
         // Any other topology was rejected above, so one branch always replaces the empty map.
-        if (topology.equalsIgnoreCase("1")) {
+        if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
         	mapActiveActiveLuns = localCIMService.queryStretchedLuns(mapLunId);
-        } else if (topology.equalsIgnoreCase("2")) {
+        } else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
         	mapActiveActiveLuns = GetHyperswapLuns(mapLunId);
         } 
 
@@ -176,9 +176,9 @@ public class PrepareFailover extends SRACommand {
         // rccgs stays null without requested groups, which leaves out the ConsistencyGroups
         // section.
         if (!groupIds.isEmpty()) {
-            rccgs = localCIMService.getRCConsistentGroups(arrayId, 2, groupIds);
+            rccgs = localCIMService.getRCConsistentGroups(arrayId, Constant.ARRAY_ROLE_TARGET, groupIds);
         }
-        Vector<RemoteCopy> remoteCopies = localCIMService.getRemoteCopies(arrayId, 2, deviceIds, groupIds);
+        Vector<RemoteCopy> remoteCopies = localCIMService.getRemoteCopies(arrayId, Constant.ARRAY_ROLE_TARGET, deviceIds, groupIds);
 
         Element eResults = outDom.createElement("PrepareFailoverResults");
         outDom.getFirstChild().appendChild(eResults);
@@ -244,7 +244,7 @@ public class PrepareFailover extends SRACommand {
         if (saveExportHost) {
             // In this path mapLunId is loaded only when export host status will be saved, because
             // save_export_host_status resolves every collected LUN id to its WWN through this map.
-            mapLunId = localCIMService.queryVolumes(0);
+            mapLunId = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
         }
         log.printDebug("SRA prepareFailover complete","info");
 	}

@@ -77,10 +77,10 @@ public class PrepareRestoreReplication extends SRACommand {
 		Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
 		// Any topology other than "1" or "2" leaves the map empty, so every requested device is
 		// reported with error 77777.
-		if (topology.equalsIgnoreCase("1")){		 
-			mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(0));
-		}else if (topology.equalsIgnoreCase("2")){
-			mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(0));
+		if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)){		 
+			mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
+		}else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)){
+			mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
 		}
 		
 		Map<String,Vector<String>> mapGroupLunIds = new HashMap<String,Vector<String>>();
@@ -169,11 +169,11 @@ public class PrepareRestoreReplication extends SRACommand {
 		// output.
 		if (!groupIds.isEmpty())
 			rccgs = localCIMService.getRCConsistentGroups(arrayId,
-					0, groupIds);
+					Constant.ARRAY_ROLE_NONE, groupIds);
 
 		Vector<RemoteCopy> remoteCopies = null;
 		remoteCopies = localCIMService.getRemoteCopies(arrayId,
-				0, deviceIds, null);
+				Constant.ARRAY_ROLE_NONE, deviceIds, null);
 
 		RemoteCopyStatus rcStatus = RemoteCopyStatus.getInstance();
 		int ret = 0;
@@ -194,7 +194,7 @@ public class PrepareRestoreReplication extends SRACommand {
 
 			// A missing prepare-failover record only logs a warning; the restore still runs.
 			if (rcStatus.isPrepareFailovered(arrayId, rccg.getName(),
-					1) == false) {
+					RemoteCopyStatus.TYPE_CONSISTENCY_GROUP) == false) {
 				log.printDebug("No prepareFailover Information found. ", "Warn");
 			}
 
@@ -204,7 +204,7 @@ public class PrepareRestoreReplication extends SRACommand {
 			// Groups look up cycling mode by name with type 1; remote copies below use their id
 			// with type 0.
 			ret = restoreReplication(rccg, rcStatus.isCyclingMode(arrayId,
-					rccg.getName(), 1));
+					rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP));
 			if (ret != 0) {
 				log.printDebug("Restore replication failed: [" + rccg.getName()
 						+ "] " + ret, "Error");
@@ -216,7 +216,7 @@ public class PrepareRestoreReplication extends SRACommand {
 						+ rccg.getName() + "] complete", "info");
 			}
 			// The record is cleared whether or not the restore succeeded.
-			rcStatus.removePrepareFailovered(arrayId, rccg.getName(), 1);
+			rcStatus.removePrepareFailovered(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
 			log.printDebug("Process consistency group [" + rccg.getName()
 						+ "] complete", "info");
 		}
@@ -238,7 +238,7 @@ public class PrepareRestoreReplication extends SRACommand {
 			}
 
 			if (rcStatus.isPrepareFailovered(arrayId, remotecopy.getId(),
-					0) == false) {
+					RemoteCopyStatus.TYPE_RELATIONSHIP) == false) {
 				log.printDebug("No prepareFailover Information found.", "Warn");
 			}
 
@@ -247,7 +247,7 @@ public class PrepareRestoreReplication extends SRACommand {
 					+ "]...", "info");
 
 			ret = restoreReplication(remotecopy, rcStatus.isCyclingMode(
-					arrayId, remotecopy.getId(), 0));
+					arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP));
 			if (ret != 0) {
 				log.printDebug("restore remote copy failed: ["
 						+ remotecopy.getId() + "] " + ret, "Error");
@@ -257,12 +257,12 @@ public class PrepareRestoreReplication extends SRACommand {
 						+ remotecopy.getName() + "-" + remotecopy.getId()
 						+ "] complete.", "info");
 				rcStatus.removePrepareFailovered(arrayId, remotecopy.getId(),
-						0);
+						RemoteCopyStatus.TYPE_RELATIONSHIP);
 			}
 			// Reached on both success and failure, so the record is always cleared for a processed
 			// copy.
 			rcStatus.removePrepareFailovered(arrayId, remotecopy.getId(),
-					0);
+					RemoteCopyStatus.TYPE_RELATIONSHIP);
 			log.printDebug("Process remote copy [" + remotecopy.getName()
 					+ "] complete", "info");
 		}
@@ -456,9 +456,9 @@ public class PrepareRestoreReplication extends SRACommand {
 		}
 
 		int rcstate = remotecopy.getNativeState();
-		if (cyclingAction == 2 && rcstate != 4
-				&& rcstate != 0
-				&& rcstate != 7) {
+		if (cyclingAction == 2 && rcstate != Constant.RC_STATE_CONSISTENT_STOPPED
+				&& rcstate != Constant.RC_STATE_IDLING
+				&& rcstate != Constant.RC_STATE_INCONSISTENT_STOPPED) {
 			cyclingAction = 3;
 		}
 
@@ -480,7 +480,7 @@ public class PrepareRestoreReplication extends SRACommand {
 
 		Boolean dir = direction == 0;
 		int state = remotecopy.getNativeState();
-		if (state == 4) {
+		if (state == Constant.RC_STATE_CONSISTENT_STOPPED) {
 			// In state 4 the start carries no direction; a switch follows only when the current
 			// primary differs, after waiting for synchronization.
 			ret = localCIMService.startRemoteCopy(cop, null, true);
@@ -489,8 +489,8 @@ public class PrepareRestoreReplication extends SRACommand {
 				localCIMService.waitRCSynchronized(cop);
 				ret = localCIMService.switchRemoteCopy(cop);
 			}
-		} else if (state == 7
-				|| state == 0) {
+		} else if (state == Constant.RC_STATE_INCONSISTENT_STOPPED
+				|| state == Constant.RC_STATE_IDLING) {
 			ret = localCIMService.startRemoteCopy(cop, dir, true);
 		}
 		// Any nonzero result so far, including from changeCyclingModeOnly, triggers one directed

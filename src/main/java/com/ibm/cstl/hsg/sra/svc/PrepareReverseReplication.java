@@ -53,11 +53,11 @@ public class PrepareReverseReplication extends SRACommand {
 		Vector<RCConsistentGroup> rccgs = null;
 		if (!groupIds.isEmpty())
 			rccgs = localCIMService.getRCConsistentGroups(arrayId,
-					0, groupIds);
+					Constant.ARRAY_ROLE_NONE, groupIds);
 
 		Vector<RemoteCopy> remoteCopies = null;
 		remoteCopies = localCIMService
-				.getRemoteCopies(arrayId, 0, deviceIds,
+				.getRemoteCopies(arrayId, Constant.ARRAY_ROLE_NONE, deviceIds,
 						groupIds);
 
 		RemoteCopyStatus rcStatus = RemoteCopyStatus.getInstance();
@@ -75,23 +75,23 @@ public class PrepareReverseReplication extends SRACommand {
 
 			// re-enable recorded CG cycling mode, then clear the record
 			if (rcStatus.isCyclingMode(arrayId, rccg.getName(),
-					1)) {
+					RemoteCopyStatus.TYPE_CONSISTENCY_GROUP)) {
 				localCIMService.enableCyclingMode(rccg.getCIMObjectPath(),
 						true, false);
 				rcStatus.removeCyclingMode(arrayId, rccg.getName(),
-						1);
+						RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
 			}
 			// Cleared for every valid group while connected, whether or not a cycling record
 			// existed.
 			rcStatus.removePrepareFailovered(arrayId, rccg.getName(),
-					1);
+					RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
 		}
 
 		// Built before the device loop because each detach looks up the remote copy id here. Every
 		// valid id must be a key, or getWWN is called on null.
 		localCIMService.queryLunSHIDMap(true);
 		Map<String, Lun> mapLunId = localCIMService
-				.queryVolumes(0);
+				.queryVolumes(Constant.LUNMAP_KEY_DEVID);
 
 		for (int i = 0; remoteCopies != null && i < remoteCopies.size(); i++) {
 			RemoteCopy remotecopy = remoteCopies.get(i);
@@ -103,14 +103,14 @@ public class PrepareReverseReplication extends SRACommand {
 			}
 			// re-enable recorded RC cycling mode, then clear the record
 			if (rcStatus.isCyclingMode(arrayId, remotecopy.getId(),
-					0)) {
+					RemoteCopyStatus.TYPE_RELATIONSHIP)) {
 				localCIMService.enableCyclingMode(remotecopy
 						.getCIMObjectPath(), true, false);
 				rcStatus.removeCyclingMode(arrayId, remotecopy.getId(),
-						0);
+						RemoteCopyStatus.TYPE_RELATIONSHIP);
 			}
 			rcStatus.removePrepareFailovered(arrayId, remotecopy.getId(),
-					0);
+					RemoteCopyStatus.TYPE_RELATIONSHIP);
 
 			// Skipped for preconfigured setups; the call with false is what the log reports as a
 			// detach.

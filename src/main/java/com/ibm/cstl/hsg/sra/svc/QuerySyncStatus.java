@@ -73,9 +73,9 @@ public class QuerySyncStatus extends SRACommand
      * and an unknown arrayId throws code 4.
      */
     private void executeESC() throws SRAException {
-        if (this.topology.equalsIgnoreCase("1")) {
+        if (this.topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
             checkStretchedArraySupported(localCIMService);
-        } else if (this.topology.equalsIgnoreCase("2")) {
+        } else if (this.topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
             checkHyperswapArraySupported(localCIMService);
         } else {
             log.printDebug("Array topology [" + topology + "] is not supported for active-active configuration.", "Error");
@@ -89,10 +89,10 @@ public class QuerySyncStatus extends SRACommand
         // Any other topology has already thrown above, so one of these branches always fills the
         // map.
         Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
-        if (this.topology.equalsIgnoreCase("1")) {
-            mapActiveActiveLuns = this.localCIMService.queryStretchedLuns(this.localCIMService.queryVolumes(0));
-        } else if (this.topology.equalsIgnoreCase("2")) {
-            mapActiveActiveLuns = GetHyperswapLuns(this.localCIMService.queryVolumes(0));
+        if (this.topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
+            mapActiveActiveLuns = this.localCIMService.queryStretchedLuns(this.localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
+        } else if (this.topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
+            mapActiveActiveLuns = GetHyperswapLuns(this.localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
         }
 
         Map<String, Vector<String>> mapGroupLunIds = new HashMap<String, Vector<String>>();
@@ -188,7 +188,7 @@ public class QuerySyncStatus extends SRACommand
         // rccgs stays null when no groups were requested. The loops below treat null as empty.
         Vector<RCConsistentGroup> rccgs = null;
         if (!this.groupIds.isEmpty())
-        rccgs = this.localCIMService.getRCConsistentGroups(this.arrayId, 1, this.groupIds);
+        rccgs = this.localCIMService.getRCConsistentGroups(this.arrayId, Constant.ARRAY_ROLE_SOURCE, this.groupIds);
         Vector<RemoteCopy> remoteCopies = null;
         // Index 0 tells whether the peer was found, and a false value throws code 10. Index 1 is
         // the connection state, which is only logged here and applied per entry below.
@@ -220,7 +220,7 @@ public class QuerySyncStatus extends SRACommand
             }
         }
         // This is called even when no devices were requested.
-        remoteCopies = this.localCIMService.getRemoteCopies(this.arrayId, 1, this.deviceIds, null);
+        remoteCopies = this.localCIMService.getRemoteCopies(this.arrayId, Constant.ARRAY_ROLE_SOURCE, this.deviceIds, null);
         for (int i = 0; remoteCopies != null && i < remoteCopies.size(); ++i) {
             final RemoteCopy remotecopy = remoteCopies.get(i);
             if (remotecopy.isValid()) {
@@ -318,27 +318,27 @@ public class QuerySyncStatus extends SRACommand
     // Maps the native replication state to an error code, warning or progress value.
     private void checkState(final IRemoteCopy rc) {
         final int state = rc.getNativeState();
-        if (state == 1) {
+        if (state == Constant.RC_STATE_IDLING_DISCONNECTED) {
             rc.setErrorCode(11111);
         }
-        else if (state == 3) {
+        else if (state == Constant.RC_STATE_CONSISTENT_DISCONNECTED) {
             rc.setErrorCode(33333);
         }
-        else if (state == 6) {
+        else if (state == Constant.RC_STATE_INCONSISTENT_DISCONNECTED) {
             rc.setErrorCode(66666);
         }
-        else if (state == 5) {
+        else if (state == Constant.RC_STATE_INCONSISTENT_COPYING) {
             rc.addWarning(55555);
             // State 5 keeps the current progress and only raises a negative value to 0.
             if (rc.getProgress() < 0) {
                 rc.setProgress(0);
             }
         }
-        else if (state == 2) {
+        else if (state == Constant.RC_STATE_CONSISTENT_SYNCHRONIZED) {
             rc.setErrorCode(0);
             rc.setProgress(100);
         }
-        else if (state == 4) {
+        else if (state == Constant.RC_STATE_CONSISTENT_STOPPED) {
             rc.setErrorCode(44444);
         }
         else if (rc.isCyclingMode() && rc.isGlobalMirror()) {

@@ -42,7 +42,7 @@ public class RCConsistentGroup implements IRemoteCopy
         this.primary = -1;
         this.cyclingMode = 0;
         this.connected = true;
-        this.copyType = 3;
+        this.copyType = CopyPair.COPY_TYPE_MM;
         this.cimObjectPath = null;
         this.valid = false;
         this.freezeTime = null;
@@ -64,7 +64,7 @@ public class RCConsistentGroup implements IRemoteCopy
     @Override
     public int getType() {
         // RemoteCopyStatus keys its saved sync times by source cluster, id and this type.
-        return 1;
+        return RemoteCopyStatus.TYPE_CONSISTENCY_GROUP;
     }
 
     /**
@@ -272,19 +272,19 @@ public class RCConsistentGroup implements IRemoteCopy
 
     @Override
     public boolean isMetroMirror() {
-        return this.copyType == 3;
+        return this.copyType == CopyPair.COPY_TYPE_MM;
     }
 
     @Override
     public boolean isGlobalMirror() {
-        return this.copyType == 2;
+        return this.copyType == CopyPair.COPY_TYPE_GM;
     }
 
     /**
      * This is the same test as isGlobalMirror: copyType 2.
      */
     public boolean isAsync() {
-        return this.copyType == 2;
+        return this.copyType == CopyPair.COPY_TYPE_GM;
     }
 
     public int getCyclingMode() {
@@ -381,7 +381,7 @@ public class RCConsistentGroup implements IRemoteCopy
         rccg.setPrimary(CIMService.getIntValue(cin, "Primary", -1));
         rccg.setNativeState(CIMService.getIntValue(cin, "NativeState", -1));
         rccg.setConnected(CIMService.getBooleanValue(cin, "Connected"));
-        rccg.setCopyType(CIMService.getIntValue(cin, "CopyType", -1));
+        rccg.setCopyType(CIMService.getIntValue(cin, "CopyType", CopyPair.COPY_TYPE_UNKNOWN));
         rccg.setFreezeTime(CIMService.getStringValue(cin, "FreezeTime"));
         rccg.setCimObjectPath(cin.getObjectPath());
         rccg.setMasterClusterName(masterName);

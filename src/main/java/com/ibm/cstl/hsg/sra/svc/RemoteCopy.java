@@ -88,7 +88,7 @@ public class RemoteCopy extends CopyPair implements IRemoteCopy{
 	
 	@Override
 	public int getType() {
-		return 0;
+		return RemoteCopyStatus.TYPE_RELATIONSHIP;
 	}
 
 	public RCConsistentGroup getConsistentGroup() {
@@ -107,12 +107,12 @@ public class RemoteCopy extends CopyPair implements IRemoteCopy{
 	@Override
 	public boolean isMetroMirror() {
 		// This compares against the CopyType value that getRemoteCopy reads.
-		return (getCopyType() == 3);
+		return (getCopyType() == COPY_TYPE_MM);
 	}
 	
 	@Override
 	public boolean isGlobalMirror() {
-		return (getCopyType() == 2);
+		return (getCopyType() == COPY_TYPE_GM);
 	}
 	
 	/**

@@ -81,13 +81,13 @@ public class RestoreReplication extends SRACommand {
 
         // Only topology "1" and "2" fill the map. Any other value leaves it empty, so every
         // requested device and group reports 77777.
-        if(topology.equalsIgnoreCase("1"))
+        if(topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED))
         {
-            mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(0));
+            mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
         }
-        else if(topology.equalsIgnoreCase("2"))
+        else if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP))
         {
-            mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(0));  
+            mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));  
         }
         Map<String, Vector<String>> mapGroupLunIds = new HashMap<String, Vector<String>>();
         if (!groupIds.isEmpty()) {
@@ -189,13 +189,13 @@ public class RestoreReplication extends SRACommand {
         Vector<RCConsistentGroup> rccgs = null;
         if (!groupIds.isEmpty()) {
             rccgs = localCIMService.getRCConsistentGroups(
-                    arrayId, 0, groupIds);
+                    arrayId, Constant.ARRAY_ROLE_NONE, groupIds);
         }
         Vector<RemoteCopy> remoteCopies = null;
         // Relationships are fetched for both the device and group ids. Members of groups come back
         // flagged as in a consistency group.
         remoteCopies = localCIMService.getRemoteCopies(
-                arrayId, 0, deviceIds, groupIds);
+                arrayId, Constant.ARRAY_ROLE_NONE, deviceIds, groupIds);
         int ret = 0;
         RemoteCopyStatus rcStatus = RemoteCopyStatus.getInstance();
         for (int i = 0; rccgs != null && i < rccgs.size(); i++) {
@@ -211,24 +211,24 @@ public class RestoreReplication extends SRACommand {
                 rccg.setErrorCode(88888);
             } else {
                 log.printDebug("Restoring consistency group [" + rccg.getName() + "]...", "info");
-                ret = restoreReplication(rccg, rcStatus.isCyclingMode(arrayId, rccg.getName(), 1));
+                ret = restoreReplication(rccg, rcStatus.isCyclingMode(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP));
                 if (ret != 0) {
                     log.printDebug("restore consistency group failed: [" + rccg.getName() + "] " + ret,
                             "Error");
                     rccg.setErrorCode(ret);
                 } else {
                     log.printDebug("restore consistency group [" + rccg.getName() + "] complete.", "info");
-                    rcStatus.removePrepareFailovered(arrayId, rccg.getName(),  1);
+                    rcStatus.removePrepareFailovered(arrayId, rccg.getName(),  RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
                 }
                 // The failover record is cleared whether or not the restore succeeded, but only
                 // when the connection check passed.
-                rcStatus.removeFailovered(arrayId, rccg.getName(), 1);
+                rcStatus.removeFailovered(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
             }
         }
         // Volumes are queried after the group restores; this map is used only to find WWNs for
         // detaching.
         localCIMService.queryLunSHIDMap(true);
-        Map<String, Lun> mapLunId = localCIMService.queryVolumes(0);
+        Map<String, Lun> mapLunId = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
         for (int i = 0; remoteCopies != null && i < remoteCopies.size(); i++) {
             RemoteCopy remotecopy = remoteCopies.get(i);
             log.printDebug("Processing relationship [" + remotecopy.getName() + "-" + remotecopy.getId() + "] ...",
@@ -239,12 +239,12 @@ public class RestoreReplication extends SRACommand {
                 continue;
             }
             // Missing failover information is only logged; the restore still goes ahead.
-            if (!rcStatus.isFailovered(arrayId, remotecopy.getId(), 0)) {
+            if (!rcStatus.isFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP)) {
                 log.printDebug("No failovered Information found. ", "Warn");
             }
             // if remotecopy already in a consistency group, remove information from the status
             if (remotecopy.isInConsistencyGroup()) {
-                rcStatus.removeFailovered(arrayId, remotecopy.getId(), 0);
+                rcStatus.removeFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
             } else {
                 if (!connectionStatus[1]) {
                     remotecopy.setErrorCode(88888);
@@ -252,16 +252,16 @@ public class RestoreReplication extends SRACommand {
                 }
                 log.printDebug("Restoring remote copy [" + remotecopy.getName() + "-" + remotecopy.getId() + "]...",
                         "info");
-                ret = restoreReplication(remotecopy, rcStatus.isCyclingMode(arrayId, remotecopy.getId(), 0));
+                ret = restoreReplication(remotecopy, rcStatus.isCyclingMode(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP));
                 if (ret != 0) {
                     log.printDebug("restore remote copy failed: [" + remotecopy.getId() + "] " + ret, "Error");
                     remotecopy.setErrorCode(ret);
                 } else {
                     log.printDebug("restore remote copy [" + remotecopy.getName() + "-" + remotecopy.getId() + "] complete.",
                             "info");
-                    rcStatus.removePrepareFailovered(arrayId, remotecopy.getId(), 0);
+                    rcStatus.removePrepareFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
                 }
-                rcStatus.removeFailovered(arrayId, remotecopy.getId(), 0);
+                rcStatus.removeFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
                 log.printDebug("Restore remote copy [" + remotecopy.getName() + "-" + remotecopy.getId() + "] complete.",
                         "info");
             }
@@ -287,8 +287,8 @@ public class RestoreReplication extends SRACommand {
                     eStatus = outDom.createElement("Success");
                     // For groups reported as Success, the prepare-failover and saved cycling-mode
                     // records are cleared.
-                    rcStatus.removePrepareFailovered(arrayId, rccg.getName(), 1);
-                    rcStatus.removeCyclingMode(arrayId, rccg.getName(), 1);
+                    rcStatus.removePrepareFailovered(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
+                    rcStatus.removeCyclingMode(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
                 } else {
                     eStatus = outDom.createElement("Error");
                     eStatus.setAttribute("code", Integer.toString(rccg.getErrorCode()));
@@ -310,8 +310,8 @@ public class RestoreReplication extends SRACommand {
                 Element eStatus = null;
                 if (remotecopy.isValid()) {
                     eStatus = outDom.createElement("Success");
-                    rcStatus.removePrepareFailovered(arrayId, remotecopy.getId(), 0);
-                    rcStatus.removeCyclingMode(arrayId, remotecopy.getId(), 0);
+                    rcStatus.removePrepareFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
+                    rcStatus.removeCyclingMode(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
                 } else {
                     eStatus = outDom.createElement("Error");
                     eStatus.setAttribute("code", Integer.toString(remotecopy.getErrorCode()));
@@ -440,9 +440,9 @@ public class RestoreReplication extends SRACommand {
         }
         int rcstate = remotecopy.getNativeState();
         if (cyclingAction == 2
-                && rcstate != 4
-                && rcstate != 0
-                && rcstate != 7) {
+                && rcstate != Constant.RC_STATE_CONSISTENT_STOPPED
+                && rcstate != Constant.RC_STATE_IDLING
+                && rcstate != Constant.RC_STATE_INCONSISTENT_STOPPED) {
             cyclingAction = 3;
         }
         int ret = 0;
@@ -465,13 +465,13 @@ public class RestoreReplication extends SRACommand {
         // State 4 starts without a direction and switches only after synchronization, when the
         // current primary differs from direction. States 7 and 0 start in direction dir. Any other
         // state attempts no start, so ret stays at the cycling-change result or 0.
-        if (state == 4) {
+        if (state == Constant.RC_STATE_CONSISTENT_STOPPED) {
             ret = localCIMService.startRemoteCopy(cop, null, true);
             if (remotecopy.getPrimary() != direction) {
                 localCIMService.waitRCSynchronized(cop);
                 ret = localCIMService.switchRemoteCopy(cop);
             }
-        } else if (state == 7 || state == 0) {
+        } else if (state == Constant.RC_STATE_INCONSISTENT_STOPPED || state == Constant.RC_STATE_IDLING) {
             ret = localCIMService.startRemoteCopy(cop, dir, true);
         }
         // Any nonzero result gets one more start with dir. For 0x98cb or 0x98c6 it starts without

@@ -69,10 +69,10 @@ public class ReverseReplication extends SRACommand {
     Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
     // Topology "1" uses stretched volumes and "2" uses HyperSwap volumes. Any other value leaves
     // the map empty, so every device is reported with code 77777.
-    if (topology.equalsIgnoreCase("1")) {
-      mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(0));
-    } else if (topology.equalsIgnoreCase("2")) {
-      mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(0));
+    if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
+      mapActiveActiveLuns = localCIMService.queryStretchedLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
+    } else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
+      mapActiveActiveLuns = GetHyperswapLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
     }
     
     Map<String, Vector<String>> mapGroupLunIds = new HashMap<String, Vector<String>>();
@@ -257,13 +257,13 @@ public class ReverseReplication extends SRACommand {
 
     Vector<RCConsistentGroup> rccgs = null;
     if (!groupIds.isEmpty()) {
-      rccgs = localCIMService.getRCConsistentGroups(arrayId, 0, groupIds);
+      rccgs = localCIMService.getRCConsistentGroups(arrayId, Constant.ARRAY_ROLE_NONE, groupIds);
     }
 
   	Vector<RemoteCopy> remoteCopies = null;
     // Relationships are fetched for both the device ids and the group ids; an empty result fails
     // the command with code 13.
-    remoteCopies = localCIMService.getRemoteCopies(arrayId, 0, deviceIds, groupIds);
+    remoteCopies = localCIMService.getRemoteCopies(arrayId, Constant.ARRAY_ROLE_NONE, deviceIds, groupIds);
 
   	if (remoteCopies.isEmpty()) {
   		throw new SRAException(13, "No remote copies found to reverse replication, please check storage status");
@@ -286,7 +286,7 @@ public class ReverseReplication extends SRACommand {
       } else {
 				log.printDebug("Reversing consistency group [" + rccg.getName() + "] ...", "Info");
 
-  			ret = reverseReplication(rccg, rcStatus.isCyclingMode(arrayId, rccg.getName(), 1));
+  			ret = reverseReplication(rccg, rcStatus.isCyclingMode(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP));
 
   			if (ret != 0) {
   				log.printDebug("Reverse replication failed: [" + rccg.getName() + "] " + ret, "Error");
@@ -296,14 +296,14 @@ public class ReverseReplication extends SRACommand {
   			}
         
         // The failover record of the group is cleared even when the reversal failed.
-        rcStatus.removeFailovered(arrayId, rccg.getName(), 1);
+        rcStatus.removeFailovered(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
       }
 	  }
 
     // Remote volumes are read after the groups are reversed; they map the peer device id to the
     // WWN used for detaching.
     remoteCIMService.queryLunSHIDMap(true);
-    Map<String, Lun> mapLunId = remoteCIMService.queryVolumes(0);
+    Map<String, Lun> mapLunId = remoteCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
 
   	for (int i = 0; remoteCopies != null && i < remoteCopies.size(); ++i) {
   		RemoteCopy remotecopy = remoteCopies.get(i);
@@ -321,17 +321,17 @@ public class ReverseReplication extends SRACommand {
         // record is cleared here.
         if (!remotecopy.isInConsistencyGroup()) {
   			  log.printDebug("Reversing remote copy [" + remotecopy.getName() + "-" + remotecopy.getId() + "]...", "info");
-  			  ret = reverseReplication(remotecopy, rcStatus.isCyclingMode(arrayId, remotecopy.getId(), 0));
+  			  ret = reverseReplication(remotecopy, rcStatus.isCyclingMode(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP));
 
   			  if (ret != 0) {
   				  log.printDebug("Reverse remote copy failed: [" + remotecopy.getId() + "] " + ret, "Error");
             remotecopy.setErrorCode(ret);				
   			  } else {
   				  log.printDebug("Reverse remote copy [" + remotecopy.getName() + "-" + remotecopy.getId() + "] complete.", "info");
-              rcStatus.removeFailovered(arrayId, remotecopy.getId(), 0);
+              rcStatus.removeFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
         }
         } else {
-          rcStatus.removeFailovered(arrayId, remotecopy.getId(), 0);
+          rcStatus.removeFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
         }
 
         // Unless the setup is preconfigured, the peer volume is detached from all hosts by passing
@@ -362,8 +362,8 @@ public class ReverseReplication extends SRACommand {
     	  // records are dropped.
     	  if (rccg.isValid()) {
     		eStatus = outDom.createElement("Success");
-        rcStatus.removePrepareFailovered(arrayId, rccg.getName(), 1);
-        rcStatus.removeCyclingMode(arrayId, rccg.getName(), 1);
+        rcStatus.removePrepareFailovered(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
+        rcStatus.removeCyclingMode(arrayId, rccg.getName(), RemoteCopyStatus.TYPE_CONSISTENCY_GROUP);
     	  } else {
     		eStatus = outDom.createElement("Error");
     		eStatus.setAttribute("code", Integer.toString(rccg.getErrorCode()));
@@ -389,8 +389,8 @@ public class ReverseReplication extends SRACommand {
           Element eStatus = null;
           if (remotecopy.isValid()) {
          	  eStatus = outDom.createElement("Success");
-            rcStatus.removeFailovered(arrayId, remotecopy.getId(), 0);
-            rcStatus.removeCyclingMode(arrayId, remotecopy.getId(), 0);
+            rcStatus.removeFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
+            rcStatus.removeCyclingMode(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP);
           } else {
             eStatus = outDom.createElement("Error");
             eStatus.setAttribute("code", Integer.toString(remotecopy.getErrorCode()));
@@ -506,7 +506,7 @@ public class ReverseReplication extends SRACommand {
     // Worked example: a Global Mirror in cycling mode whose native state is 2 is not 4, 0 or 7, so
     // the action becomes 3, and the relationship is stopped before cycling is disabled.
     if (cyclingAction == 2 &&
-      (rcstate != 4 && rcstate != 0 && rcstate != 7)) { // any other state needs a stop first
+      (rcstate != Constant.RC_STATE_CONSISTENT_STOPPED && rcstate != Constant.RC_STATE_IDLING && rcstate != Constant.RC_STATE_INCONSISTENT_STOPPED)) { // any other state needs a stop first
         cyclingAction = 3;
     }
 
@@ -529,9 +529,9 @@ public class ReverseReplication extends SRACommand {
     // switched, and states 8 and 5 are stopped; any other state goes straight to the start.
     if (remotecopy.getPrimary() != direction) {
       int state = remotecopy.getNativeState();
-      if (state == 2 || state == 4) {
+      if (state == Constant.RC_STATE_CONSISTENT_SYNCHRONIZED || state == Constant.RC_STATE_CONSISTENT_STOPPED) {
         ret = localCIMService.switchRemoteCopy(cop);
-      } else if (state == 8 || state == 5){
+      } else if (state == Constant.RC_STATE_CONSISTENT_COPYING || state == Constant.RC_STATE_INCONSISTENT_COPYING){
         localCIMService.stopRemoteCopy(cop, false, false);
       }
     }

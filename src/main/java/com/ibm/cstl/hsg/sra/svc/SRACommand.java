@@ -279,9 +279,9 @@ class SRACommand {
 		try {
 			volType = Integer.parseInt(pq.readParam("SRA_VT_QUERY"));	
 		} catch (NumberFormatException ex) {
-			volType=0;
+			volType=Constant.Standard_Volume;
 		}
-		if(volType == 1 || volType == 2 || volType == 3 || volType == 4 )
+		if(volType == Constant.ThinProvisioned_Volume || volType == Constant.Compressed_Volume || volType == Constant.ThinProvisioned_deduplicated_Volume || volType == Constant.Compressed_deduplicated_Volume )
 			isSEV = true;
 	}
 	
@@ -406,7 +406,7 @@ class SRACommand {
                 String topology = cimService.getClusterTopology();
 		
 		// topology 1 means stretched
-		if(topology != null && topology.equalsIgnoreCase("1")){
+		if(topology != null && topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)){
 			return;
 		}
 		log.printDebug("Error: The topology of the array system is [" + topology + "], but exptected: [1] Stretched.", "Error");
@@ -434,7 +434,7 @@ class SRACommand {
 	    // topology 2 means hyperswap
 	    String topology = null;
 	    topology = cimService.getClusterTopology();
-            if (topology != null && topology.equalsIgnoreCase("2")){
+            if (topology != null && topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)){
                 String[] version = namever[1].split("[.]");
                 if(version.length >= 2){
                     shortVersion=Double.parseDouble(version[0] + "." + version[1]);
@@ -442,14 +442,14 @@ class SRACommand {
                 else{
                     shortVersion=Double.parseDouble(version[0]);
                 }
-                if (shortVersion >= 7.6){
+                if (shortVersion >= Constant.MIN_VER_FOR_HYPERSWAP){
                     return;
                 }
            }
 	   
 	   log.printDebug("Error: The topology of the array system is [" + topology + "], but exptected: [2] Hypwerswap.", "Error");
 
-           log.printDebug("Error: The firmware version is " + shortVersion + ", but the minimum supported firmware for hyperswap is " + 7.6 +".", "Error");
+           log.printDebug("Error: The firmware version is " + shortVersion + ", but the minimum supported firmware for hyperswap is " + Constant.MIN_VER_FOR_HYPERSWAP +".", "Error");
            throw new SRAException(9, "[" + namever[0] + " CIMOM Version: " + namever[1] +" Code Level: "+codelevleNumbers+"] or the topology is not supported for SRA configuration.");
         }
 

@@ -73,9 +73,9 @@ public class SyncOnce extends SRACommand {
 	private void executeESC() throws SRAException {
 
 		// ESC check the support based on the array topology(1 - ESC or 2 - Hyperswap)
-		if(topology.equalsIgnoreCase("1"))
+		if(topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED))
 			checkStretchedArraySupported(localCIMService);
-		else if(topology.equalsIgnoreCase("2"))
+		else if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP))
 		  checkHyperswapArraySupported(localCIMService);
 		else {
 			// Topologies other then Hyperswap or Stretched clusters are not supported for Active-Active Relationship
@@ -102,13 +102,13 @@ public class SyncOnce extends SRACommand {
 		Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
 
 		// get Luns in ESC* 
-		if(topology.equalsIgnoreCase("1")) {
+		if(topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
 			mapActiveActiveLuns = localCIMService
-			.queryStretchedLuns(localCIMService.queryVolumes(0));
+			.queryStretchedLuns(localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID));
 		} 
-		else if(topology.equalsIgnoreCase("2")) {
+		else if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
 			mapActiveActiveLuns = GetHyperswapLuns(localCIMService
-					.queryVolumes(0));
+					.queryVolumes(Constant.LUNMAP_KEY_DEVID));
 		}
 		
 		Map<String, Vector<String>> mapGroupLunIds = new HashMap<String, Vector<String>>();
@@ -210,12 +210,12 @@ public class SyncOnce extends SRACommand {
 		// With no group ids, rccgs stays null and the group loops and output are skipped.
 		if(!groupIds.isEmpty()){
 			rccgs = localCIMService.getRCConsistentGroups(arrayId, 
-					1, groupIds);
+					Constant.ARRAY_ROLE_SOURCE, groupIds);
 		}
 		//8.get volume copies
 		Vector<RemoteCopy> remoteCopies = null;
 		remoteCopies = localCIMService.getRemoteCopies(arrayId, 
-				1, deviceIds, null);
+				Constant.ARRAY_ROLE_SOURCE, deviceIds, null);
 
 		//9 check Remote Connection
 		boolean[] connectionStatus = localCIMService.getRemoteConnectionStatus(arrayId, peerArrayId);
@@ -277,7 +277,7 @@ public class SyncOnce extends SRACommand {
 		// the one from before the sync.
 		if(!groupIds.isEmpty()){
 			rccgs = localCIMService.getRCConsistentGroups(arrayId, 
-					1, groupIds);
+					Constant.ARRAY_ROLE_SOURCE, groupIds);
 
 			//14. check the state of rc for consistency group
 			for(int i=0; rccgs != null && i < rccgs.size(); i++){
@@ -297,7 +297,7 @@ public class SyncOnce extends SRACommand {
 
 		//15. check the state of rc tforvolume
 		remoteCopies = localCIMService.getRemoteCopies(arrayId, 
-				1, deviceIds, null);
+				Constant.ARRAY_ROLE_SOURCE, deviceIds, null);
 		for(int i=0; remoteCopies != null && i < remoteCopies.size(); i++){
 			RemoteCopy remotecopy = remoteCopies.get(i);
 			if(remotecopy.isValid()){
@@ -395,21 +395,21 @@ public class SyncOnce extends SRACommand {
 	// maps the native state of the remote copy to an error code, warning and progress
 	private void checkState(IRemoteCopy rc) {
 		int state = rc.getNativeState();	
-		if(state == 1){
+		if(state == Constant.RC_STATE_IDLING_DISCONNECTED){
 			rc.setErrorCode(11111);
-		} else if(state == 3){
+		} else if(state == Constant.RC_STATE_CONSISTENT_DISCONNECTED){
 			rc.setErrorCode(33333);
-		} else if(state == 6) {
+		} else if(state == Constant.RC_STATE_INCONSISTENT_DISCONNECTED) {
 			rc.setErrorCode(66666);
-		} else if(state == 5){
+		} else if(state == Constant.RC_STATE_INCONSISTENT_COPYING){
 			rc.addWarning(55555);
 			// Negative progress is clamped to 0 so the output never reports a negative percentage.
 			if(rc.getProgress() <0)
 				rc.setProgress(0);
-		} else if(state == 2) {
+		} else if(state == Constant.RC_STATE_CONSISTENT_SYNCHRONIZED) {
 			rc.setErrorCode(0); 
 			rc.setProgress(100);
-		} else if(state == 4){
+		} else if(state == Constant.RC_STATE_CONSISTENT_STOPPED){
 			rc.setErrorCode(44444);
 		} else if(rc.isCyclingMode() && rc.isGlobalMirror()) {
 			String time = RemoteCopyStatus.getInstance().getDeviceSyncTime(rc.getSourceClusterId(), 

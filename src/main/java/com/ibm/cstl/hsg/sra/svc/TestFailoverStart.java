@@ -67,9 +67,9 @@ public class TestFailoverStart extends SRACommand {
 	
 	private void executeActiveActive() throws SRAException{
          // Any other topology is rejected with code 11 before any volume is touched.
-         if (topology.equalsIgnoreCase("1")) {
+         if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
              checkStretchedArraySupported(localCIMService);
-         } else if (topology.equalsIgnoreCase("2")) {
+         } else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
              checkHyperswapArraySupported(localCIMService);
          } else {
              log.printDebug("Array topology ["+ topology + "] is not supported for active-active configuration.", "Error");
@@ -87,16 +87,16 @@ public class TestFailoverStart extends SRACommand {
 	     Vector<String> fcDevIds = new Vector<String>();
 	     Map<Lun, Lun> mapFcLuns = new HashMap<Lun, Lun>();
 	     
-	     Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(0);
+	     Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
 	     Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
 	     Map<String, Lun> mapHyperswapAuxLuns = new HashMap<String, Lun>(); // key is master device id
 	     Set<String> auxLunIds = new HashSet<String>(); // devices that use their auxiliary copy
 	     Map<String, CIMObjectPath> mapFcGroup = new HashMap<String, CIMObjectPath>();   
 	     Map<String, Vector<String>> mapGroupLunIds = new HashMap<String, Vector<String>>();
 	     
-	     if (topology.equalsIgnoreCase("1")) {
+	     if (topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)) {
 	         mapActiveActiveLuns = localCIMService.queryStretchedLuns(mapDevLuns);
-	     } else if (topology.equalsIgnoreCase("2")) {
+	     } else if (topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)) {
 	    	 mapActiveActiveLuns = GetHyperswapLuns(mapDevLuns);
 	    	 mapHyperswapAuxLuns = GetHyperswapAuxLuns(mapDevLuns);
 	     }
@@ -120,7 +120,7 @@ public class TestFailoverStart extends SRACommand {
 	        	 // For topology "2", a device whose active-active copy is at the other site than
 	        	 // testMdiskGroup uses its auxiliary copy instead. If neither copy matches, only a
 	        	 // warning is logged and the auxiliary copy is used anyway.
-	        	 if(topology.equalsIgnoreCase("2") && !localCIMService.isLunAtSameSiteAsMdiskgrp(m_lun, testMdiskGroup)) {
+	        	 if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP) && !localCIMService.isLunAtSameSiteAsMdiskgrp(m_lun, testMdiskGroup)) {
 	        		 m_lun = mapHyperswapAuxLuns.get(lunId);
 	        		 auxLunIds.add(lunId);
 	        		if(!localCIMService.isLunAtSameSiteAsMdiskgrp(m_lun, testMdiskGroup)) {
@@ -141,7 +141,7 @@ public class TestFailoverStart extends SRACommand {
 	        		 continue;
 	        	 }
 	        	 saveStatus(rcStatus, m_lun.getVolumeId(), fcTgtLun.getDevid(),
-						fcTgtLun.getWWN(), "CREATEVOLUME");
+						fcTgtLun.getWWN(), RemoteCopyStatus.STATUS_CREATE_VOLUME);
 	        	 // The new target is added so that getFlashCopies below can resolve the target
 	        	 // device of each new map.
 	        	 mapDevLuns.put(fcTgtLun.getDevid(), fcTgtLun);
@@ -185,7 +185,7 @@ public class TestFailoverStart extends SRACommand {
 	        		 continue;
 	        	 }     	
 				saveStatus(rcStatus, fcTgtLun.getDevid(), fcTgtLun.getDevid(),
-						fcTgtLun.getWWN(), "TESTFAILOVER");
+						fcTgtLun.getWWN(), RemoteCopyStatus.STATUS_TEST_FAILOVER);
 	        	 mapFcLuns.put(m_lun, fcTgtLun);
 	         }else {
 	        	 log.printDebug("device [" + lunId + "] not found or it is not a active-active device.", "Error");
@@ -288,7 +288,7 @@ public class TestFailoverStart extends SRACommand {
 	            	                   
 	            	                   Lun fcTargetLun = fc.getTargetLun();	    	          	                        
 			    	                    saveStatus(rcStatus, fc.getSourceLun().getVolumeId(), fcTargetLun.getDevid(),
-						    	          				fcTargetLun.getWWN(), "TESTFAILOVER");
+						    	          				fcTargetLun.getWWN(), RemoteCopyStatus.STATUS_TEST_FAILOVER);
 									}
 	            	                eGrpSnapshot.appendChild(eDevices); 
 	    	                   }
@@ -337,7 +337,7 @@ public class TestFailoverStart extends SRACommand {
                      if (fc != null) {
                          eSnapshot = createSnapshotElement(fc);
                          saveStatus(rcStatus, m_lun.getVolumeId(), fcTgtLun.getDevid(),
-					    				fcTgtLun.getWWN(), "TESTFAILOVER");
+					    				fcTgtLun.getWWN(), RemoteCopyStatus.STATUS_TEST_FAILOVER);
                      } else {
                          eSnapshot = outDom.createElement("Error");
                          eSnapshot.setAttribute("code", Integer
@@ -393,7 +393,7 @@ public class TestFailoverStart extends SRACommand {
         // rccgs stays null when no group is given, so every loop over it checks for null.
         if (!groupIds.isEmpty()){
             rccgs = localCIMService.getRCConsistentGroups(arrayId, 
-                2, groupIds);
+                Constant.ARRAY_ROLE_TARGET, groupIds);
         }
         
         // find the peer cluster
@@ -404,7 +404,7 @@ public class TestFailoverStart extends SRACommand {
         }
         Vector<RemoteCopy> remoteCopies = null;
             remoteCopies = localCIMService.getRemoteCopies(arrayId,
-                    2, deviceIds, groupIds);
+                    Constant.ARRAY_ROLE_TARGET, deviceIds, groupIds);
         for (int i = 0; remoteCopies != null && i < remoteCopies.size(); i++) {
             if (peerArrayId != null) {
                 break;
@@ -439,7 +439,7 @@ public class TestFailoverStart extends SRACommand {
             }
         }
         
-        Map<String, Lun> mapLuns = localCIMService.queryVolumes(0);
+        Map<String, Lun> mapLuns = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
         
         Vector<FlashCopy> toCreateFlashCopies = new Vector<FlashCopy>();
         Vector<String> fcDevIds = new Vector<String>();
@@ -547,7 +547,7 @@ public class TestFailoverStart extends SRACommand {
             
             // A copy already test-failed-over is skipped with 99999, and its group gets the same
             // code.
-            if(rcStatus.isTestFailovered(arrayId, remotecopy.getId(), 0)) {
+            if(rcStatus.isTestFailovered(arrayId, remotecopy.getId(), RemoteCopyStatus.TYPE_RELATIONSHIP)) {
             	log.printDebug("Remote copy [" + remotecopy.getName() + 
                         " " + remotecopy.getId() + "] is already failovered, ignore", "warn");
             	remotecopy.setErrorCode(99999);
@@ -582,7 +582,7 @@ public class TestFailoverStart extends SRACommand {
                 // Creation is recorded before the map is made, so the new volume is in the status
                 // even if later steps fail.
                 saveStatus(rcStatus, remotecopy.getTargetLun().getDevid(), tgtLun.getDevid(),
-						tgtLun.getWWN(), "CREATEVOLUME");
+						tgtLun.getWWN(), RemoteCopyStatus.STATUS_CREATE_VOLUME);
                 CIMObjectPath copFcGrp = null;
                 if (remotecopy.isInConsistencyGroup()) {                           
                     copFcGrp = mapRcFcGroup.get(grpName);
@@ -606,7 +606,7 @@ public class TestFailoverStart extends SRACommand {
 
         if (validRCCount > 0) {
             // Volumes are re-queried so that targets created above resolve in getFlashCopies.
-            mapLuns = localCIMService.queryVolumes(0);
+            mapLuns = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
         
             Vector<FlashCopy> flashcopies = null;
             if (preconfigured) {
@@ -850,7 +850,7 @@ public class TestFailoverStart extends SRACommand {
                     FlashCopy fc = rc.getFlashcopy();
                     if (fc != null) {
 						saveStatus(rcStatus, rc.getTargetLun().getDevid(), rc.getFlashcopy().getTargetLun().getDevid(),
-								rc.getFlashcopy().getTargetLun().getWWN(), "TESTFAILOVER");
+								rc.getFlashcopy().getTargetLun().getWWN(), RemoteCopyStatus.STATUS_TEST_FAILOVER);
                     }
                 }
             }
@@ -901,7 +901,7 @@ public class TestFailoverStart extends SRACommand {
                         eDevices.appendChild(eDevice);
                         Lun fcTargetLun = fc.getTargetLun();	    	          	                        
 	                    saveStatus(rcStatus, fc.getSourceLun().getDevid(), fcTargetLun.getDevid(),
-				    	          				fcTargetLun.getWWN(), "TESTFAILOVER");
+				    	          				fcTargetLun.getWWN(), RemoteCopyStatus.STATUS_TEST_FAILOVER);
                     }
        	          
                     eSnapshot.appendChild(eDevices);
@@ -927,7 +927,7 @@ public class TestFailoverStart extends SRACommand {
                 	if (remotecopy.isValid() && remotecopy.getFlashcopy() != null) {
                 		Lun fcTargetLun = remotecopy.getFlashcopy().getTargetLun();
                         saveStatus(rcStatus, remotecopy.getTargetLun().getDevid(), fcTargetLun.getDevid(),
-    				    		fcTargetLun.getWWN(), "TESTFAILOVER");
+    				    		fcTargetLun.getWWN(), RemoteCopyStatus.STATUS_TEST_FAILOVER);
                 	} 
                 	continue;
                 }
@@ -941,7 +941,7 @@ public class TestFailoverStart extends SRACommand {
                     eSnapshot = createSnapshotElement(remotecopy.getFlashcopy());
                     Lun fcTargetLun = remotecopy.getFlashcopy().getTargetLun();
                     saveStatus(rcStatus, remotecopy.getTargetLun().getDevid(), fcTargetLun.getDevid(),
-				    				fcTargetLun.getWWN(), "TESTFAILOVER");
+				    				fcTargetLun.getWWN(), RemoteCopyStatus.STATUS_TEST_FAILOVER);
                 } else {
 
                     eSnapshot = outDom.createElement("Error");
@@ -1013,7 +1013,7 @@ public class TestFailoverStart extends SRACommand {
 	private void saveStatus(RemoteCopyStatus rcStatus, String rcDeviceId, String fcDeviceId, 
 			String uuid, String status) {
   	   rcStatus.setTestFailovered(arrayId, rcDeviceId, fcDeviceId, formatUUID(uuid), 
-  			   0, status);
+  			   RemoteCopyStatus.TYPE_RELATIONSHIP, status);
 	}
 	
 	/*

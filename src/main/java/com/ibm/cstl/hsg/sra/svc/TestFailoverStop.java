@@ -86,9 +86,9 @@ public class TestFailoverStop extends SRACommand {
 
         // Topology "1" is checked as stretched and "2" as HyperSwap. Any other value stops the
         // command with code 11 before any volume is touched.
-        if(topology.equalsIgnoreCase("1")){
+        if(topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)){
             checkStretchedArraySupported(localCIMService);
-        } else if(topology.equalsIgnoreCase("2")){
+        } else if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)){
             checkHyperswapArraySupported(localCIMService);
         } else {
             // step 1.0 check topology
@@ -102,13 +102,13 @@ public class TestFailoverStop extends SRACommand {
             throw new SRAException(4, "Array not found: [" + arrayId + "]");
         }
         RemoteCopyStatus rcStatus = RemoteCopyStatus.getInstance();
-        Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(0);
+        Map<String, Lun> mapDevLuns = localCIMService.queryVolumes(Constant.LUNMAP_KEY_DEVID);
         Map<String, Lun> mapActiveActiveLuns = new HashMap<String, Lun>();
         Map<String, Vector<String>> mapGroupLunIds = new HashMap<String, Vector<String>>();
         
-        if(topology.equalsIgnoreCase("1")){
+        if(topology.equalsIgnoreCase(Constant.TOPOLOGY_STRETCHED)){
             mapActiveActiveLuns = localCIMService.queryStretchedLuns(mapDevLuns);
-        } else if(topology.equalsIgnoreCase("2")){
+        } else if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)){
             mapActiveActiveLuns = GetHyperswapLuns(mapDevLuns);                    
         }
         // The group-to-LUN map is built only when groups were requested. Otherwise it stays empty.
@@ -124,7 +124,7 @@ public class TestFailoverStop extends SRACommand {
             // For topology "2", mapActiveActiveLuns is matched by volume id, so the source volume
             // id replaces the device id here. For topology "1" the device id is used.
             String devId = fc.getSourceLun().getDevid();
-            if(topology.equalsIgnoreCase("2")){
+            if(topology.equalsIgnoreCase(Constant.TOPOLOGY_HYPERSWAP)){
                 devId = fc.getSourceLun().getVolumeId();
             }
          
@@ -137,17 +137,17 @@ public class TestFailoverStop extends SRACommand {
                     // test failover is removed. Any other flash copy on the same source is left
                     // alone.
                     if ((rcStatus.isTestFailovered(arrayId, m_lun.getDevid(),
-                    0) || rcStatus.isCreateVolume(arrayId,
-                            m_lun.getDevid(), 0))
+                    RemoteCopyStatus.TYPE_RELATIONSHIP) || rcStatus.isCreateVolume(arrayId,
+                            m_lun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP))
                             && rcStatus.getTestFailoverFCDeviceId(arrayId, m_lun.getDevid(),
-                            0).equalsIgnoreCase(
+                            RemoteCopyStatus.TYPE_RELATIONSHIP).equalsIgnoreCase(
                                     fc.getTargetLun().getDevid())) {
                         m_lun.setErrorCode(localCIMService.deleteVolume(fc.getTargetLun()
                                 .getCimObjectPath()));
                         rcStatus.removeTestFailovered(arrayId, devId,
-                            0);
+                            RemoteCopyStatus.TYPE_RELATIONSHIP);
                         rcStatus.removeTestFailovered(arrayId, fc.getTargetLun()
-                                .getDevid(), 0);
+                                .getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP);
                         // The deleteVolume result stays on the LUN, and this map is keyed by
                         // device id. The device output below reads that error code back by device
                         // id.
@@ -159,10 +159,10 @@ public class TestFailoverStop extends SRACommand {
                     }
                 } else if (groupIds.contains(m_lun.getRCGroupId())) {
                     if ((rcStatus.isTestFailovered(arrayId, m_lun.getDevid(),
-                    0) || rcStatus.isCreateVolume(arrayId,
-                            m_lun.getDevid(), 0))
+                    RemoteCopyStatus.TYPE_RELATIONSHIP) || rcStatus.isCreateVolume(arrayId,
+                            m_lun.getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP))
                             && rcStatus.getTestFailoverFCDeviceId(arrayId, m_lun.getDevid(),
-                            0).equalsIgnoreCase(
+                            RemoteCopyStatus.TYPE_RELATIONSHIP).equalsIgnoreCase(
                                     fc.getTargetLun().getDevid())) {
                         // Several members can share one copy group. The set makes sure each group
                         // is stopped only once and is later deleted only once.
@@ -174,9 +174,9 @@ public class TestFailoverStop extends SRACommand {
                         m_lun.setErrorCode(localCIMService.deleteVolume(fc.getTargetLun()
                                 .getCimObjectPath()));
                         rcStatus.removeTestFailovered(arrayId, devId,
-                            0);
+                            RemoteCopyStatus.TYPE_RELATIONSHIP);
                         rcStatus.removeTestFailovered(arrayId, fc.getTargetLun()
-                                .getDevid(), 0);
+                                .getDevid(), RemoteCopyStatus.TYPE_RELATIONSHIP);
                         mapCleanedLuns.put(m_lun.getDevid(), m_lun);
                     } else {
                         log.printDebug("flash copy [" + fc.getName()
@@ -220,7 +220,7 @@ public class TestFailoverStop extends SRACommand {
                     Vector<String> grpLunIds = mapGroupLunIds.get(m_groupId);
                     for (String devId : grpLunIds) {
                         rcStatus.removeTestFailovered(arrayId, devId,
-                            0);
+                            RemoteCopyStatus.TYPE_RELATIONSHIP);
                     }
                 } else {
                     eSnapshot = outDom.createElement("Error");
@@ -248,7 +248,7 @@ public class TestFailoverStop extends SRACommand {
                 if (m_lun == null) {
                     eStatus = outDom.createElement("Success");
                     rcStatus.removeTestFailovered(arrayId, devId,
-                        0);
+                        RemoteCopyStatus.TYPE_RELATIONSHIP);
                 } else {
                     if (m_lun.getErrorCode() == 0) {
                         eStatus = outDom.createElement("Success");
@@ -303,7 +303,7 @@ public class TestFailoverStop extends SRACommand {
         // Consistency groups are queried only when groups were requested. Otherwise rccgs stays
         // null, and every loop over it checks for null.
         if (!groupIds.isEmpty() ) {
-            rccgs = localCIMService.getRCConsistentGroups(arrayId, 2, groupIds);
+            rccgs = localCIMService.getRCConsistentGroups(arrayId, Constant.ARRAY_ROLE_TARGET, groupIds);
         }
 
         // peerArrayId comes from the first group or remote copy that yields one. Once it is
@@ -312,7 +312,7 @@ public class TestFailoverStop extends SRACommand {
             peerArrayId = rccgs.get(i).getPeerClusterId(arrayId);
         }
         Vector<RemoteCopy> remoteCopies = null;
-        remoteCopies = localCIMService.getRemoteCopies(arrayId, 2,deviceIds, groupIds);
+        remoteCopies = localCIMService.getRemoteCopies(arrayId, Constant.ARRAY_ROLE_TARGET,deviceIds, groupIds);
         for (int i = 0; remoteCopies != null && i < remoteCopies.size()
                 && peerArrayId == null; i++) {
             peerArrayId = remoteCopies.get(i).getPeerClusterId(arrayId);
@@ -341,7 +341,7 @@ public class TestFailoverStop extends SRACommand {
         }
         // if flash copy exists remove it
         Map<String, Lun> mapLunDevId = localCIMService
-                .queryVolumes(0);
+                .queryVolumes(Constant.LUNMAP_KEY_DEVID);
         List<FlashCopy> allFlashCopies = localCIMService
                 .queryFlashCopies(mapLunDevId);
         Set<CIMObjectPath> fcGroupNames = new HashSet<CIMObjectPath>();
@@ -412,12 +412,12 @@ public class TestFailoverStop extends SRACommand {
                     fc = allFlashCopies.get(j);
                     if (rctgt.equalsIgnoreCase(fc.getSourceLun().getDevid())
                             && (rcStatus.isTestFailovered(arrayId, rctgt,
-                            0) || rcStatus
+                            RemoteCopyStatus.TYPE_RELATIONSHIP) || rcStatus
                                     .isCreateVolume(arrayId, rctgt,
-                                        0))
+                                        RemoteCopyStatus.TYPE_RELATIONSHIP))
                                     && rcStatus.getTestFailoverFCDeviceId(
                                         arrayId, rctgt,
-                                        0)
+                                        RemoteCopyStatus.TYPE_RELATIONSHIP)
                                     .equalsIgnoreCase(
                                     fc.getTargetLun().getDevid())) {
                         // The flash copy and the remote copy must both be in a consistency group,
@@ -501,11 +501,11 @@ public class TestFailoverStop extends SRACommand {
     
                                 rcStatus.removeTestFailovered(arrayId, fc
                                         .getSourceLun().getDevid(),
-                                        0);
+                                        RemoteCopyStatus.TYPE_RELATIONSHIP);
                                 break;
                             } else {
                                 rcStatus.removeTestFailovered(arrayId, rctgt,
-                                        0);
+                                        RemoteCopyStatus.TYPE_RELATIONSHIP);
                                 break;
                             }
                         }
