@@ -1042,7 +1042,7 @@ public class CIMService {
 		Map<String, Lun> mapLun = new HashMap<String, Lun>();
 		Lun lun;
 		while (vdEn.hasMoreElements()) {
-			vdCin = (CIMInstance) vdEn.nextElement();
+			vdCin = vdEn.nextElement();
 			devid = CIMService.getStringValue(vdCin, "DeviceID");
 			uuid = CIMService.getStringValue(vdCin, "UniqueID");
 			lun = Lun.getLun(vdCin);
@@ -1101,7 +1101,7 @@ public class CIMService {
 
 		Map<String, Lun> mapLun = new HashMap<String, Lun>();
 		while (vdEn.hasMoreElements()) {
-			vdCin = (CIMInstance) vdEn.nextElement();
+			vdCin = vdEn.nextElement();
 			devid = CIMService.getStringValue(vdCin, "DeviceID");
 			copyCount = CIMService.getIntValue(vdCin, "CopyCount");
 			mdiskgrpIds = CIMService.getStringValue(vdCin, "PoolID");//the volume resides in multiple mdiskgrps
@@ -1129,7 +1129,7 @@ public class CIMService {
 
 		Lun m_lun;
 		while (vdEn.hasMoreElements()) {
-			vdCin = (CIMInstance) vdEn.nextElement();
+			vdCin = vdEn.nextElement();
 			devId = CIMService.getStringValue(vdCin, "StorageVolumeID");
 			copyId = CIMService.getStringValue(vdCin, "CopyID");
 			mdiskgrpId = CIMService.getStringValue(vdCin, "PoolID");
@@ -1178,7 +1178,7 @@ public class CIMService {
 		Enumeration<CIMInstance> vdEn = cimClient.enumerateInstances(vdCOP, false);
 
 		while (vdEn.hasMoreElements()) {
-			vdCin = (CIMInstance) vdEn.nextElement();
+			vdCin = vdEn.nextElement();
 			mdiskgrpId = CIMService.getStringValue(vdCin, "PoolID");
 			siteId = CIMService.getStringValue(vdCin, "SiteId");
 			// A missing SiteId counts as no site. Found pools are appended to the site vectors,
@@ -1219,7 +1219,7 @@ public class CIMService {
 		Enumeration<CIMInstance> vdEn = cimClient.enumerateInstances(vdCOP, false);
 
 		while (vdEn.hasMoreElements()) {
-			vdCin = (CIMInstance) vdEn.nextElement();
+			vdCin = vdEn.nextElement();
 			// The last cluster instance wins; the result is "" when there is none.
 			topology = CIMService.getStringValue(vdCin, "Topology");
 		}
@@ -1237,7 +1237,7 @@ public class CIMService {
 		RemoteCopy rc;
 		String lunId;
 		while (rcEN.hasMoreElements()) {
-			rcCIN = (CIMInstance) rcEN.nextElement();
+			rcCIN = rcEN.nextElement();
 			String sysCluster = CIMService.getStringValue(rcCIN, "SystemElementClusterID");
 			String syncCluster = CIMService.getStringValue(rcCIN, "SyncedElementClusterID");
 			String systemElementId = CIMService.getStringValue(rcCIN, "SystemElementID");
@@ -1347,7 +1347,7 @@ public class CIMService {
 		RemoteCopyStatus rcStatus = RemoteCopyStatus.getInstance();
 		
 		while (rcEN.hasMoreElements()) {
-			rcCIN = (CIMInstance) rcEN.nextElement();
+			rcCIN = rcEN.nextElement();
 			sysCluster = CIMService.getStringValue(rcCIN, "SystemElementClusterID");
 			syncCluster = CIMService.getStringValue(rcCIN, "SyncedElementClusterID");
 
@@ -1518,7 +1518,7 @@ public class CIMService {
 		Lun srcLun;
 		Lun tgtLun;
 		while (enSync.hasMoreElements()) {
-			cin = (CIMInstance) enSync.nextElement();
+			cin = enSync.nextElement();
 
 			boolean rcControlled = CIMService.getBooleanValue(cin, "RCControlled");
 
@@ -1526,8 +1526,8 @@ public class CIMService {
 			if (rcControlled)
 				continue;
 
-			tgtVolCop = (CIMObjectPath) CIMService.getCOPValue(cin, "SyncedElement");
-			srcVolCop = (CIMObjectPath) CIMService.getCOPValue(cin, "SystemElement");
+			tgtVolCop = CIMService.getCOPValue(cin, "SyncedElement");
+			srcVolCop = CIMService.getCOPValue(cin, "SystemElement");
 
 			tgtLunId = CIMService.getStringValue(tgtVolCop, "DeviceID");
 			srcLunId = CIMService.getStringValue(srcVolCop, "DeviceID");
@@ -1583,7 +1583,7 @@ public class CIMService {
 				"SynchronizedSet", "StartTime" });
 		CIMInstance cin;
 		while (enSync.hasMoreElements()) {
-			cin = (CIMInstance) enSync.nextElement();
+			cin = enSync.nextElement();
 
 			boolean rcControlled = CIMService.getBooleanValue(cin, "RCControlled");
 
@@ -1661,7 +1661,7 @@ public class CIMService {
 				List<?> iscsiInitiators;
 
 				while (enshid.hasMoreElements()) {
-					ci = (CIMInstance) enshid.nextElement();
+					ci = enshid.nextElement();
 					fcInitiators = CIMService.getListValue(ci, "PortWWN");
 					iscsiInitiators = CIMService.getListValue(ci, "iSCSIName");
 					// The host id is the text after the first '-' of InstanceID, the same key
@@ -1723,7 +1723,7 @@ public class CIMService {
 				String uuid, hostid, volDevId;
 
 				while (ensvc.hasMoreElements()) {
-					ci = (CIMInstance) ensvc.nextElement();
+					ci = ensvc.nextElement();
 					uuid = CIMService.getStringValue(ci, "VolumeUniqueID");
 					hostid = CIMService.getStringValue(ci, "HostOID");
 					volDevId = CIMService.getStringValue(ci, "VolumeOID");
@@ -1852,7 +1852,7 @@ public class CIMService {
 
 		Map<String, CIMObjectPath> mapVolGoal = new HashMap<String, CIMObjectPath>();
 		while(vdEn.hasMoreElements()){
-			vdCin = (CIMInstance)vdEn.nextElement();
+			vdCin = vdEn.nextElement();
 			instanceID = CIMService.getStringValue(vdCin, "InstanceID");
 			// The first matching substring, in this order, names the goal. A later instance of the
 			// same kind overwrites the earlier path.
@@ -2495,7 +2495,7 @@ public class CIMService {
 		// Only the first IOGroup decides. The answer is also kept in the static
 		// checkCompressSupport that createVolume reads.
 		if (enFeatures.hasMoreElements()) {
-			CIMInstance ci = (CIMInstance) enFeatures.nextElement();
+			CIMInstance ci = enFeatures.nextElement();
 			checkCompressSupport = CIMService.getBooleanValue(ci, "CompressionSupported");
 			log.printDebug("checkCompressionSupported: " + checkCompressSupport, "Info");
 			return checkCompressSupport ;
@@ -2514,7 +2514,7 @@ public class CIMService {
 		boolean DeduplicatedSupport = false;
 		// PoolID matching ignores case. A pool not listed gives false.
 		while (enFeatures.hasMoreElements()) {
-			CIMInstance ci = (CIMInstance) enFeatures.nextElement();
+			CIMInstance ci = enFeatures.nextElement();
 			String poolID=CIMService.getStringValue(ci, "PoolID");
 			DeduplicatedSupport = CIMService.getBooleanValue(ci, "DataReduction");
 			if (mdiskGroup.equalsIgnoreCase(poolID)){

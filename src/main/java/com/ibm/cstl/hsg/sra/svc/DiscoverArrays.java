@@ -161,7 +161,7 @@ public class DiscoverArrays extends SRACommand {
 
 		ePeerArrays = outDom.createElement("PeerArrays");
 		for (int i = 0; i < peerArrays.size(); i++) {
-			peerArrayId = ((SVCCluster) peerArrays.get(i)).getId();
+			peerArrayId = peerArrays.get(i).getId();
 			ePeerArray = outDom.createElement("PeerArray");
 			ePeerArray.setAttribute("id", peerArrayId);
 

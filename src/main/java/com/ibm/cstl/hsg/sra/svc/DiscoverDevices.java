@@ -298,7 +298,7 @@ public class DiscoverDevices extends SRACommand {
 				tgtGrp.setAttribute("key", merccg.getKey());
 
 				Element tgtGrpName = outDom.createElement("Name");
-				Text grpNameStr = outDom.createTextNode((String) merccg.getKey());
+				Text grpNameStr = outDom.createTextNode(merccg.getKey());
 				tgtGrpName.appendChild(grpNameStr);
 				tgtGrp.appendChild(tgtGrpName);
 
@@ -610,7 +610,7 @@ public class DiscoverDevices extends SRACommand {
 
 		Iterator<Map.Entry<String, RCConsistentGroup>> i = mapRC.entrySet().iterator();
 		while (i.hasNext()) {
-			Map.Entry<String, RCConsistentGroup> pairs = (Map.Entry<String, RCConsistentGroup>) i.next();
+			Map.Entry<String, RCConsistentGroup> pairs = i.next();
 			log.printDebug("CG: [" + pairs.getKey() + "]", "info", "nameFilter");
 			Iterator<RemoteCopy> irc = pairs.getValue().getRemoteCopies().iterator();
 			String grpName = pairs.getKey();
@@ -686,7 +686,7 @@ public class DiscoverDevices extends SRACommand {
 		Iterator<Map.Entry<String, Lun>> i = mapStretchLuns.entrySet().iterator();
 
 		while (i.hasNext()) {
-			Map.Entry<String, Lun> pairs = (Map.Entry<String, Lun>) i.next();
+			Map.Entry<String, Lun> pairs = i.next();
 
 			String lunId = pairs.getKey();
 			String lunName = pairs.getValue().getName();

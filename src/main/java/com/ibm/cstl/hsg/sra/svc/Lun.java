@@ -273,10 +273,9 @@ public class Lun implements Comparable<Lun> {
         if (o == null || !(o instanceof Lun)) {
             return 1;
         } else {
-            Lun lun = (Lun)o;
             // Orders by the combined "clusterId-devid" string, so "C1-1A" sorts before "C1-2".
             return (this.getClusterId() + "-" + this.getDevid()).compareTo(
-                lun.getClusterId() + "-" + lun.getDevid());
+                o.getClusterId() + "-" + o.getDevid());
         }
     }
 

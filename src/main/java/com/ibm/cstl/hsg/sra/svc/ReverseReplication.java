@@ -415,12 +415,12 @@ public class ReverseReplication extends SRACommand {
 
     NodeList nlAccessGroups = (NodeList)xpath.evaluate("AccessGroups/AccessGroup", pfParam, XPathConstants.NODESET);
     for (int i = 0; null != nlAccessGroups && i < nlAccessGroups.getLength(); ++i) {
-      Node nAG = (Node)nlAccessGroups.item(i);
+      Node nAG = nlAccessGroups.item(i);
       String agId = (String)xpath.evaluate("@id", nAG, XPathConstants.STRING);    
       Vector<Initiator> initiators = new Vector<Initiator>();
       NodeList nlInitiator = (NodeList)xpath.evaluate("Initiator", nAG, XPathConstants.NODESET);
       for (int j = 0; null != nlInitiator && j < nlInitiator.getLength(); ++j) {
-         Node nInitiator = (Node)nlInitiator.item(j);
+         Node nInitiator = nlInitiator.item(j);
          String id = (String)xpath.evaluate("@id", nInitiator, XPathConstants.STRING);
          String type = (String)xpath.evaluate("@type", nInitiator, XPathConstants.STRING);
          Initiator initiator = new Initiator(type, id);
@@ -437,7 +437,7 @@ public class ReverseReplication extends SRACommand {
     // access-group ids against mapAccessGroups.
     NodeList nlGroups = (NodeList)xpath.evaluate("ConsistencyGroups/ConsistencyGroup", pfParam, XPathConstants.NODESET);
     for (int i = 0; null != nlGroups && i < nlGroups.getLength(); ++i) {
-      Node nGroup = (Node)nlGroups.item(i);
+      Node nGroup = nlGroups.item(i);
       String id = (String)xpath.evaluate("@id", nGroup, XPathConstants.STRING);
       groupIds.add(id);
       log.printDebug("input consistency group: [" + id + "]", "verbose", "parseParameters");
@@ -454,7 +454,7 @@ public class ReverseReplication extends SRACommand {
     NodeList nlDevices = (NodeList)xpath.evaluate("Devices/Device", parent, XPathConstants.NODESET);
     Map<String, String[]> mapDevInitiator = new LinkedHashMap<String, String[]>();
     for (int i = 0; null != nlDevices && i < nlDevices.getLength(); ++i) {
-      Node nDevice = (Node)nlDevices.item(i);
+      Node nDevice = nlDevices.item(i);
       String devId = (String)xpath.evaluate("@id", nDevice, XPathConstants.STRING);
       deviceIds.add(devId);
       log.printDebug("input device: [" + devId + "]", "verbose");
@@ -464,7 +464,7 @@ public class ReverseReplication extends SRACommand {
   	  // access groups. A device with no known access group gets an empty array, not null.
   	  Set<String> initiators = new HashSet<String>();
       for (int j = 0; null != nlAGs && j < nlAGs.getLength(); ++j) {
-  		  Node nAG = (Node)nlAGs.item(j);
+  		  Node nAG = nlAGs.item(j);
         String agId = (String)xpath.evaluate("@id", nAG, XPathConstants.STRING);
         log.printDebug("input device: [" + devId + "] access group: [" + agId + "]", "verbose", "parseTargetDevices");
   		  Vector<Initiator> vis = mapAccessGroups.get(agId);

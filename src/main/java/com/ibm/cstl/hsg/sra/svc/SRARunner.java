@@ -91,7 +91,7 @@ public class SRARunner
 			Document xmlDocument = db.parse(new FileInputStream(inputXmlFile));
 			//
 			// Import the node to the new document
-			Node originalNode = (Node) xmlDocument.getDocumentElement();
+			Node originalNode = xmlDocument.getDocumentElement();
 			Document dom = db.newDocument();
 			// The commands work on this deep copy. It is taken before the password is masked, so
 			// the mask below never reaches the document handed to initialize.
@@ -134,7 +134,7 @@ public class SRARunner
 	        
 			// The keys are the upper-case constants above, so "DiscoverArrays" and
 			// "discoverarrays" select the same command.
-			SRACommand command = (SRACommand) mapSRACommand.get(commandName.toUpperCase());
+			SRACommand command = mapSRACommand.get(commandName.toUpperCase());
 			if (command == null) {
 				log.printDebug("Command not supported : [" + commandName + "]", "fatal");
 				throw new SRAException(6, "Command not supported : [" + commandName
