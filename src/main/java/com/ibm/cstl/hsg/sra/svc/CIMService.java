@@ -1067,8 +1067,7 @@ public class CIMService {
 				String mdiskgrpIds = m_lun.getValue().getMdiskgrpIds();
 				// Only two-copy volumes whose pool id reads "many" are candidates.
 				if (copyCount == 2 && mdiskgrpIds.equalsIgnoreCase("many")) {
-					Lun lun = m_lun.getValue();
-					mapStretchedLuns.put(vdiskId, lun);
+					mapStretchedLuns.put(vdiskId, m_lun.getValue());
 				}
 			}
 		}
@@ -1111,8 +1110,7 @@ public class CIMService {
 			}
 		}
 
-		Map<String, Lun> mapMirroredLuns = queryVolCopiesByVol(cimClient, mapLun);
-		return mapMirroredLuns;
+		return queryVolCopiesByVol(cimClient, mapLun);
 	}
 
 	private Map<String, Lun> queryVolCopiesByVol(CIMClient cimClient, Map<String, Lun> lunIds) {
@@ -2012,8 +2010,7 @@ public class CIMService {
 		CIMObjectPath outCop = null;
 		Lun lun = null;
 	    if (Integer.parseInt(cRetVal.toString()) != 0){
-	    	int retVal = Integer.parseInt(cRetVal.toString());
-	    	log.printDebug("Create Vdisk failed, CIMOM return code : " + retVal + " please refer to SVC documents for details" , "warn");
+	    	log.printDebug("Create Vdisk failed, CIMOM return code : " + Integer.parseInt(cRetVal.toString()) + " please refer to SVC documents for details" , "warn");
 	    }
 		else {
 			// The new volume's path is expected as the second out argument. A nonzero return code
@@ -2054,8 +2051,7 @@ public class CIMService {
 		int ret = Integer.parseInt(cRetVal.toString()) ;
 		log.printDebug("Delete volume returned " +ret, "verbose");
         if (ret!= 0){
-        	int retVal = Integer.parseInt(cRetVal.toString());
-        	log.printDebug("Delete Vdisk failed, CIMOM return code : " + retVal + " please refer to SVC documents for details" , "warn");
+        	log.printDebug("Delete Vdisk failed, CIMOM return code : " + ret + " please refer to SVC documents for details" , "warn");
         }
 		else
 			log.printDebug("Delete Vdisk succeeded", "verbose");
@@ -2083,8 +2079,7 @@ public class CIMService {
 		
 		log.printDebug("Create FC ConsitencyGroup returned: " + Integer.parseInt(grpRetValue.toString()), "info");
 		if (Integer.parseInt(grpRetValue.toString()) != 0){
-			int retVal = Integer.parseInt(grpRetValue.toString());
-			log.printDebug("Create FC ConsitencyGroup failed, CIMOM return code : " + retVal + " please refer to SVC documents for details" , "warn");
+			log.printDebug("Create FC ConsitencyGroup failed, CIMOM return code : " + Integer.parseInt(grpRetValue.toString()) + " please refer to SVC documents for details" , "warn");
 			return null;
 		}
 	
@@ -2266,9 +2261,7 @@ public class CIMService {
 		
 		// Waits while the mapping reads state 3. Any other state on the first read returns at
 		// once.
-		int state=waitFCStableState(cimClient, cop, 3, 4);
-		
-		return state;
+		return waitFCStableState(cimClient, cop, 3, 4);
 	}
  
 	public int stopFlashCopy(CIMObjectPath cop){
@@ -2689,8 +2682,7 @@ public class CIMService {
 
 
 	public static List<?> getListValue(CIMInstance cin, String prop) {
-		CIMProperty cp = cin.getProperty(prop);
-		return getListValue(cp);
+		return getListValue(cin.getProperty(prop));
 	}
 
 	/**

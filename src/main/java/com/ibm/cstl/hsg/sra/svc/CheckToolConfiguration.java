@@ -449,8 +449,7 @@ public class CheckToolConfiguration {
      */
     private synchronized FileChannel acquireStatusFileAccess() throws Exception {
         File file = createLockFileIfNotExists();
-        FileChannel channel = new RandomAccessFile(file, "rw").getChannel();
-        return channel;
+        return new RandomAccessFile(file, "rw").getChannel();
     }
 
     /**

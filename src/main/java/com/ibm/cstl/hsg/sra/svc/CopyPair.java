@@ -197,9 +197,7 @@ public class CopyPair implements Comparable<CopyPair>{
     
     public int hashCode() {
         // Built from the luns alone, as equals compares them alone.
-        String thisKey = "CopyPair" + "-" + getSourceLun().hashCode() + ":" + getTargetLun().hashCode();
-        
-        return thisKey.hashCode();
+        return ("CopyPair" + "-" + getSourceLun().hashCode() + ":" + getTargetLun().hashCode()).hashCode();
     }
     
     public int compareTo(CopyPair o) {

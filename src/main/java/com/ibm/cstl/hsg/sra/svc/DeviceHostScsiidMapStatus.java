@@ -206,8 +206,7 @@ public class DeviceHostScsiidMapStatus {
 	// request for a file channel
 	private synchronized FileChannel acquireStatusFileAccess() throws Exception {
 		File file = createFileIfNotExists();
-		FileChannel channel = new RandomAccessFile(file, "rw").getChannel();
-		return channel;
+		return new RandomAccessFile(file, "rw").getChannel();
 	}
 
 	// release the lock and close its channel

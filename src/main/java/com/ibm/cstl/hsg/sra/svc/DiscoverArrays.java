@@ -71,8 +71,7 @@ public class DiscoverArrays extends SRACommand {
 
 			//get the remote cluster information of peer arrays with local array's cluster Id
 			log.printDebug("Querying remote cluster...", "info");
-			Vector<SVCCluster> remoteArrays = localCIMService.getPeerClusters(cluster.getId());
-			peerArrays = remoteArrays;
+			peerArrays = localCIMService.getPeerClusters(cluster.getId());
 			log.printDebug("Query remote cluster completed", "info");
 		}
 		else{ // active-active discover arrays

@@ -85,8 +85,7 @@ public class FlashCopyConfiguration {
 	private synchronized FileChannel acquireStatusFileAccess()
 			throws Exception {
 		File file = createFileIfNotExists();
-		FileChannel channel = new RandomAccessFile(file, "rw").getChannel();
-		return channel;
+		return new RandomAccessFile(file, "rw").getChannel();
 	}
 
 	// release the lock and close its channel

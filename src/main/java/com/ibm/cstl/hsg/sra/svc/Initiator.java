@@ -114,8 +114,7 @@ public class Initiator implements Comparable<Initiator> {
     @Override
     public int hashCode() {
 
-    		String str = "@@Initiator " + type + " " + id;
-            return str.hashCode();
+            return ("@@Initiator " + type + " " + id).hashCode();
     }	
 
     /**

@@ -269,8 +269,7 @@ public class PrepareFailover extends SRACommand {
                 // The set merges initiators shared by several hosts, so hosts h1 {i1,i2} and h2
                 // {i2} give "i1,i2" in set order. The result is empty when no mapped host has
                 // initiators.
-                String Initiators = String.join(",", InitiatorList);
-                RemoteCopyStatus.getInstance().setExportVolume(arrayId, uuid, Initiators);
+                RemoteCopyStatus.getInstance().setExportVolume(arrayId, uuid, String.join(",", InitiatorList));
             }
         }
     }
@@ -283,8 +282,7 @@ public class PrepareFailover extends SRACommand {
 	 *            the input request to parse
 	 */
 	private void parseParameters(Document dom) throws XPathExpressionException {
-		XPathFactory rxpf = XPathFactory.newInstance();
-		XPath xpath = rxpf.newXPath();
+		XPath xpath = XPathFactory.newInstance().newXPath();
 
 		// Parse prepareFailover request
 		Node pfParam = (Node) xpath.evaluate("/Command/PrepareFailoverParameters", dom, XPathConstants.NODE);

@@ -420,8 +420,7 @@ public class PrepareRestoreReplication extends SRACommand {
 			}
 			// A device with no usable access groups maps to an empty array. A repeated device id
 			// keeps only the last array but appears twice in deviceIds.
-			String[] si = initiators.toArray(new String[0]);
-			mapDevInitiators.put(devId, si);
+			mapDevInitiators.put(devId, initiators.toArray(new String[0]));
 		}
 
 	}

@@ -576,9 +576,7 @@ public class RemoteCopyStatus
 	private FileChannel acquireStatusFileAccess() throws Exception{
 		File file = createStatusFileIfNotExists();
 		// The channel stays open because closing it would drop the lock held on it.
-		FileChannel channel = new RandomAccessFile(file, "rw").getChannel();
-		
-		return channel;
+		return new RandomAccessFile(file, "rw").getChannel();
 	}
 	
 	/*

@@ -423,8 +423,7 @@ public class ReverseReplication extends SRACommand {
          Node nInitiator = nlInitiator.item(j);
          String id = (String)xpath.evaluate("@id", nInitiator, XPathConstants.STRING);
          String type = (String)xpath.evaluate("@type", nInitiator, XPathConstants.STRING);
-         Initiator initiator = new Initiator(type, id);
-         initiators.add(initiator);
+         initiators.add(new Initiator(type, id));
       }
       // Access groups with no initiators are not stored, so a device that names one gets no
       // initiators from it.
@@ -469,8 +468,7 @@ public class ReverseReplication extends SRACommand {
         log.printDebug("input device: [" + devId + "] access group: [" + agId + "]", "verbose", "parseTargetDevices");
   		  Vector<Initiator> vis = mapAccessGroups.get(agId);
   		  for (int k = 0; null != vis && k < vis.size(); ++k) {
-          Initiator initiator = vis.get(k);
-  			  initiators.add(initiator.getId());
+  			  initiators.add(vis.get(k).getId());
   		  }
       }
       String[] si = initiators.toArray(new String[0]);
