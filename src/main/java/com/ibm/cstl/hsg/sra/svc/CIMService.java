@@ -66,7 +66,7 @@ public class CIMService {
 	private CIMObjectPath copStorageConfigService = null;
 	private CIMObjectPath copControllerConfigService = null;
 	
-	// set by isCompressedVolumeSuppported
+	// set by isCompressedVolumeSupported
 	private static boolean checkCompressSupport = false;
 
 	/** 
@@ -103,7 +103,7 @@ public class CIMService {
 		}
 
 		getCimNameVersion();
-		isCompressedVolumeSuppported(this.cimClient);
+		isCompressedVolumeSupported(this.cimClient);
 	}
 
 	public void CloseCIMService() {
@@ -577,10 +577,10 @@ public class CIMService {
 				"verbose");
 		Vector<CIMArgument> inParam = new Vector<CIMArgument>();
 		Vector<CIMArgument> outParam = new Vector<CIMArgument>();
-		String copClssname = cop.getObjectName();
+		String clsName = cop.getObjectName();
 		String objName = "Synchronization";
 		String method = "ModifySynchronization";
-		if (copClssname.contains("StorageSynchronizedSet")) {
+		if (clsName.contains("StorageSynchronizedSet")) {
 			objName = "SynchronizedSet";
 			method = "ModifySynchronizedSet";
 		}
@@ -1072,7 +1072,7 @@ public class CIMService {
 			}
 		}
 		Map<String, Lun> mapMirroredLuns = queryVolCopiesByVol(cimClient, mapStretchedLuns);
-		return queryStrechedLuns(mapMirroredLuns);
+		return filterStretchedLuns(mapMirroredLuns);
 	}
 
 	public Map<String, Lun> queryMirroredLuns(CIMClient cimClient) {
@@ -1147,7 +1147,7 @@ public class CIMService {
 		return mapMirroredLuns;
 	}
 
-	private Map<String, Lun> queryStrechedLuns(Map<String, Lun> lunIds) {
+	private Map<String, Lun> filterStretchedLuns(Map<String, Lun> lunIds) {
 		Map<String, Lun> mapStretchedLuns = new HashMap<String, Lun>();
 		queryMdiskgrps(cimClient);
 		String Copy0MdiskgrpId, Copy1MdiskgrpId;
@@ -1326,7 +1326,7 @@ public class CIMService {
 		return rcs;
 	}
 
-	public void queryRemoteSynchorization(String myArrayId, String peerArrayId, Map<String, Lun> mapLun,
+	public void queryRemoteSynchronization(String myArrayId, String peerArrayId, Map<String, Lun> mapLun,
 			Map<String, RCConsistentGroup> mapSrcRC, Map<String, RCConsistentGroup> mapTgtRC) {
 
 		log.printDebug("CIMUtil::IBMTSSVC_RemoteStorageSynchronized", "Info");
@@ -1894,7 +1894,7 @@ public class CIMService {
 		boolean isDeduplicated=false;
 		// Queried for every type, including those that never use it. A null mdiskGroup throws once
 		// any pool is listed.
-		boolean checkDeduplicatedSupport=isDeduplicatedSuppported(cimClient, mdiskGroup);
+		boolean checkDeduplicatedSupport=isDeduplicatedSupported(cimClient, mdiskGroup);
 		
 		// Type 0 uses the Standard goal; every other handled type is space-efficient with
 		// autoexpand. Compression (ElementType 8) needs checkCompressSupport, and deduplication
@@ -2480,7 +2480,7 @@ public class CIMService {
 	/**
 	 * To check whether the CompressedVolume supported or not
 	 */
-	public static boolean isCompressedVolumeSuppported(CIMClient cimClient) {
+	public static boolean isCompressedVolumeSupported(CIMClient cimClient) {
 		// add for Compressed Volume
 		Enumeration<CIMInstance> enFeatures = cimClient.enumerateInstances(new CIMObjectPath("IBMTSSVC_IOGroup"),
 				false, false, false, false, new String[] { "CompressionSupported" });
@@ -2499,7 +2499,7 @@ public class CIMService {
 	/**
 	 * To check whether the Deduplicated Support exist for a mdiskgroup or not
 	 */
-	public static boolean isDeduplicatedSuppported(CIMClient cimClient, String mdiskGroup) {
+	public static boolean isDeduplicatedSupported(CIMClient cimClient, String mdiskGroup) {
 		
 		Enumeration<CIMInstance> enFeatures = cimClient.enumerateInstances(new CIMObjectPath("IBMTSSVC_ConcreteStoragePool"),
 				false, false, false, false, new String[] {"PoolID","DataReduction"});
@@ -2690,19 +2690,19 @@ public class CIMService {
 	 * a single non-null scalar is wrapped in a one-element list.
 	 */
 	public static List<?> getListValue(CIMProperty cp) {
-		List l = new ArrayList();
+		List list = new ArrayList();
 		if (cp == null)
-			return l;
+			return list;
 		CIMValue cimVal = cp.getValue();
 		if (cimVal == null)
-			return l;
+			return list;
 		if (cimVal.isArrayValue())
-			l = (List) cimVal.getValue();
+			list = (List) cimVal.getValue();
 		else if (cimVal.isEmpty() || cimVal.isNull() || cimVal.isNullValue())
-			return l;
+			return list;
 		else
-			l.add(cimVal.getValue());
-		return l;
+			list.add(cimVal.getValue());
+		return list;
 	}
 
 	/**

@@ -161,8 +161,8 @@ public class CopyPair implements Comparable<CopyPair>{
         return clusterId;
     }
 
-    public void setClusterId(String cluserId) {
-        this.clusterId = cluserId;
+    public void setClusterId(String clusterId) {
+        this.clusterId = clusterId;
     }
 
     public int getProgress() {

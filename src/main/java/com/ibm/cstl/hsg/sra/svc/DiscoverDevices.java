@@ -215,7 +215,7 @@ public class DiscoverDevices extends SRACommand {
 		Map<String, RCConsistentGroup> mapTargetRC = new LinkedHashMap<String, RCConsistentGroup>();
 		Map<String, RCConsistentGroup> mapSourceRC = new LinkedHashMap<String, RCConsistentGroup>();
 
-		localCIMService.queryRemoteSynchorization(arrayId, peerArrayId, mapDevidLun, mapSourceRC, mapTargetRC);
+		localCIMService.queryRemoteSynchronization(arrayId, peerArrayId, mapDevidLun, mapSourceRC, mapTargetRC);
 
 
 		if (opaquelist.length>0){

@@ -111,14 +111,14 @@ public class FlashCopyConfiguration {
 			file.createNewFile();
 			// The nested acquireStatusFileAccess call finds the file already created, so it goes
 			// no deeper.
-			initialzeFileContent();
+			initializeFileContent();
 		}
 
 		return file;
 	}
 
-	//initialze file content, called when there's no file
-	private void initialzeFileContent(){
+	//initialize file content, called when there's no file
+	private void initializeFileContent(){
 		FileLock fileLock = null;
 		try {
 			FileChannel channel = acquireStatusFileAccess();

@@ -21,7 +21,7 @@ public interface IRemoteCopy {
     public String getMasterClusterName();
     public String getAuxClusterName();
     public String getPeerClusterId(String clusterId);
-    public String getPeerClusterName(String clusterName); 
+    public String getPeerClusterName(String clusterId); 
     public int    getPrimary();
     public boolean isCyclingMode();
     public boolean isGlobalMirror();

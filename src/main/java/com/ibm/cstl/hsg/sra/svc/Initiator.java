@@ -89,16 +89,16 @@ public class Initiator implements Comparable<Initiator> {
 	 * FC (0) sorts before ISCSI (1). Within a type, ids compare ignoring case.
 	 */
 	@Override
-	public int compareTo(Initiator arg0) {
+	public int compareTo(Initiator o) {
 
-		if (type > arg0.getType()) {
+		if (type > o.getType()) {
 			return 1;
 		}
-		if (type < arg0.getType()) {
+		if (type < o.getType()) {
 			return -1;
 		}
 
-		return id.compareToIgnoreCase(arg0.getId());
+		return id.compareToIgnoreCase(o.getId());
 	}
 
 	@Override

@@ -327,8 +327,8 @@ public class Lun implements Comparable<Lun> {
 		return mdiskgrpIds;
 	}
 
-	public void setCopy0MdiskgrpId(String CopyOMdiskgrpId) {
-		this.Copy0MdiskgrpId = CopyOMdiskgrpId;
+	public void setCopy0MdiskgrpId(String Copy0MdiskgrpId) {
+		this.Copy0MdiskgrpId = Copy0MdiskgrpId;
 	}
 
 	public String getCopy0MdiskgrpId() {

@@ -288,7 +288,7 @@ public class PrepareRestoreReplication extends SRACommand {
 				if (rccg.isValid()) {
 					eStatus = outDom.createElement("Success");
 					eGroup.appendChild(eStatus);
-					addWaringElement(eGroup, rccg.getWarnings());
+					addWarningElement(eGroup, rccg.getWarnings());
 				} else {
 					eStatus = outDom.createElement("Error");
 					eStatus.setAttribute("code",
@@ -322,7 +322,7 @@ public class PrepareRestoreReplication extends SRACommand {
 								.createElement("Success");
 						// Warnings are appended before Success here, whereas for groups they
 						// follow it.
-						addWaringElement(eDevice, remotecopy.getWarnings());
+						addWarningElement(eDevice, remotecopy.getWarnings());
 						eDevice.appendChild(eStatus);
 					} else {
 						eStatus = outDom.createElement("Error");

@@ -264,7 +264,7 @@ public class QuerySyncStatus extends SRACommand
                     final Element eProgress = createElementWithText(this.outDom, "Progress", Integer.toString(rccg.getProgress()));
                     eDevSync.appendChild(eProgress);
                     eGroup.appendChild(eDevSync);
-                    this.addWaringElement(eGroup, rccg.getWarnings());
+                    this.addWarningElement(eGroup, rccg.getWarnings());
                 }
                 else {
                     eStatus = this.outDom.createElement("Error");
@@ -299,7 +299,7 @@ public class QuerySyncStatus extends SRACommand
                         final Element eProgress = createElementWithText(this.outDom, "Progress", Integer.toString(remotecopy.getProgress()));
                         eDevSync.appendChild(eProgress);
                         eDevice.appendChild(eDevSync);
-                        this.addWaringElement(eDevice, remotecopy.getWarnings());
+                        this.addWarningElement(eDevice, remotecopy.getWarnings());
                     }
                     else {
                         eStatus = this.outDom.createElement("Error");

@@ -401,7 +401,7 @@ class SRACommand {
 	 */
 	protected void checkStretchedArraySupported(CIMService cimService) throws SRAException{
 		String[] namever = cimService.getCimNameVersion();
-		String codelevleNumbers = cimService.getSVCCluster().getCodeLevel();
+		String codeLevel = cimService.getSVCCluster().getCodeLevel();
                 // This local hides the field of the same name; the field is not updated here.
                 String topology = cimService.getClusterTopology();
 		
@@ -411,13 +411,13 @@ class SRACommand {
 		}
 		log.printDebug("Error: The topology of the array system is [" + topology + "], but exptected: [1] Stretched.", "Error");
 
-		log.printDebug("Info: ["+namever[0]+" CIMOM Version: "+namever[1]+" Code Level: "+codelevleNumbers+"] is not supported for stretched SRA configuration. Here's support list:", "Info");
+		log.printDebug("Info: ["+namever[0]+" CIMOM Version: "+namever[1]+" Code Level: "+codeLevel+"] is not supported for stretched SRA configuration. Here's support list:", "Info");
 		// Entries of the code level array are paired by index with the names, so it must be at
 		// least as long.
 		for(int i = 0; i < Constant.SUPPORTED_STRETCHED_CIMOM_NAMES.length; i++) {
 			log.printDebug((i+1)+". ["+Constant.SUPPORTED_STRETCHED_CIMOM_NAMES[i]+" "+Constant.SUPPORTED_STRETCHED_CODE_LEVEL[i]+"]", "Info");
 		}
-		throw new SRAException(9, "[" + namever[0] + " CIMOM Version: " + namever[1] +" Code Level: "+codelevleNumbers+"] or the topology is not supported for stretched SRA configuration.");
+		throw new SRAException(9, "[" + namever[0] + " CIMOM Version: " + namever[1] +" Code Level: "+codeLevel+"] or the topology is not supported for stretched SRA configuration.");
         }
 	
 	/**
@@ -427,7 +427,7 @@ class SRACommand {
 	 */
 	protected void checkHyperswapArraySupported(CIMService cimService) throws SRAException{
 	    String[] namever = cimService.getCimNameVersion();
-	    String codelevleNumbers = cimService.getSVCCluster().getCodeLevel();
+	    String codeLevel = cimService.getSVCCluster().getCodeLevel();
             // Starts at 7.6 so the error text has a value when the topology is not "2" and no
             // version was parsed.
             double shortVersion = 7.6;
@@ -450,7 +450,7 @@ class SRACommand {
 	   log.printDebug("Error: The topology of the array system is [" + topology + "], but exptected: [2] Hypwerswap.", "Error");
 
            log.printDebug("Error: The firmware version is " + shortVersion + ", but the minimum supported firmware for hyperswap is " + Constant.MIN_VER_FOR_HYPERSWAP +".", "Error");
-           throw new SRAException(9, "[" + namever[0] + " CIMOM Version: " + namever[1] +" Code Level: "+codelevleNumbers+"] or the topology is not supported for SRA configuration.");
+           throw new SRAException(9, "[" + namever[0] + " CIMOM Version: " + namever[1] +" Code Level: "+codeLevel+"] or the topology is not supported for SRA configuration.");
         }
 
     /**
@@ -495,7 +495,7 @@ class SRACommand {
      * Nothing is added for a null or empty set. Otherwise one Warning per code goes under a single
      * Warnings element, in the set's iteration order.
      */
-    public void addWaringElement(Element parent, Set<Integer> warnings){
+    public void addWarningElement(Element parent, Set<Integer> warnings){
     	if(warnings==null || warnings.isEmpty()){
     		return;
     	}

@@ -340,7 +340,7 @@ public class SyncOnce extends SRACommand {
 					Element eProgress = createElementWithText(outDom, "Progress", Integer.toString(rccg.getProgress()));
 					eDevSync.appendChild(eProgress);
 					eGroup.appendChild(eDevSync);
-					addWaringElement(eGroup, rccg.getWarnings());
+					addWarningElement(eGroup, rccg.getWarnings());
 				} else {
 					eStatus = outDom.createElement("Error");
 					// TODO: where is a mapping to error name/number?
@@ -376,7 +376,7 @@ public class SyncOnce extends SRACommand {
 						Element eProgress = createElementWithText(outDom, "Progress", Integer.toString(remotecopy.getProgress()));
 						eDevSync.appendChild(eProgress);
 						eDevice.appendChild(eDevSync);
-						addWaringElement(eDevice, remotecopy.getWarnings());
+						addWarningElement(eDevice, remotecopy.getWarnings());
 					} else {
 						eStatus = outDom.createElement("Error");
 						// TODO: where is a mapping to error name/number?
