@@ -250,8 +250,8 @@ public class ReverseReplication extends SRACommand {
   		}
 
   		if (!remoteCIMServiceUp) {
-  			throw new SRAException(10, (new StringBuilder())
-        .append("The remote array [").append(peerArrayId).append("] is not found, please check storage status").toString());
+  			throw new SRAException(10, "The remote array [" + peerArrayId
+        + "] is not found, please check storage status");
   		}
   	}
 
